@@ -1,0 +1,7 @@
+package com.welbelia.podcastpicker;
+
+/**
+ * Declares no members; subclasses inherit nothing beyond Object.
+ */
+public abstract class AbstractQ4Base {
+}

@@ -1,0 +1,13 @@
+package com.welbelia.podcastpicker.chapters;
+
+import com.welbelia.podcastpicker.model.Chapter;
+
+import java.io.File;
+import java.util.ArrayList;
+
+public abstract class ChapterExtractor {
+
+	public ArrayList<Chapter> Chapters;
+	
+	public abstract void read(File file);
+}
