@@ -22,7 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.gms.common.a_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.welbelia.podcastpicker.databinding.FragmentAboutInfoBinding;
 import com.welbelia.podcastpicker.model.Helpers;
 
@@ -110,12 +110,12 @@ public class AboutInfoFragment extends Fragment {
         FragmentActivity act = getActivity();
         // With no attached activity no check is made and the method returns true.
         if (act != null) {
-            a_2 apiAvailability = a_2.l();
-            int resultCode = apiAvailability.e(act);
+            GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+            int resultCode = apiAvailability.isGooglePlayServicesAvailable(act);
             // 0 means Google Play Services are available
             if (resultCode != 0) {
-                if (apiAvailability.h(resultCode)) {
-                    Dialog dialog = apiAvailability.i(getActivity(), resultCode,
+                if (apiAvailability.isUserResolvableError(resultCode)) {
+                    Dialog dialog = apiAvailability.getErrorDialog(getActivity(), resultCode,
                             PLAY_SERVICES_RESOLUTION_REQUEST);
                     if (dialog != null) {
                         dialog.show();

@@ -19,9 +19,9 @@ public class AddPlaylistActivity extends MemoryFriendlyActivity {
             // hand a new, empty playlist to the fragment
             addPlaylistFragment.setPlaylist(new Playlist());
 
-            getSupportFragmentManager().m()
-                    .b(R.id.container, addPlaylistFragment)
-                    .i();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.container, addPlaylistFragment)
+                    .commit();
         }
     }
 }

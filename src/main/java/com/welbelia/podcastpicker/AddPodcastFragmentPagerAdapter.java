@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.welbelia.podcastpicker.logging.FileLog;
 
@@ -14,7 +14,7 @@ import java.util.Locale;
  * Three fixed pages. Their order must match getPageTitle and the "tab_idx" values read by
  * AddPodcastActivity.
  */
-class AddPodcastFragmentPagerAdapter extends n_2 {
+class AddPodcastFragmentPagerAdapter extends FragmentPagerAdapter {
 
 	private static final String TAG = "AddPodcastFragmentPagerAdapter";
 

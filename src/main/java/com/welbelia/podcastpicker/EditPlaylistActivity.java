@@ -22,7 +22,7 @@ public class EditPlaylistActivity extends MemoryFriendlyActivity {
             Playlist playlist = PlaylistManager.getInstance().get(playlistGuid);
             fragment.setPlaylist(playlist);
         }
-        getSupportFragmentManager().m().b(R.id.container, fragment).i();
+        getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     }
 
 

@@ -173,7 +173,7 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
         if (podcast != null) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.w(podcast.name);
+                actionBar.setTitle(podcast.name);
             }
         }
     }

@@ -400,7 +400,7 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
      */
     private void endSelectionMode() {
         binding.markActionBarLayout.markActionBar.setVisibility( View.GONE);
-        binding.refreshButton.t();
+        binding.refreshButton.show();
         selectionModeActive = false;
         selectionTracker.clearSelection();
         adapter.setSelectionModeActive( false);
@@ -413,7 +413,7 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
     public boolean onOptionsItemSelected( MenuItem item) {
         if ( item.getItemId() == R.id.action_select) {
             binding.markActionBarLayout.markActionBar.setVisibility( View.VISIBLE);
-            binding.refreshButton.m();
+            binding.refreshButton.hide();
             selectionModeActive = true;
             // A fresh tracker is built each time selection mode starts.
             selectionTracker = setupSelectionTracker();

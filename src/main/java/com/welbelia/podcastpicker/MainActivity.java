@@ -147,7 +147,7 @@ public class MainActivity extends MemoryFriendlyActivity {
     private void hideWelcomeOverlay() {
         final ActionBar toolbar = getSupportActionBar();
         if (toolbar != null) {
-            toolbar.y();
+            toolbar.show();
         }
         binding.mainLayout.setVisibility(View.VISIBLE);
         binding.welcomeLayout.setVisibility(View.GONE);
@@ -188,7 +188,7 @@ public class MainActivity extends MemoryFriendlyActivity {
         if (toolbar != null) {
             boolean pro_version = PodcastPickerApp.globalSettings.isProVersion();
             int title = (pro_version ? R.string.app_name_pro : R.string.app_name);
-            toolbar.v(title);
+            toolbar.setTitle(title);
         }
         final MainFragmentPagerAdapter adapter = new MainFragmentPagerAdapter(getSupportFragmentManager(), getApplicationContext());
         binding.pager.setAdapter(adapter);
@@ -332,7 +332,7 @@ public class MainActivity extends MemoryFriendlyActivity {
                         final Snackbar snackbar = Snackbar.make(binding.mainLayout, R.string.request_storage_access, Snackbar.LENGTH_INDEFINITE);
 
                         // Allow up to three lines of message text.
-                        final View snackbarLayout = snackbar.H();
+                        final View snackbarLayout = snackbar.getView();
                         snackbarLayout.setBackgroundColor(getResources().getColor(R.color.white));
                         final TextView snackTextView = snackbarLayout.findViewById(R.id.snackbar_text);
                         snackTextView.setMaxLines(3);
@@ -341,7 +341,7 @@ public class MainActivity extends MemoryFriendlyActivity {
                         // Tapping OK requests both storage permissions again under code 471.
                         // Without a tap the snackbar stays visible.
                         snackbar.setAction(R.string.ok, e -> requestPermissions());
-                        snackbar.X();
+                        snackbar.show();
                     }
                 }
                 break;
@@ -378,7 +378,7 @@ public class MainActivity extends MemoryFriendlyActivity {
             binding.welcomeLayout.setVisibility(View.VISIBLE);
             final ActionBar toolbar = getSupportActionBar();
             if (toolbar != null) {
-                toolbar.l();
+                toolbar.hide();
             }
         }
         // The tab 2 title depends on playback state, so it is refreshed on every resume.

@@ -48,9 +48,9 @@ public class PlaylistActivity extends MemoryFriendlyActivity {
 		if ( savedInstanceState == null ) {
 			PlaylistFragment fragment = new PlaylistFragment();	// at startup
 			fragment.setPlaylist(playlist_guid);
-			getSupportFragmentManager().m()
-					.b( R.id.container, fragment)
-					.i();
+			getSupportFragmentManager().beginTransaction()
+					.add( R.id.container, fragment)
+					.commit();
 		}
 
 		setContentView(R.layout.activity_playlist);
@@ -83,9 +83,9 @@ public class PlaylistActivity extends MemoryFriendlyActivity {
 					// Cleared so that only the first Up after a notification launch takes this
 					// branch.
 					fromNotification = false;
-					TaskStackBuilder.k(this).h(upIntent).l();
+					TaskStackBuilder.create(this).addNextIntentWithParentStack(upIntent).startActivities();
 				} else {
-					NavUtils.e(this, upIntent);
+					NavUtils.navigateUpTo(this, upIntent);
 				}
 			}
 			return true;

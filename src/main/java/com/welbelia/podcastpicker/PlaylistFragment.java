@@ -69,7 +69,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
      * unknown ids are skipped.
      */
     private void doEpisodeAction(OnEpisodeActionSelected onEpisodeActionSelected) {
-        for (Long key : (Iterable<Long>) selectionTracker.k()) {
+        for (Long key : (Iterable<Long>) selectionTracker.getSelection()) {
             // Items without attached data object still have
             // to be selected, but we skip them in the iteration
             if (!key.equals(ghostKey)) {
@@ -79,8 +79,8 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
                 }
             }
         }
-        selectionTracker.e();
-        selectionTracker.r(ghostKey);
+        selectionTracker.clearSelection();
+        selectionTracker.select(ghostKey);
         // Keys are rebuilt only after all actions have run, because the actions can remove
         // episodes from the playlist.
         updateEpisodeKeys();
@@ -120,11 +120,11 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
     private void endSelectionMode() {
         binding.markActionBarLayout.markActionBar.setVisibility(View.GONE);
         if (!playlist.specialPlaylist) {
-            binding.addButton.t();
+            binding.addButton.show();
         }
 
         selectionModeActive = false;
-        selectionTracker.e();
+        selectionTracker.clearSelection();
         adapter.setCellActionState(PlaylistEpisodeListItemSelectorAdapter.CellActionState.None);
         Activity currentActivity = getActivity();
         if (currentActivity != null) {
@@ -183,7 +183,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
         // Special playlists get no add action. endSelectionMode follows the same rule when
         // restoring the button.
         if (playlist.specialPlaylist) {
-            binding.addButton.m();
+            binding.addButton.hide();
         } else {
             binding.addButton.setImageResource(R.drawable.ic_add_white_24dp);
             binding.addButton.setOnClickListener(view -> {
@@ -293,7 +293,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
 
         // Restore the selection state
         if (savedInstanceState != null && selectionTracker != null) {
-            selectionTracker.p(savedInstanceState);
+            selectionTracker.onRestoreInstanceState(savedInstanceState);
         }
     }
 
@@ -406,7 +406,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
                 endSelectionMode();
             } else {
                 binding.markActionBarLayout.markActionBar.setVisibility(View.VISIBLE);
-                binding.addButton.m();
+                binding.addButton.hide();
                 selectionModeActive = true;
                 adapter.setCellActionState(PlaylistEpisodeListItemSelectorAdapter.CellActionState.Selecting);
                 Activity currentActivity = getActivity();
@@ -417,7 +417,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
                 }
                 selectionTracker = setupSelectionTracker();
                 adapter.setSelectionTracker(selectionTracker);
-                selectionTracker.r(ghostKey);
+                selectionTracker.select(ghostKey);
                 adapter.notifyDataSetChanged();
             }
         } else if (itemId == R.id.action_sort_oldest_first) {
@@ -526,7 +526,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
         super.onSaveInstanceState(state);
         state.putString(STATE_PLAYLIST_GUID, playlist_guid);
         if (selectionTracker != null) {
-            selectionTracker.q(state);
+            selectionTracker.onSaveInstanceState(state);
         }
     }
 
@@ -591,7 +591,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
                 binding.playlistEpisodesRecyclerView,
                 new EpisodeListItemKeyProvider<>(1, episodeKeys), // cached key scope
                 new EpisodeListItemLookup<>(binding.playlistEpisodesRecyclerView),
-                StorageStrategy.c()
+                StorageStrategy.createLongStorage()
         ).build();
         return selectionTracker;
     }

@@ -170,8 +170,8 @@ public class PlaylistsFragment extends Fragment implements Observer {
                 return true;
             } else if (itemId == R.id.action_privacy) {
                 Intent aboutIntent = new Intent(getActivity(), AboutActivity.class);
-                // AboutActivity is opened with tab_idx set to 2.
-                aboutIntent.putExtra("tab_idx", 2);
+                // AboutActivity is opened with tab_idx set to 1, the privacy tab.
+                aboutIntent.putExtra("tab_idx", 1);
                 startActivity(aboutIntent);
                 return true;
             } else if (itemId == R.id.action_settings) {

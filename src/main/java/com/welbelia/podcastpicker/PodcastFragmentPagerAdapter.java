@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.welbelia.podcastpicker.logging.FileLog;
 
@@ -15,7 +15,7 @@ import java.util.Locale;
  * Always two pages. A subscribed podcast shows episodes first and overview second; otherwise the
  * order is reversed.
  */
-class PodcastFragmentPagerAdapter extends n_2 {
+class PodcastFragmentPagerAdapter extends FragmentPagerAdapter {
 
     private static final String TAG = "PodcastFragmentPagerAdapter";
     private final boolean subscribed;

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-import n0.a_2;
+import androidx.multidex.MultiDex;
 
 /**
  * The apps context, used when we need context and don't have access to any
@@ -111,7 +111,7 @@ public class PodcastPickerApp extends MultiDexApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.l(this);
+        MultiDex.install(this);
     }
 
     public String getAppName() {

@@ -101,7 +101,7 @@ class SelectStorageDialog {
                     })
                     .negativeText(R.string.cancel)
 
-                    .b(true)
+                    .autoDismiss(true)
                     .build()
                     .show();
         }

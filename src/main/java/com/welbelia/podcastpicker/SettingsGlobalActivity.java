@@ -33,7 +33,7 @@ public class SettingsGlobalActivity extends FragmentActivity {
         setContentView(R.layout.activity_settings_global);
 
         mFragment = new SettingsGlobalFragment();
-        this.getSupportFragmentManager().beginTransaction().q(R.id.content_wrapper, mFragment).i();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, mFragment).commit();
         // mActionBar is assigned in the overridden setContentView, so that call must come first.
         this.mActionBar.setTitle(getString(R.string.title_activity_settings_global));
 

@@ -68,12 +68,12 @@ public class SettingsGlobalFragment extends SettingsFragment {
                             // Indefinite, so it stays until the user taps OK, which then issues
                             // the request.
                             Snackbar snackbar = Snackbar.make(v, R.string.request_storage_access, Snackbar.LENGTH_INDEFINITE);
-                            View sbv = snackbar.H();
+                            View sbv = snackbar.getView();
                             sbv.setBackgroundColor(getResources().getColor(R.color.white));
                             TextView text = sbv.findViewById(R.id.snackbar_text);
                             text.setTextColor(getResources().getColor(R.color.black));
                             snackbar.setAction(R.string.ok, view -> requestPermissions());
-                            snackbar.X();
+                            snackbar.show();
                         }
                     } else {
                         // No explanation needed, we can request the permission.
@@ -96,7 +96,7 @@ public class SettingsGlobalFragment extends SettingsFragment {
         PreferenceCategory category = findPreference("playback");
         FloatListPreference flp = findPreference("playback_speed");
         if (category!=null && flp != null) {
-            category.q(flp);
+            category.removePreference(flp);
         }
         preference = getPreferenceScreen().findPreference("resetDialog");
         if (preference!=null) {

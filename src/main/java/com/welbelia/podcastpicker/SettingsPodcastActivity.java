@@ -27,7 +27,7 @@ public class SettingsPodcastActivity extends FragmentActivity {
         // Reuses the global settings layout. This call must precede any use of mActionBar.
         setContentView(R.layout.activity_settings_global);
 
-        this.getSupportFragmentManager().beginTransaction().q(R.id.content_wrapper, new SettingsPodcastFragment()).i();
+        this.getSupportFragmentManager().beginTransaction().replace(R.id.content_wrapper, new SettingsPodcastFragment()).commit();
         String title = getString(R.string.action_settings);
         DataModel dataModel = DataModel.getDataModel();
         // The podcast is taken from the last viewed one. If none is found, the generic settings

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.g_2;
 import androidx.lifecycle.viewmodel.CreationExtras;
 import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
@@ -32,7 +31,7 @@ public class SettingsPodcastFragment extends SettingsFragment {
 
     @Override
     public CreationExtras getDefaultViewModelCreationExtras() {
-        return g_2.a(this);
+        return CreationExtras.Empty.INSTANCE;
     }
 
     @Override
@@ -78,7 +77,7 @@ public class SettingsPodcastFragment extends SettingsFragment {
             PreferenceCategory category = (PreferenceCategory) findPreference("playback");
             FloatListPreference speedPreference = (FloatListPreference) findPreference("playback_speed");
             if (category != null && speedPreference != null) {
-                category.q(speedPreference);
+                category.removePreference(speedPreference);
             }
         }
     }

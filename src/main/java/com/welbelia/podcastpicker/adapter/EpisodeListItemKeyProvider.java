@@ -1,13 +1,13 @@
 package com.welbelia.podcastpicker.adapter;
 
-import androidx.recyclerview.selection.q_2;
+import androidx.recyclerview.selection.ItemKeyProvider;
 
 import java.util.List;
 
 /**
  * Keys are read by index from itemKeyList, so the list must follow the adapter's item order.
  */
-public class EpisodeListItemKeyProvider<K> extends q_2 {
+public class EpisodeListItemKeyProvider<K> extends ItemKeyProvider<K> {
 
     private final List<K> itemKeyList;
 

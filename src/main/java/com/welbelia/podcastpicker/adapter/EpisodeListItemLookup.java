@@ -3,13 +3,13 @@ package com.welbelia.podcastpicker.adapter;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.recyclerview.selection.p_2;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Turns a touch event into item details for a row of either episode adapter's ViewHolder type.
  */
-public class EpisodeListItemLookup<K> extends p_2 {
+public class EpisodeListItemLookup<K> extends ItemDetailsLookup<K> {
     private final RecyclerView recyclerView;
 
     public EpisodeListItemLookup(RecyclerView recyclerView) {
@@ -17,10 +17,10 @@ public class EpisodeListItemLookup<K> extends p_2 {
     }
 
     @Override
-    public p_2.a_2 getItemDetails(MotionEvent e) {
-        View view = recyclerView.X(e.getX(), e.getY());
+    public ItemDetailsLookup.ItemDetails<K> getItemDetails(MotionEvent e) {
+        View view = recyclerView.findChildViewUnder(e.getX(), e.getY());
         if (view != null) {
-            RecyclerView.e0_2 viewHolder = recyclerView.m0(view);
+            RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
             if (viewHolder instanceof EpisodeListItemSelectorAdapter.ViewHolder) {
                 return ((EpisodeListItemSelectorAdapter.ViewHolder)viewHolder).getItemDetails();
             }
@@ -28,7 +28,7 @@ public class EpisodeListItemLookup<K> extends p_2 {
                 return ((PlaylistEpisodeListItemSelectorAdapter.ViewHolder)viewHolder).getItemDetails();
             }
         }
-        // Null when X gives no view, or when the holder from m0 belongs to neither adapter type.
+        // Null when no view is under the touch, or when its holder belongs to neither adapter type.
         return null;
     }
 }

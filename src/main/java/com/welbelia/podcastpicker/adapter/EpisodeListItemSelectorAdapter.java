@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.selection.j0_2;
-import androidx.recyclerview.selection.p_2;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welbelia.podcastpicker.IListClickHandler;
@@ -40,7 +40,7 @@ import java.util.Locale;
  * first layout, since getItemCount reads its size.
  */
 @SuppressWarnings("unchecked")
-public class EpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements Filterable {
+public class EpisodeListItemSelectorAdapter extends RecyclerView.Adapter implements Filterable {
 
     interface IViewHolderClicks {
         void onItemClicked(int position);
@@ -62,9 +62,9 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements 
 
     public List<PodcastEpisode> episodes;
     public List<Long> episodeKeys;
-    private j0_2 selectionTracker;
+    private SelectionTracker selectionTracker;
 
-    class ViewHolder extends RecyclerView.e0_2 implements View.OnClickListener, View.OnCreateContextMenuListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         PodcastEpisode podcastEpisode;
 
         final TextView textEpisodeName;
@@ -104,7 +104,7 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements 
             item.setVisible(enabled);
         }
 
-        p_2.a_2 getItemDetails() {
+        ItemDetailsLookup.ItemDetails getItemDetails() {
             return new EpisodeListItemDetails<Long>(getAdapterPosition(), episodeKeys.get(getAdapterPosition()));
         }
 
@@ -167,7 +167,7 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements 
         return position;
     }
 
-    public j0_2 getSelectionTracker() {
+    public SelectionTracker getSelectionTracker() {
         return selectionTracker;
     }
 
@@ -179,7 +179,7 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements 
         selectionModeActive = active;
     }
 
-    public void setSelectionTracker(j0_2 selectionTracker) {
+    public void setSelectionTracker(SelectionTracker selectionTracker) {
         this.selectionTracker = selectionTracker;
     }
 
@@ -201,7 +201,7 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.e0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Narrows to this adapter's ViewHolder, the only type onCreateViewHolder creates.
         onBindViewHolder((ViewHolder) holder, position);
     }
@@ -220,7 +220,7 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements 
         });
 
         if (selectionTracker != null) {
-            holder.itemView.setActivated(selectionTracker.n(episodeKeys.get(position)));
+            holder.itemView.setActivated(selectionTracker.isSelected(episodeKeys.get(position)));
         }
 
         holder.podcastEpisode = episodes.get(position);
@@ -307,12 +307,12 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.episode_list_item, parent, false);
 
-        boolean selected = selectionTracker != null && selectionTracker.n(episodeKeys.get(position));
+        boolean selected = selectionTracker != null && selectionTracker.isSelected(episodeKeys.get(position));
         return new ViewHolder(view, selected, this.clickHandler::handleClick);
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.e0_2 holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         onViewRecycled((ViewHolder) holder);
     }
 

@@ -16,8 +16,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.selection.j0_2;
-import androidx.recyclerview.selection.p_2;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.ItemDetailsLookup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welbelia.podcastpicker.PlaylistFragment;
@@ -38,7 +38,7 @@ import java.util.Locale;
  * Lists the episodes of the fragment's current playlist. episodeKeys is set separately and must
  * match that playlist index for index, because selection reads it by position.
  */
-public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.h_2 implements Filterable {
+public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.Adapter implements Filterable {
 
     interface IViewHolderClicks {
         void onItemClicked(int position);
@@ -66,10 +66,10 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.h_2 imp
      */
     private CellActionState cellActionState = CellActionState.None;
 
-    private j0_2 selectionTracker;
+    private SelectionTracker selectionTracker;
     private List<Long> episodeKeys;
 
-    class ViewHolder extends RecyclerView.e0_2 implements View.OnClickListener, View.OnCreateContextMenuListener {
+    class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnCreateContextMenuListener {
         final PlaylistEpisodeListItemSelectorAdapter adapter;
         /**
          * Copied at bind time so the context menu can decide on the download item without looking
@@ -111,7 +111,7 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.h_2 imp
             itemView.setActivated(selected);
         }
 
-        p_2.a_2 getItemDetails() {
+        ItemDetailsLookup.ItemDetails getItemDetails() {
             return new EpisodeListItemDetails<Long>(getAdapterPosition(), episodeKeys.get(getAdapterPosition()));
         }
 
@@ -171,7 +171,7 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.h_2 imp
         return position;
     }
 
-    public j0_2 getSelectionTracker() {
+    public SelectionTracker getSelectionTracker() {
         return selectionTracker;
     }
 
@@ -185,12 +185,12 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.h_2 imp
         this.episodeKeys = episodeKeys;
     }
 
-    public void setSelectionTracker(j0_2 selectionTracker) {
+    public void setSelectionTracker(SelectionTracker selectionTracker) {
         this.selectionTracker = selectionTracker;
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.e0_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         onBindViewHolder((ViewHolder) holder, position);
     }
 
@@ -203,7 +203,7 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.h_2 imp
         });
 
         if (selectionTracker != null) {
-            holder.itemView.setActivated(selectionTracker.n(episodeKeys.get(position)));
+            holder.itemView.setActivated(selectionTracker.isSelected(episodeKeys.get(position)));
         }
 
         Playlist playlist = playlistFragment.getPlaylist();
@@ -292,12 +292,12 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.h_2 imp
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.episode_list_item, parent, false);
 
-        boolean selected = selectionTracker != null && selectionTracker.n(episodeKeys.get(position));
+        boolean selected = selectionTracker != null && selectionTracker.isSelected(episodeKeys.get(position));
         return new ViewHolder(this, view, selected, this.playlistFragment::handleClick);
     }
 
     @Override
-    public void onViewRecycled(RecyclerView.e0_2 holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         onViewRecycled((ViewHolder) holder);
     }
 

@@ -3,9 +3,9 @@ package com.welbelia.podcastpicker.chapters;
 import android.util.Log;
 
 import com.welbelia.podcastpicker.PodcastPickerApp;
-import com.welbelia.podcastpicker.chapters.mp3agic.ID3v2ChapterFrameData;
-import com.welbelia.podcastpicker.chapters.mp3agic.ID3v2Frame;
-import com.welbelia.podcastpicker.chapters.mp3agic.Mp3File;
+import com.mpatric.mp3agic.ID3v2ChapterFrameData;
+import com.mpatric.mp3agic.ID3v2Frame;
+import com.mpatric.mp3agic.Mp3File;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.CachedImage;
 import com.welbelia.podcastpicker.model.Chapter;

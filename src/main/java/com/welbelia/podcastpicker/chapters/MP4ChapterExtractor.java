@@ -2,7 +2,7 @@ package com.welbelia.podcastpicker.chapters;
 
 import android.util.Log;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.CachedImage;
@@ -31,7 +31,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	
 	private ArrayList<Chapter> ImageChapters;	
 	
-	private final d_2 mChapterOffset = new d_2();
+	private final LongSparseArray mChapterOffset = new LongSparseArray();
 
 	private int mTimeScale = 1000;
 	
@@ -236,7 +236,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	    		} else if (parseMode == ParseMode.CHAPTER_IMAGE) {
 	    			
 	    			if (chapterIndex < mImageChapterOffset.length) {
-	    				Chapter chapter = (Chapter)mChapterOffset.f(mImageChapterOffset[chapterIndex]);
+	    				Chapter chapter = (Chapter)mChapterOffset.get(mImageChapterOffset[chapterIndex]);
 	    				if (chapter != null) {
 	    					
 	    					byte[] buf = new byte[checkCount(file, mImageLength[chapterIndex], 1)]; 
@@ -338,7 +338,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 					chapter.length = sampleDuration / mTimeScale;
 					
 					if (parseMode == ParseMode.CHAPTER_TITLE) {
-						mChapterOffset.b(offset / mTimeScale, chapter);
+						mChapterOffset.append(offset / mTimeScale, chapter);
 					} else if (parseMode == ParseMode.CHAPTER_IMAGE) {
 						mImageChapterOffset[chapterIndex] = offset / mTimeScale;
 					}

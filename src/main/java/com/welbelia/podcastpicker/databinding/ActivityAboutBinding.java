@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welbelia.podcastpicker.R;
 import com.welbelia.podcastpicker.TabPageIndicator;
 
-import u0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the about layout's views. Once bind returns, every field is non-null.

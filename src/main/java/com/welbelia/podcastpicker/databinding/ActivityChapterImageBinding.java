@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import com.welbelia.podcastpicker.R;
 import com.welbelia.podcastpicker.TouchImageView;
 
-import u0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the chapter image layout, whose root must be a FrameLayout.

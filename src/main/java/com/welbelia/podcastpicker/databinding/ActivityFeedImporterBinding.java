@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the feed importer layout: a busy indicator and a progress message view.

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welbelia.podcastpicker.R;
 import com.welbelia.podcastpicker.TabPageIndicator;
 
-import u0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the main layout: the welcome buttons, the icon, two inner layouts and the

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welbelia.podcastpicker.R;
 import com.welbelia.podcastpicker.TabPageIndicator;
 
-import u0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the podcast layout. Both indicator and pager must exist, or bind throws.

@@ -12,7 +12,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.welbelia.podcastpicker.R;
 import com.welbelia.podcastpicker.TabPageIndicator;
 
-import u0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the episode layout, which pairs a tab indicator with a pager under a

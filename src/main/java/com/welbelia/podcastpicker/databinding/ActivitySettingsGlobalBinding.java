@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the global settings layout: a toolbar and the FrameLayout that wraps the

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Typed references to the sleep timer layout: the value field, its minutes row, a label and the

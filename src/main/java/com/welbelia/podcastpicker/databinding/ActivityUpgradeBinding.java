@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of activity_upgrade. All three are required, so bind either fills every field or
@@ -69,19 +69,19 @@ public final class ActivityUpgradeBinding {
     // the exception.
     missingId: {
       id = R.id.textView1;
-      TextView textView1 = ViewFinder.find(rootView, id);
+      TextView textView1 = ViewBindings.findChildViewById(rootView, id);
       if (textView1 == null) {
         break missingId;
       }
 
       id = R.id.textView2;
-      TextView textView2 = ViewFinder.find(rootView, id);
+      TextView textView2 = ViewBindings.findChildViewById(rootView, id);
       if (textView2 == null) {
         break missingId;
       }
 
       id = R.id.upgradeButton;
-      Button upgradeButton = ViewFinder.find(rootView, id);
+      Button upgradeButton = ViewBindings.findChildViewById(rootView, id);
       if (upgradeButton == null) {
         break missingId;
       }

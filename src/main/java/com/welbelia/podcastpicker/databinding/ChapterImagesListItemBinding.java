@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Row binding for chapter_images_list_item. Both the image and the name view are required.
@@ -62,13 +62,13 @@ public final class ChapterImagesListItemBinding {
     int id;
     missingId: {
       id = R.id.image_chapter;
-      ImageView imageChapter = ViewFinder.find(rootView, id);
+      ImageView imageChapter = ViewBindings.findChildViewById(rootView, id);
       if (imageChapter == null) {
         break missingId;
       }
 
       id = R.id.text_chapter_name;
-      TextView textChapterName = ViewFinder.find(rootView, id);
+      TextView textChapterName = ViewBindings.findChildViewById(rootView, id);
       if (textChapterName == null) {
         break missingId;
       }

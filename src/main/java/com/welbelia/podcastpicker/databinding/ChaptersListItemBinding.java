@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Row binding for chapters_list_item. The count, name and offset views are all required.
@@ -68,19 +68,19 @@ public final class ChaptersListItemBinding {
     // exception names text_chapter_count's successor text_chapter_name, not the offset.
     missingId: {
       id = R.id.text_chapter_count;
-      TextView textChapterCount = ViewFinder.find(rootView, id);
+      TextView textChapterCount = ViewBindings.findChildViewById(rootView, id);
       if (textChapterCount == null) {
         break missingId;
       }
 
       id = R.id.text_chapter_name;
-      TextView textChapterName = ViewFinder.find(rootView, id);
+      TextView textChapterName = ViewBindings.findChildViewById(rootView, id);
       if (textChapterName == null) {
         break missingId;
       }
 
       id = R.id.text_chapter_offset;
-      TextView textChapterOffset = ViewFinder.find(rootView, id);
+      TextView textChapterOffset = ViewBindings.findChildViewById(rootView, id);
       if (textChapterOffset == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 public final class CustomCheckboxLayoutBinding {
   @NonNull
@@ -62,19 +62,19 @@ public final class CustomCheckboxLayoutBinding {
     int id;
     missingId: {
       id = android.R.id.checkbox;
-      CheckBox checkbox = ViewFinder.find(rootView, id);
+      CheckBox checkbox = ViewBindings.findChildViewById(rootView, id);
       if (checkbox == null) {
         break missingId;
       }
 
       id = android.R.id.summary;
-      TextView summary = ViewFinder.find(rootView, id);
+      TextView summary = ViewBindings.findChildViewById(rootView, id);
       if (summary == null) {
         break missingId;
       }
 
       id = android.R.id.title;
-      TextView title = ViewFinder.find(rootView, id);
+      TextView title = ViewBindings.findChildViewById(rootView, id);
       if (title == null) {
         break missingId;
       }

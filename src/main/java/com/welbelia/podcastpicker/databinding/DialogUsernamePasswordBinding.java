@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for dialog_username_password. All six child views are required, so a layout change that
@@ -85,19 +85,19 @@ public final class DialogUsernamePasswordBinding {
     // is reported.
     missingId: {
       id = R.id.cancelButton;
-      Button cancelButton = ViewFinder.find(rootView, id);
+      Button cancelButton = ViewBindings.findChildViewById(rootView, id);
       if (cancelButton == null) {
         break missingId;
       }
 
       id = R.id.loginButton;
-      Button loginButton = ViewFinder.find(rootView, id);
+      Button loginButton = ViewBindings.findChildViewById(rootView, id);
       if (loginButton == null) {
         break missingId;
       }
 
       id = R.id.passwordEditText;
-      EditText passwordEditText = ViewFinder.find(rootView, id);
+      EditText passwordEditText = ViewBindings.findChildViewById(rootView, id);
       if (passwordEditText == null) {
         break missingId;
       }
@@ -105,19 +105,19 @@ public final class DialogUsernamePasswordBinding {
       // The relativeLayout1 container is required like the inputs and buttons. Renaming or
       // removing its id breaks binding even if every field inside it is still present.
       id = R.id.relativeLayout1;
-      RelativeLayout relativeLayout1 = ViewFinder.find(rootView, id);
+      RelativeLayout relativeLayout1 = ViewBindings.findChildViewById(rootView, id);
       if (relativeLayout1 == null) {
         break missingId;
       }
 
       id = R.id.request_username_password;
-      TextView requestUsernamePassword = ViewFinder.find(rootView, id);
+      TextView requestUsernamePassword = ViewBindings.findChildViewById(rootView, id);
       if (requestUsernamePassword == null) {
         break missingId;
       }
 
       id = R.id.usernameEditText;
-      EditText usernameEditText = ViewFinder.find(rootView, id);
+      EditText usernameEditText = ViewBindings.findChildViewById(rootView, id);
       if (usernameEditText == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Row binding for episode_list_item with ten required child views. A missing view makes bind
@@ -104,19 +104,19 @@ public final class EpisodeListItemBinding {
     // and text_flags were both absent, only entry_number would appear in the message.
     missingId: {
       id = R.id.entry_number;
-      TextView entryNumber = ViewFinder.find(rootView, id);
+      TextView entryNumber = ViewBindings.findChildViewById(rootView, id);
       if (entryNumber == null) {
         break missingId;
       }
 
       id = R.id.image_episode_logo;
-      ImageView imageEpisodeLogo = ViewFinder.find(rootView, id);
+      ImageView imageEpisodeLogo = ViewBindings.findChildViewById(rootView, id);
       if (imageEpisodeLogo == null) {
         break missingId;
       }
 
       id = R.id.progress_bar;
-      ProgressBar progressBar = ViewFinder.find(rootView, id);
+      ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
       if (progressBar == null) {
         break missingId;
       }
@@ -124,43 +124,43 @@ public final class EpisodeListItemBinding {
       // The progress bar, its RelativeLayout and its text are looked up separately. Each needs its
       // own id even though they form one group in the row.
       id = R.id.progress_layout;
-      RelativeLayout progressLayout = ViewFinder.find(rootView, id);
+      RelativeLayout progressLayout = ViewBindings.findChildViewById(rootView, id);
       if (progressLayout == null) {
         break missingId;
       }
 
       id = R.id.progress_text;
-      TextView progressText = ViewFinder.find(rootView, id);
+      TextView progressText = ViewBindings.findChildViewById(rootView, id);
       if (progressText == null) {
         break missingId;
       }
 
       id = R.id.text_drag_drop;
-      TextView textDragDrop = ViewFinder.find(rootView, id);
+      TextView textDragDrop = ViewBindings.findChildViewById(rootView, id);
       if (textDragDrop == null) {
         break missingId;
       }
 
       id = R.id.text_duration;
-      TextView textDuration = ViewFinder.find(rootView, id);
+      TextView textDuration = ViewBindings.findChildViewById(rootView, id);
       if (textDuration == null) {
         break missingId;
       }
 
       id = R.id.text_episode_name;
-      TextView textEpisodeName = ViewFinder.find(rootView, id);
+      TextView textEpisodeName = ViewBindings.findChildViewById(rootView, id);
       if (textEpisodeName == null) {
         break missingId;
       }
 
       id = R.id.text_flags;
-      TextView textFlags = ViewFinder.find(rootView, id);
+      TextView textFlags = ViewBindings.findChildViewById(rootView, id);
       if (textFlags == null) {
         break missingId;
       }
 
       id = R.id.text_publish_date;
-      TextView textPublishDate = ViewFinder.find(rootView, id);
+      TextView textPublishDate = ViewBindings.findChildViewById(rootView, id);
       if (textPublishDate == null) {
         break missingId;
       }

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_about_info. The ScrollView root also serves as AboutTab, so both fields
@@ -118,37 +118,37 @@ public final class FragmentAboutInfoBinding {
       ScrollView AboutTab = (ScrollView) rootView;
 
       id = R.id.appVersion;
-      TextView appVersion = ViewFinder.find(rootView, id);
+      TextView appVersion = ViewBindings.findChildViewById(rootView, id);
       if (appVersion == null) {
         break missingId;
       }
 
       id = R.id.copyright;
-      TextView copyright = ViewFinder.find(rootView, id);
+      TextView copyright = ViewBindings.findChildViewById(rootView, id);
       if (copyright == null) {
         break missingId;
       }
 
       id = R.id.emailFeedback;
-      TextView emailFeedback = ViewFinder.find(rootView, id);
+      TextView emailFeedback = ViewBindings.findChildViewById(rootView, id);
       if (emailFeedback == null) {
         break missingId;
       }
 
       id = R.id.emailFeedbackLabel;
-      TextView emailFeedbackLabel = ViewFinder.find(rootView, id);
+      TextView emailFeedbackLabel = ViewBindings.findChildViewById(rootView, id);
       if (emailFeedbackLabel == null) {
         break missingId;
       }
 
       id = R.id.feedbackRequest;
-      TextView feedbackRequest = ViewFinder.find(rootView, id);
+      TextView feedbackRequest = ViewBindings.findChildViewById(rootView, id);
       if (feedbackRequest == null) {
         break missingId;
       }
 
       id = R.id.reportProblemLabel;
-      TextView reportProblemLabel = ViewFinder.find(rootView, id);
+      TextView reportProblemLabel = ViewBindings.findChildViewById(rootView, id);
       if (reportProblemLabel == null) {
         break missingId;
       }
@@ -156,25 +156,25 @@ public final class FragmentAboutInfoBinding {
       // The restoreButton field is typed as TextView, so the view with this id must be a TextView
       // or a subclass such as Button.
       id = R.id.restoreButton;
-      TextView restoreButton = ViewFinder.find(rootView, id);
+      TextView restoreButton = ViewBindings.findChildViewById(rootView, id);
       if (restoreButton == null) {
         break missingId;
       }
 
       id = R.id.reviewAppText;
-      TextView reviewAppText = ViewFinder.find(rootView, id);
+      TextView reviewAppText = ViewBindings.findChildViewById(rootView, id);
       if (reviewAppText == null) {
         break missingId;
       }
 
       id = R.id.reviewInStoreLinkText;
-      TextView reviewInStoreLinkText = ViewFinder.find(rootView, id);
+      TextView reviewInStoreLinkText = ViewBindings.findChildViewById(rootView, id);
       if (reviewInStoreLinkText == null) {
         break missingId;
       }
 
       id = R.id.shareLogFile;
-      TextView shareLogFile = ViewFinder.find(rootView, id);
+      TextView shareLogFile = ViewBindings.findChildViewById(rootView, id);
       if (shareLogFile == null) {
         break missingId;
       }
@@ -182,13 +182,13 @@ public final class FragmentAboutInfoBinding {
       // The upgrade button and its LinearLayout are required like every other view here. Hiding
       // the upgrade section must keep both in the layout, or bind throws.
       id = R.id.upgradeButton;
-      Button upgradeButton = ViewFinder.find(rootView, id);
+      Button upgradeButton = ViewBindings.findChildViewById(rootView, id);
       if (upgradeButton == null) {
         break missingId;
       }
 
       id = R.id.upgradeLinearLayout;
-      LinearLayout upgradeLinearLayout = ViewFinder.find(rootView, id);
+      LinearLayout upgradeLinearLayout = ViewBindings.findChildViewById(rootView, id);
       if (upgradeLinearLayout == null) {
         break missingId;
       }

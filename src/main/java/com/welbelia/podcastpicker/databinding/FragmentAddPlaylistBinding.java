@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for fragment_add_playlist. The name field and the save button are both required.
@@ -63,13 +63,13 @@ public final class FragmentAddPlaylistBinding {
     // playlist_name_string.
     missingId: {
       id = R.id.playlist_name_string;
-      EditText playlistNameString = ViewFinder.find(rootView, id);
+      EditText playlistNameString = ViewBindings.findChildViewById(rootView, id);
       if (playlistNameString == null) {
         break missingId;
       }
 
       id = R.id.save_button;
-      Button saveButton = ViewFinder.find(rootView, id);
+      Button saveButton = ViewBindings.findChildViewById(rootView, id);
       if (saveButton == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /** View binding for FragmentHelpMultselectBinding. */
 public final class FragmentHelpMultselectBinding {
@@ -83,25 +83,25 @@ public final class FragmentHelpMultselectBinding {
             RelativeLayout HelpMultiSelectLayout = (RelativeLayout) rootView;
 
             id = R.id.closeButton;
-            ImageButton closeButton = (ImageButton) a_2.a(rootView, R.id.closeButton);
+            ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.closeButton);
             if (closeButton == null) {
                 break missingId;
             }
 
             id = R.id.download_button;
-            ImageButton downloadButton = (ImageButton) a_2.a(rootView, R.id.download_button);
+            ImageButton downloadButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.download_button);
             if (downloadButton == null) {
                 break missingId;
             }
 
             id = R.id.mark_played_button;
-            ImageButton markPlayedButton = (ImageButton) a_2.a(rootView, R.id.mark_played_button);
+            ImageButton markPlayedButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.mark_played_button);
             if (markPlayedButton == null) {
                 break missingId;
             }
 
             id = R.id.remove_button;
-            ImageButton removeButton = (ImageButton) a_2.a(rootView, R.id.remove_button);
+            ImageButton removeButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.remove_button);
             if (removeButton == null) {
                 break missingId;
             }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.welbelia.podcastpicker.R;
 
-import u0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /** View binding for FragmentPlaylistsBinding. */
 public final class FragmentPlaylistsBinding {
@@ -63,13 +63,13 @@ public final class FragmentPlaylistsBinding {
             // Other layouts also define add_button, so removing it here still compiles and fails
             // only at runtime with the missing-view error.
             id = R.id.add_button;
-            FloatingActionButton addButton = (FloatingActionButton) a_2.a(rootView, R.id.add_button);
+            FloatingActionButton addButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, R.id.add_button);
             if (addButton == null) {
                 break missingId;
             }
 
             id = R.id.playlistRecyclerView;
-            RecyclerView playlistRecyclerView = (RecyclerView) a_2.a(rootView, R.id.playlistRecyclerView);
+            RecyclerView playlistRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.playlistRecyclerView);
             if (playlistRecyclerView == null) {
                 break missingId;
             }

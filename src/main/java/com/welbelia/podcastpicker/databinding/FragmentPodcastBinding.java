@@ -14,7 +14,7 @@ import androidx.annotation.Nullable;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /** View binding for FragmentPodcastBinding. */
 public final class FragmentPodcastBinding {
@@ -78,25 +78,25 @@ public final class FragmentPodcastBinding {
         // below.
         missingId: {
             id = R.id.button_subscribe;
-            Button buttonSubscribe = (Button) a_2.a(rootView, R.id.button_subscribe);
+            Button buttonSubscribe = (Button) ViewBindings.findChildViewById(rootView, R.id.button_subscribe);
             if (buttonSubscribe == null) {
                 break missingId;
             }
 
             id = R.id.image_podcast_logo;
-            ImageView imagePodcastLogo = (ImageView) a_2.a(rootView, R.id.image_podcast_logo);
+            ImageView imagePodcastLogo = (ImageView) ViewBindings.findChildViewById(rootView, R.id.image_podcast_logo);
             if (imagePodcastLogo == null) {
                 break missingId;
             }
 
             id = R.id.text_podcast_author;
-            TextView textPodcastAuthor = (TextView) a_2.a(rootView, R.id.text_podcast_author);
+            TextView textPodcastAuthor = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_podcast_author);
             if (textPodcastAuthor == null) {
                 break missingId;
             }
 
             id = R.id.text_podcast_description;
-            WebView textPodcastDescription = (WebView) a_2.a(rootView, R.id.text_podcast_description);
+            WebView textPodcastDescription = (WebView) ViewBindings.findChildViewById(rootView, R.id.text_podcast_description);
             if (textPodcastDescription == null) {
                 break missingId;
             }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /** View binding for FragmentUnplayedEpisodesBinding. */
 public final class FragmentUnplayedEpisodesBinding {
@@ -60,7 +60,7 @@ public final class FragmentUnplayedEpisodesBinding {
         // below.
         missingId: {
             id = R.id.episode_recycler_view;
-            RecyclerView episodeRecyclerView = (RecyclerView) a_2.a(rootView, R.id.episode_recycler_view);
+            RecyclerView episodeRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.episode_recycler_view);
             if (episodeRecyclerView == null) {
                 break missingId;
             }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the podcast_list_item layout. Every field is non-null once bind returns.
@@ -69,37 +69,37 @@ public final class PodcastListItemBinding {
     // exception below names it.
     missingId: {
       id = R.id.image_podcast_logo;
-      ImageView imagePodcastLogo = a_2.a(rootView, id);
+      ImageView imagePodcastLogo = ViewBindings.findChildViewById(rootView, id);
       if (imagePodcastLogo == null) {
         break missingId;
       }
 
       id = R.id.text_podcast_author;
-      TextView textPodcastAuthor = a_2.a(rootView, id);
+      TextView textPodcastAuthor = ViewBindings.findChildViewById(rootView, id);
       if (textPodcastAuthor == null) {
         break missingId;
       }
 
       id = R.id.text_podcast_name;
-      TextView textPodcastName = a_2.a(rootView, id);
+      TextView textPodcastName = ViewBindings.findChildViewById(rootView, id);
       if (textPodcastName == null) {
         break missingId;
       }
 
       id = R.id.text_podcast_subscribed;
-      TextView textPodcastSubscribed = a_2.a(rootView, id);
+      TextView textPodcastSubscribed = ViewBindings.findChildViewById(rootView, id);
       if (textPodcastSubscribed == null) {
         break missingId;
       }
 
       id = R.id.text_unplayed;
-      TextView textUnplayed = a_2.a(rootView, id);
+      TextView textUnplayed = ViewBindings.findChildViewById(rootView, id);
       if (textUnplayed == null) {
         break missingId;
       }
 
       id = R.id.unplayed_layout;
-      LinearLayout unplayedLayout = a_2.a(rootView, id);
+      LinearLayout unplayedLayout = ViewBindings.findChildViewById(rootView, id);
       if (unplayedLayout == null) {
         break missingId;
       }

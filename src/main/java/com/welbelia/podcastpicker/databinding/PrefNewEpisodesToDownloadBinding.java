@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatRadioButton;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the pref_new_episodes_to_download layout: four radio buttons plus the number
@@ -73,37 +73,37 @@ public final class PrefNewEpisodesToDownloadBinding {
     // after a break it holds the missing view's id and the message names that resource.
     missingId: {
       id = R.id.pref_download_number;
-      LinearLayout prefDownloadNumber = a_2.a(rootView, id);
+      LinearLayout prefDownloadNumber = ViewBindings.findChildViewById(rootView, id);
       if (prefDownloadNumber == null) {
         break missingId;
       }
 
       id = R.id.pref_download_number_edittext;
-      EditText prefDownloadNumberEdittext = a_2.a(rootView, id);
+      EditText prefDownloadNumberEdittext = ViewBindings.findChildViewById(rootView, id);
       if (prefDownloadNumberEdittext == null) {
         break missingId;
       }
 
       id = R.id.pref_radiobutton_auto_download_all;
-      AppCompatRadioButton prefRadiobuttonAutoDownloadAll = a_2.a(rootView, id);
+      AppCompatRadioButton prefRadiobuttonAutoDownloadAll = ViewBindings.findChildViewById(rootView, id);
       if (prefRadiobuttonAutoDownloadAll == null) {
         break missingId;
       }
 
       id = R.id.pref_radiobutton_auto_download_latest;
-      AppCompatRadioButton prefRadiobuttonAutoDownloadLatest = a_2.a(rootView, id);
+      AppCompatRadioButton prefRadiobuttonAutoDownloadLatest = ViewBindings.findChildViewById(rootView, id);
       if (prefRadiobuttonAutoDownloadLatest == null) {
         break missingId;
       }
 
       id = R.id.pref_radiobutton_auto_download_none;
-      AppCompatRadioButton prefRadiobuttonAutoDownloadNone = a_2.a(rootView, id);
+      AppCompatRadioButton prefRadiobuttonAutoDownloadNone = ViewBindings.findChildViewById(rootView, id);
       if (prefRadiobuttonAutoDownloadNone == null) {
         break missingId;
       }
 
       id = R.id.pref_radiobutton_auto_download_number;
-      AppCompatRadioButton prefRadiobuttonAutoDownloadNumber = a_2.a(rootView, id);
+      AppCompatRadioButton prefRadiobuttonAutoDownloadNumber = ViewBindings.findChildViewById(rootView, id);
       if (prefRadiobuttonAutoDownloadNumber == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.NumberPicker;
 
 import com.welbelia.podcastpicker.R;
 
-import u0.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the single NumberPicker of the pref_number_picker layout; it is non-null once bind
@@ -46,7 +46,7 @@ public final class PrefNumberPickerBinding {
     int id;
     missingId: {
       id = R.id.number_picker;
-      NumberPicker numberPicker = a_2.a(rootView, id);
+      NumberPicker numberPicker = ViewBindings.findChildViewById(rootView, id);
       if (numberPicker == null) {
         break missingId;
       }

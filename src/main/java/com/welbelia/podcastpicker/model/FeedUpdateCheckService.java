@@ -49,7 +49,7 @@ public class FeedUpdateCheckService extends Service {
         // The matching alarm is cancelled first, which leaves at most one pending. No alarm stays
         // pending when background updates are off.
         Intent feedUpdateServiceIntent = new Intent(this, FeedUpdateCheckService.class);
-        PendingIntent pendingFeedUpdateIntent = PendingIntent.getBroadcast(this, 0,
+        PendingIntent pendingFeedUpdateIntent = PendingIntent.getService(this, 0,
                 feedUpdateServiceIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 

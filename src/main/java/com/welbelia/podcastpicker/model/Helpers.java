@@ -27,7 +27,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.welbelia.podcastpicker.PodcastPickerApp;
 import com.welbelia.podcastpicker.R;
@@ -489,7 +489,7 @@ public class Helpers {
 	public String[] getStorageDirectories() {
 		Set<String> rv = new HashSet<String>();
 
-		File[] externalFilesDirs = a_2.g(applicationContext, Environment.DIRECTORY_PODCASTS);
+		File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(applicationContext, Environment.DIRECTORY_PODCASTS);
 		for (File file: externalFilesDirs) {
 			if (file != null) {
 				var podcastsDir = file.getAbsolutePath();
@@ -765,7 +765,7 @@ public class Helpers {
 
 			File logFile = FileLog.getLogFile();
 			if (logFile != null) {
-				Uri logUri = FileProvider.f(context, "com.welbelia.podcastpicker.provider", logFile);
+				Uri logUri = FileProvider.getUriForFile(context, "com.welbelia.podcastpicker.provider", logFile);
 				emailIntent.putExtra(Intent.EXTRA_STREAM, logUri);
 				// setFlags replaces any flags already set on the intent.
 				emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -859,9 +859,9 @@ public class Helpers {
 		var sequence = inSequence.subSequence(x, len);
 
 		// remove the unknown symbol
-		final CharSequence oldChar = String.valueOf((char) 65532);
+		final String oldChar = String.valueOf((char) 65532);
 		final CharSequence newChar = " ";
-		sequence = TextUtils.replace(sequence, new CharSequence[]{oldChar}, new CharSequence[]{newChar});
+		sequence = TextUtils.replace(sequence, new String[]{oldChar}, new CharSequence[]{newChar});
 		return sequence;
 	}
 

@@ -577,7 +577,7 @@ public class Podcast extends SugarRecord {
             FileLog.d(TAG, "Podcast::removePlayedMedia");
 
         DataModel dataModel = DataModel.getDataModel();
-        PodcastSettings podcastSettings = dataModel.getPodcastSettings(this.getId());
+        SpecializedSettings podcastSettings = dataModel.getPodcastSettings(this.getId());
         int episodesKept = podcastSettings.getKeepEpisodes();
         List<PodcastEpisode> podcastEpisodes = new ArrayList<>();
 

@@ -1,6 +1,6 @@
 package com.welbelia.podcastpicker.model;
 
-import androidx.collection.d_2;
+import androidx.collection.LongSparseArray;
 
 import com.orm.SugarRecord;
 
@@ -13,15 +13,15 @@ import java.util.List;
  * every caller that got the episode here.
  */
 public class PodcastEpisodeCache {
-    private static final d_2 idCache = new d_2();
+    private static final LongSparseArray idCache = new LongSparseArray();
 
     /**
      * Only fills an id whose current entry is null, leaving an existing instance in place.
      */
     public static void add(PodcastEpisode podcastEpisode)
     {
-        if (idCache.f(podcastEpisode.getId()) == null) {
-            idCache.j(podcastEpisode.getId(), podcastEpisode);
+        if (idCache.get(podcastEpisode.getId()) == null) {
+            idCache.put(podcastEpisode.getId(), podcastEpisode);
         }
     }
 
@@ -31,9 +31,9 @@ public class PodcastEpisodeCache {
      */
     private static PodcastEpisode find(PodcastEpisode episode)
     {
-        PodcastEpisode existing = (PodcastEpisode) idCache.f(episode.getId());
+        PodcastEpisode existing = (PodcastEpisode) idCache.get(episode.getId());
         if (existing == null) {
-            idCache.j(episode.getId(), episode);
+            idCache.put(episode.getId(), episode);
         }
         else {
             episode = existing;
@@ -104,11 +104,11 @@ public class PodcastEpisodeCache {
      */
     static synchronized PodcastEpisode findById(Long id)
     {
-        PodcastEpisode episode = (PodcastEpisode) idCache.f(id);
+        PodcastEpisode episode = (PodcastEpisode) idCache.get(id);
         if (episode == null) {
             episode = SugarRecord.findById(PodcastEpisode.class, id);
             if (episode != null) {
-                idCache.j(episode.getId(), episode);
+                idCache.put(episode.getId(), episode);
             }
         }
         return episode;
@@ -116,12 +116,12 @@ public class PodcastEpisodeCache {
 
     public static void invalidate()
     {
-        idCache.c();
+        idCache.clear();
     }
 
     private static void remove(PodcastEpisode episode)
     {
-        idCache.k(episode.getId());
+        idCache.remove(episode.getId());
     }
 
     /**

@@ -115,7 +115,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         }
     };
 
-    private androidx.core.app.n_2.d_2 notificationBuilder;
+    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
     private RemoteViews bigView;
     private int notificationLayoutResId;
     private int notificationTextColor;
@@ -709,7 +709,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         // A fresh RemoteViews and builder are made each time, so nothing from an earlier
         // notification carries over.
         bigView = new RemoteViews(context.getPackageName(), notificationLayoutResId);
-        notificationBuilder = new androidx.core.app.n_2.d_2(context, CHANNEL_NAME);
+        notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, CHANNEL_NAME);
 
         // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent, so a tap opens
         // the episode that is current now.
@@ -842,16 +842,16 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         // Apply the layouts to the notification
         //
         if (notificationBuilder == null)
-            notificationBuilder = new androidx.core.app.n_2.d_2(context, CHANNEL_NAME);
+            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, CHANNEL_NAME);
 
         Notification customNotification = notificationBuilder
-                .i(currentEpisode.name)
-                .h(str)
-                .n(R.drawable.ic_notification)
-                .g(episodePendingIntent)
-                .m(2)
-                .j(bigView)
-                .b();
+                .setContentTitle(currentEpisode.name)
+                .setContentText(str)
+                .setSmallIcon(R.drawable.ic_notification)
+                .setContentIntent(episodePendingIntent)
+                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
+                .setContent(bigView)
+                .build();
 
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null)
