@@ -1,0 +1,30 @@
+// Stand-in for androidx.recyclerview.selection.Selection (recyclerview-selection): the set of selected keys, in selection order.
+package androidx.recyclerview.selection;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class Selection<K> implements Iterable<K> {
+    final Set<K> keys = new LinkedHashSet<>();
+
+    Selection() {
+    }
+
+    @Override
+    public Iterator<K> iterator() {
+        return keys.iterator();
+    }
+
+    public int size() {
+        return keys.size();
+    }
+
+    public boolean contains(K key) {
+        return keys.contains(key);
+    }
+
+    public boolean isEmpty() {
+        return keys.isEmpty();
+    }
+}
