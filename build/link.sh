@@ -38,3 +38,8 @@ android_merged_assets=$top/src/main/assets
 android_resource_apk=$top/target/app.ap_
 android_custom_package=com.welbelia.podcastpicker
 PROPS
+# The podcast directory stand-in's key and certificate (stubs/directorystub): its server's key store and the trust store
+# of the JVM that runs the app (surefire's argLine), made once.
+store=target/directory-stub.p12
+[ -f "$store" ] || keytool -genkeypair -keystore "$store" -storetype PKCS12 -storepass changeit -alias directory \
+  -keyalg RSA -keysize 2048 -validity 3650 -dname CN=itunes.apple.com -ext SAN=dns:itunes.apple.com,dns:localhost,ip:127.0.0.1
