@@ -2,7 +2,7 @@
 # Links the app's resources with the libraries' for Robolectric (build.md): run by Maven in generate-sources,
 # after the AARs are copied into target/aar-files; each is unpacked into target/aars/<name>.
 set -euo pipefail
-aars=target/aars
+aars=target/aars; mkdir -p "$aars"
 for file in target/aar-files/*.aar; do
   dir=$aars/$(basename "$file" .aar)
   [ -d "$dir" ] && [ "$dir" -nt "$file" ] || { rm -rf "$dir"; unzip -qo "$file" -d "$dir"; }

@@ -19,6 +19,7 @@ public class UnplayedEpisodesActivity extends MemoryFriendlyActivity {
         super.onCreate(savedInstanceState);
 
         binding = ActivityUnplayedEpisodesBinding.inflate(getLayoutInflater());
+        setContentView(binding.getRoot());
 
         // Without extras, the "unplayed" playlist is used and the default title is kept.
         String playlistGuid = "unplayed";
