@@ -61,8 +61,6 @@ class EpisodePlayerControls {
         Typeface symbolFont = DataModel.getDataModel().getSymbolFont();
         for (Button button : new Button[] {binding.buttonGotoStart, binding.buttonSkipBack, binding.buttonPlay, binding.buttonSkipForward, binding.buttonGotoEnd})
             button.setTypeface(symbolFont);
-        binding.buttonGotoStart.setText("\uf049");
-        binding.buttonGotoEnd.setText("\uf050");
 
         binding.buttonPlay.setOnClickListener(view -> togglePlayback(view.getContext()));
         View.OnClickListener seekListener = view -> {
