@@ -483,6 +483,7 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
                         update();
                     } else if (arg.getClass() == PodcastDownload.class) {
                         updateMenu();
+                        refreshViewPager();
                     }
                 });
     }
