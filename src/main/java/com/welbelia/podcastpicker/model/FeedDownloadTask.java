@@ -336,7 +336,7 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadRequest, Integer, Fe
                     FeedDownloadTask task = new FeedDownloadTask(mContext);
                     task.execute(feedDownloadRequest);
                 }
-            } else {
+            } else if (feedDownloadRequest.retryCount == 4) {
                 feedDownloadRequest.feedLoadedListener.onFailed(feedDownloadRequest);
             }
         }
