@@ -244,6 +244,8 @@ public abstract class AppTestBase {
             ((java.util.Collection<?>) field.get(downloads)).clear();
         }
         downloads.setAlertContext(null);
+        // screens left open by this test observe it
+        downloads.deleteObservers();
         com.welbelia.podcastpicker.model.PodcastCache.invalidate();
         com.welbelia.podcastpicker.model.PodcastEpisodeCache.invalidate();
         served.clear();

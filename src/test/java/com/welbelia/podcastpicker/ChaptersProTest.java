@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
-import android.media.PlaybackParams;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,31 +20,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** J23 the chapter list and jumping to a chapter, J24 chapter images; both Pro only. */
-@Config(shadows = ChaptersProTest.DevicePlayer.class)
+@Config(shadows = PlayerTestBase.DevicePlayer.class)
 public class ChaptersProTest extends AppTestBase {
-
-    /** The device's media player: Robolectric's has no playback parameters (getPlaybackParams gives null). */
-    @Implements(MediaPlayer.class)
-    public static class DevicePlayer extends ShadowMediaPlayer {
-        private PlaybackParams params = new PlaybackParams().setSpeed(1f);
-
-        @Implementation
-        protected PlaybackParams getPlaybackParams() {
-            return params;
-        }
-
-        @Implementation
-        protected void setPlaybackParams(PlaybackParams params) {
-            this.params = params;
-        }
-    }
 
     private ActivityController<EpisodeActivity> episode;
 
