@@ -12,11 +12,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.EditText;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.sun.net.httpserver.HttpServer;
+import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastDownloadManager;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -122,6 +125,16 @@ public abstract class AppTestBase {
             sb.append("</item>");
         }
         return sb.append("</channel></rss>").toString();
+    }
+
+    /** Subscribes to the feed at url through the feed-URL tab, as a user does (J3); returns the podcast. */
+    protected static Podcast subscribeByFeedUrl(String url) {
+        ActivityController<AddPodcastActivity> add = Robolectric.buildActivity(AddPodcastActivity.class,
+                new Intent().putExtra("tab_idx", 1)).setup();
+        ((EditText) add.get().findViewById(R.id.feedUrlText)).setText(url);
+        add.get().findViewById(R.id.addButton).performClick();
+        await(() -> add.get().isFinishing());
+        return Podcast.find(Podcast.class, "FEED_URL = ?", url).get(0);
     }
 
     /** Runs the main looper and waits for the app's background work until done holds (at most 10 s). */

@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.view.Window;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,7 +30,6 @@ import com.welbelia.podcastpicker.model.PodcastEpisode;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -39,16 +37,6 @@ import java.util.List;
 
 /** J8 browsing podcasts, episodes and notes, J9 updating feeds by hand, J10 the background update and boot, J15 unsubscribing. */
 public class BrowseUpdateTest extends AppTestBase {
-
-    /** Subscribes through the feed-URL tab, as a user does (J3). */
-    private Podcast subscribe(String url) {
-        ActivityController<AddPodcastActivity> add = Robolectric.buildActivity(AddPodcastActivity.class,
-                new Intent().putExtra("tab_idx", 1)).setup();
-        ((EditText) add.get().findViewById(R.id.feedUrlText)).setText(url);
-        add.get().findViewById(R.id.addButton).performClick();
-        await(() -> add.get().isFinishing());
-        return Podcast.find(Podcast.class, "FEED_URL = ?", url).get(0);
-    }
 
     private static View fragmentView(FragmentActivity activity, Class<? extends Fragment> type) {
         return activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get().getView();
@@ -74,7 +62,7 @@ public class BrowseUpdateTest extends AppTestBase {
     public void podcastRowOpensEpisodesNewestFirstAndEpisodeNotes() {
         String url = serve("/sky.xml", rss("Sky Talk", "Bo Ray", item("Moon", "m-1", 2), item("Sun", "s-2", 3),
                 new String[]{"Without media", "w-3", null, "Wed, 4 Jan 2023 10:00:00 +0000"}).replace("length=\"1000\"", "length=\"25000000\""));
-        subscribe(url);
+        subscribeByFeedUrl(url);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView podcasts = main.findViewById(R.id.podcastRecyclerView);
@@ -106,7 +94,7 @@ public class BrowseUpdateTest extends AppTestBase {
     @Test
     public void refreshButtonAddsNewEpisodeAndShowsLastUpdateButNeedsNetwork() {
         String url = serve("/news.xml", rss("Town News", "Al Bee", item("Monday", "n-1", 2)));
-        subscribe(url);
+        subscribeByFeedUrl(url);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View tab = main.getWindow().getDecorView();
         View refresh = tab.findViewById(R.id.refresh_button);
@@ -147,7 +135,7 @@ public class BrowseUpdateTest extends AppTestBase {
         assertEquals(FeedUpdateCheckJobService.class.getName(), scheduler.getPendingJob(0).getService().getClassName());
 
         String url = serve("/night.xml", rss("Night Owl", "Cy Dee", item("First", "o-1", 2)));
-        Podcast podcast = subscribe(url);
+        Podcast podcast = subscribeByFeedUrl(url);
         serve("/night.xml", rss("Night Owl", "Cy Dee", item("First", "o-1", 2), item("Second", "o-2", 3)));
         FeedUpdateCheckJobService service = Robolectric.buildService(FeedUpdateCheckJobService.class).create().get();
         network(null);
@@ -166,8 +154,8 @@ public class BrowseUpdateTest extends AppTestBase {
 
     @Test
     public void unsubscribeFromTheLongPressMenuRemovesOnlyThatPodcast() {
-        subscribe(serve("/a.xml", rss("Alpha Cast", "Ann", item("A1", "a-1", 2))));
-        Podcast beta = subscribe(serve("/b.xml", rss("Beta Cast", "Ben", item("B1", "b-1", 2), item("B2", "b-2", 3))));
+        subscribeByFeedUrl(serve("/a.xml", rss("Alpha Cast", "Ann", item("A1", "a-1", 2))));
+        Podcast beta = subscribeByFeedUrl(serve("/b.xml", rss("Beta Cast", "Ben", item("B1", "b-1", 2), item("B2", "b-2", 3))));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView podcasts = main.findViewById(R.id.podcastRecyclerView);
         assertEquals("Beta Cast", text(podcasts.getChildAt(1), R.id.text_podcast_name));

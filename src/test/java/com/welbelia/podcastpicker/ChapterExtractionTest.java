@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -136,11 +135,7 @@ public class ChapterExtractionTest extends AppTestBase {
                 new String[]{"Track", "g-2", serve("/track.m4a", m4a), "Tue, 3 Jan 2023 10:00:00 +0000"},
                 new String[]{"Plain", "g-3", serve("/plain.mp3", mp3(new byte[0])), "Wed, 4 Jan 2023 10:00:00 +0000"},
                 new String[]{"Broken", "g-4", serve("/broken.m4a", Arrays.copyOf(m4a, m4a.length - 20)), "Thu, 5 Jan 2023 10:00:00 +0000"}));
-        ActivityController<AddPodcastActivity> add = Robolectric.buildActivity(AddPodcastActivity.class,
-                new Intent().putExtra("tab_idx", 1)).setup();
-        ((EditText) add.get().findViewById(R.id.feedUrlText)).setText(feed);
-        add.get().findViewById(R.id.addButton).performClick();
-        await(() -> add.get().isFinishing());
+        subscribeByFeedUrl(feed);
 
         List<String> expected = Arrays.asList("1 Intro 0+65", "2 Interview 65+55", "3 Outro 120+60");
         // player, chapters, notes

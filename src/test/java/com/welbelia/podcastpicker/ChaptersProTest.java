@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,11 +41,7 @@ public class ChaptersProTest extends AppTestBase {
                 new String[]{"Orbit", "o-1", media, "Mon, 2 Jan 2023 10:00:00 +0000"})
                 .replace("<rss ", "<rss xmlns:psc=\"http://podlove.org/simple-chapters\" ")
                 .replace("</item>", chapters));
-        ActivityController<AddPodcastActivity> add = Robolectric.buildActivity(AddPodcastActivity.class,
-                new Intent().putExtra("tab_idx", 1)).setup();
-        ((EditText) add.get().findViewById(R.id.feedUrlText)).setText(feed);
-        add.get().findViewById(R.id.addButton).performClick();
-        await(() -> add.get().isFinishing());
+        subscribeByFeedUrl(feed);
 
         PodcastActivity podcast = Robolectric.buildActivity(PodcastActivity.class,
                 new Intent().putExtra("podcast_idx", 0)).setup().get();

@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,15 +36,6 @@ import java.util.List;
 public class DownloadTest extends AppTestBase {
 
     private static final byte[] MEDIA = {'I', 'D', '3', 4, 0, 0, 0, 0, 0, 0};
-
-    /** Subscribes through the feed-URL tab, as a user does (J3). */
-    private void subscribe(String url) {
-        ActivityController<AddPodcastActivity> add = Robolectric.buildActivity(AddPodcastActivity.class,
-                new Intent().putExtra("tab_idx", 1)).setup();
-        ((EditText) add.get().findViewById(R.id.feedUrlText)).setText(url);
-        add.get().findViewById(R.id.addButton).performClick();
-        await(() -> add.get().isFinishing());
-    }
 
     private static String[] item(String title, String guid, int day) {
         return new String[]{title, guid, serve("/" + guid + ".mp3", MEDIA), "Mon, " + day + " Jan 2023 10:00:00 +0000"};
@@ -89,7 +79,7 @@ public class DownloadTest extends AppTestBase {
     @Test
     public void updateDownloadsTheNewestNewEpisodeWhenSpaceAllows() throws Exception {
         String url = serve("/garden.xml", rss("Garden Hour", "Ann Green", item("Roses", "g-1", 2)));
-        subscribe(url);
+        subscribeByFeedUrl(url);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // below the minimum free space (500 MB) the new episode is listed but not fetched
@@ -115,7 +105,7 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void episodeMenuDownloadKeepsTheFileAndNotifies() throws Exception {
-        subscribe(serve("/sea.xml", rss("Sea Stories", "Cap Ahab", item("Whales", "s-1", 2), item("Storms", "s-2", 3))));
+        subscribeByFeedUrl(serve("/sea.xml", rss("Sea Stories", "Cap Ahab", item("Whales", "s-1", 2), item("Storms", "s-2", 3))));
         EpisodeActivity screen = openEpisode(1);
         shadowOf(screen).clickMenuItem(R.id.action_download);
 
@@ -138,7 +128,7 @@ public class DownloadTest extends AppTestBase {
 
     @Test
     public void downloadNeedsNetworkWifiAndSpaceAndIgnoresADuplicate() {
-        subscribe(serve("/sky.xml", rss("Sky Talk", "Bo Ray", item("Moon", "k-1", 2))));
+        subscribeByFeedUrl(serve("/sky.xml", rss("Sky Talk", "Bo Ray", item("Moon", "k-1", 2))));
         EpisodeActivity screen = openEpisode(0);
 
         network(null);

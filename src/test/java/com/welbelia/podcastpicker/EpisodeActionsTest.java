@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,11 +40,7 @@ public class EpisodeActionsTest extends AppTestBase {
                     "Mon, " + (i + 2) + " Jan 2023 10:00:00 +0000"};
         }
         String url = serve("/feed.xml", rss("Daily Bits", "Di Ode", list));
-        ActivityController<AddPodcastActivity> add = Robolectric.buildActivity(AddPodcastActivity.class,
-                new Intent().putExtra("tab_idx", 1)).setup();
-        ((EditText) add.get().findViewById(R.id.feedUrlText)).setText(url);
-        add.get().findViewById(R.id.addButton).performClick();
-        await(() -> add.get().isFinishing());
+        subscribeByFeedUrl(url);
     }
 
     private PodcastActivity openPodcast() {

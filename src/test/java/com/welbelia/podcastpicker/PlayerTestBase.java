@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.SeekBar;
 
 import com.welbelia.podcastpicker.model.Podcast;
@@ -64,13 +63,7 @@ abstract class PlayerTestBase extends AppTestBase {
 
     /** Subscribes to this feed by its URL, as the feed URL tab does. */
     protected Podcast subscribeTo(String feed) {
-        String url = serve("/feed.xml", feed);
-        ActivityController<AddPodcastActivity> add = Robolectric.buildActivity(AddPodcastActivity.class,
-                new Intent().putExtra("tab_idx", 1)).setup();
-        ((EditText) add.get().findViewById(R.id.feedUrlText)).setText(url);
-        add.get().findViewById(R.id.addButton).performClick();
-        await(() -> add.get().isFinishing());
-        return Podcast.find(Podcast.class, "SUBSCRIBED = ?", "1").get(0);
+        return subscribeByFeedUrl(serve("/feed.xml", feed));
     }
 
     /** The podcast's episode of this name, as the app holds it. */
