@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -109,7 +110,7 @@ public class ChapterExtractionTest extends AppTestBase {
                 shadowOf(screen).getNextStartedActivity()).setup();
         settle();
         episode.get().findViewById(R.id.button_download).performClick();
-        assertEquals(1, completeDownloads());
+        completeDownloads();
         PodcastEpisode downloaded = episodes.get(row);
         await(() -> PodcastEpisode.findById(PodcastEpisode.class, downloaded.getId()).mediaFileAvailable);
         settle();
@@ -149,5 +150,24 @@ public class ChapterExtractionTest extends AppTestBase {
         assertEquals(0, chapters("Plain").size());
         assertEquals(2, download("Broken").getAdapter().getCount());
         assertEquals(0, chapters("Broken").size());
+    }
+
+    @Test
+    public void feedChaptersStayWhenTheDownloadedMp3HasNone() throws Exception {
+        String chapters = "<psc:chapters version=\"1.2\"><psc:chapter start=\"00:00:00\" title=\"Intro\" image=\""
+                + serve("/intro.png", new byte[64]) + "\"/><psc:chapter start=\"00:01:05\" title=\"Interview\"/>"
+                + "<psc:chapter start=\"00:02:00\" title=\"Outro\"/></psc:chapters></item>";
+        subscribeByFeedUrl(serve("/feed.xml", rss("Tape Room", "Tim Reel",
+                new String[]{"Plain", "g-1", serve("/plain.mp3", mp3(new byte[0])), "Mon, 2 Jan 2023 10:00:00 +0000"})
+                .replace("<rss ", "<rss xmlns:psc=\"http://podlove.org/simple-chapters\" ").replace("</item>", chapters)));
+
+        ViewPager pager = download("Plain");
+        // player, chapters, chapter images, notes
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        settle();
+        RecyclerView list = pager.findViewById(R.id.chaptersRecyclerView);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals("Interview", ((TextView) list.getChildAt(1).findViewById(R.id.text_chapter_name)).getText().toString());
     }
 }

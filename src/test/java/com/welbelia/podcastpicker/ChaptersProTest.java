@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /** J23 the chapter list and jumping to a chapter, J24 chapter images; both Pro only. */
 @Config(shadows = PlayerTestBase.DevicePlayer.class)
 public class ChaptersProTest extends AppTestBase {
@@ -30,12 +34,13 @@ public class ChaptersProTest extends AppTestBase {
     private ActivityController<EpisodeActivity> episode;
 
     /** Subscribes to a feed whose one episode has Podlove chapters (two with images) and opens that episode. */
-    private ViewPager openEpisodeWithChapters() {
+    private ViewPager openEpisodeWithChapters() throws Exception {
+        byte[] png = Files.readAllBytes(Paths.get("stubs/directory/cafe-science.png"));
         String media = serve("/orbit.mp3", new byte[1000]);
         String chapters = "<psc:chapters version=\"1.2\">"
-                + "<psc:chapter start=\"00:00:00\" title=\"Launch\" image=\"" + serve("/launch.png", new byte[64]) + "\"/>"
+                + "<psc:chapter start=\"00:00:00\" title=\"Launch\" image=\"" + serve("/launch.png", png) + "\"/>"
                 + "<psc:chapter start=\"00:01:00\" title=\"Orbit\"/>"
-                + "<psc:chapter start=\"00:02:30\" title=\"Landing\" image=\"" + serve("/landing.png", new byte[64]) + "\"/>"
+                + "<psc:chapter start=\"00:02:30\" title=\"Landing\" image=\"" + serve("/landing.png", png) + "\"/>"
                 + "</psc:chapters></item>";
         String feed = serve("/space.xml", rss("Deep Space", "Sam Star",
                 new String[]{"Orbit", "o-1", media, "Mon, 2 Jan 2023 10:00:00 +0000"})
@@ -138,5 +143,8 @@ public class ChaptersProTest extends AppTestBase {
         assertEquals(ChapterImageActivity.class.getName(), full.getComponent().getClassName());
         assertEquals("Landing", full.getStringExtra("title"));
         assertTrue(full.getStringExtra("imageUrl").endsWith("/landing.png"));
+        // not downloaded: the image fetched on demand for the list is shown full screen
+        ImageView shown = Robolectric.buildActivity(ChapterImageActivity.class, full).setup().get().findViewById(R.id.chapter_image);
+        await(() -> shown.getDrawable() != null);
     }
 }

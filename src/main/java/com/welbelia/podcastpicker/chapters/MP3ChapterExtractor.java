@@ -39,13 +39,13 @@ public class MP3ChapterExtractor extends ChapterExtractor {
 		Mp3File mp3file;
 		
 		try {
-			Chapters = new ArrayList<Chapter>();
 			mp3file = new Mp3File(file, 65536, false);
 			if (mp3file.hasId3v1Tag()) ; // NOP
 			else if (mp3file.hasId3v2Tag()) { 
 				ArrayList<ID3v2ChapterFrameData> chapterList = mp3file.getId3v2Tag().getChapters();
 				
 				if (chapterList != null) {
+					Chapters = new ArrayList<Chapter>();
 					short chapterNumber = 1;
 					
 					for (ID3v2ChapterFrameData chapterData : chapterList) {

@@ -20,8 +20,8 @@ import java.util.List;
 
 /**
  * Two-level image cache: decoded bitmaps in an LRU keyed by url plus size marker, and files on
- * disk tracked by CachedImage records. A download leaves three resized files per image and deletes
- * the original.
+ * disk tracked by CachedImage records. A download keeps the original beside three resized files
+ * per image.
  */
 public class ImageCache {
 

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.welbelia.podcastpicker.PodcastPickerApp;
 import com.welbelia.podcastpicker.logging.FileLog;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -161,10 +160,6 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
                 helpers.resizeImage(request.image.localPath, options, 100, folder + "_s" + fileName);
                 helpers.resizeImage(request.image.localPath, options, 200, folder + "_m" + fileName);
                 helpers.resizeImage(request.image.localPath, options, 400, folder + "_b" + fileName);
-
-                File file = new File( request.image.localPath );
-                // Only the sized variants remain on disk.
-                file.delete();
             }
             if( finished ) {
                 //prevent further retries
