@@ -187,7 +187,9 @@ public class SettingsPodcastFragment extends SettingsFragment {
                 }
             }
         }
-        // This runs for every preference type, including keys whose summary was not changed above.
-        settings.updateFromPreferences(p.getSharedPreferences(), p.getKey());
+        // This runs for every preference type, including keys whose summary was not changed above;
+        // a key with no preference on this screen (auto_download_num) gives null.
+        if (p != null)
+            settings.updateFromPreferences(p.getSharedPreferences(), p.getKey());
     }
 }

@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.NumberPicker;
 
 import androidx.appcompat.widget.Toolbar;
@@ -20,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.FeedUpdateService;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastDownload;
 import com.welbelia.podcastpicker.model.PodcastDownloadManager;
@@ -52,6 +56,8 @@ public class SettingsTest extends AppTestBase {
         assertEquals(10, saved(apple).getSkipForwardOffset());
         assertEquals(30, DataModel.getDataModel().getPodcastSettings(zebra).getSkipForwardOffset());
         assertEquals(30, saved().getSkipForwardOffset());
+        downloadNewest(screen, "4");
+        assertEquals(4, saved(apple).getNumberOfNewEpisodesToDownload());
 
         // the last viewed podcast is gone: the screen keeps its plain title
         DataModel.getDataModel().getState().lastViewedPodcastID = zebra + 100;
@@ -126,6 +132,29 @@ public class SettingsTest extends AppTestBase {
         assertTrue(saved().getUpdateViaWifiOnly());
     }
 
+    @Test
+    public void numberOfNewEpisodesPickedInItsDialogIsHowManyARefreshDownloads() {
+        String title = "Radio Days";
+        subscribe(title);
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        downloadNewest(next(main, SettingsGlobalActivity.class), "2");
+
+        // the feed brings three new episodes
+        String[][] items = new String[4][];
+        for (int i = 0; i < items.length; i++) {
+            String guid = title.hashCode() + "-" + (i + 1);
+            items[i] = new String[]{title + " " + (i + 1), guid, serve("/media/" + guid + ".mp3", new byte[]{1, 2, 3}),
+                    "Mon, " + (2 + i) + " Jan 2023 10:00:00 +0000"};
+        }
+        serve("/" + title.hashCode() + ".xml", rss(title, "Host", items));
+        main.findViewById(R.id.refresh_button).performClick();
+        await(() -> FeedUpdateService.pendingFeedUpdates == 0 && PodcastEpisode.count(PodcastEpisode.class, null, null) == 4);
+        settle();
+        assertEquals(2, shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
     private Podcast subscribe(String title) {
         String[] item = {title + " 1", title.hashCode() + "-1", null, "Mon, 2 Jan 2023 10:00:00 +0000"};
         item[2] = serve("/media/" + item[1] + ".mp3", new byte[]{1, 2, 3});
@@ -171,6 +200,17 @@ public class SettingsTest extends AppTestBase {
 
     private static String title(FragmentActivity screen) {
         return ((Toolbar) screen.findViewById(R.id.action_bar)).getTitle().toString();
+    }
+
+    /** Opens "Download new episodes", picks "this many" with that count and confirms. */
+    private static void downloadNewest(FragmentActivity screen, String count) {
+        fragment(screen).findPreference("auto_download").performClick();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.pref_radiobutton_auto_download_number).performClick();
+        ((EditText) dialog.findViewById(R.id.pref_download_number_edittext)).setText(count);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
     }
 
     /** Opens a number setting's picker, turns it to the value and confirms. */
