@@ -284,8 +284,11 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
     }
 
     private void stopStreaming() {
-        // Clearing the flag is saved, and the menu is removed since it is offered for streaming
-        // episodes.
+        // Playback stops, clearing the flag is saved, and the menu is removed since it is offered
+        // for streaming episodes.
+        Context context = getContext();
+        if (context != null && PodcastPlayer.getInstance(context).isPlaying(podcastEpisode))
+            PodcastPlayer.getInstance(context).pause(context, podcastEpisode);
         podcastEpisode.isStreaming = false;
         podcastEpisode.save();
         setHasOptionsMenu(false);

@@ -377,14 +377,15 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         }
 
         if (extra == MediaPlayer.MEDIA_ERROR_UNSUPPORTED) {
+            final PodcastEpisode failedEpisode = currentEpisode;
             // The Toast is posted to the main looper because this callback may not run on a thread
             // with a Looper.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 String extension = "???";
 
-                if (lastPreparedPodcastEpisode != null) {
-                    extension = lastPreparedPodcastEpisode.getMediaFileExtension();
+                if (failedEpisode != null) {
+                    extension = failedEpisode.getMediaFileExtension();
                 }
                 String message = String.format(getString(R.string.error_media_format_not_supported), extension);
                 Toast.makeText(MediaPlayerService.this, message, Toast.LENGTH_LONG).show();

@@ -12,6 +12,7 @@ import com.welbelia.podcastpicker.databinding.ActivityPodcastBinding;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.AuthenticationInfo;
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastCache;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
@@ -95,7 +96,7 @@ public class PodcastActivity extends MemoryFriendlyActivity {
             }
 
             if (currentPodcast != null) {
-                // onCreate() reads this back on a fresh start.
+                // onCreate() reads this back when the screen starts again without extras.
                 dataModel.getState().lastViewedPodcastID = currentPodcast.getId();
             }
         }
@@ -123,10 +124,6 @@ public class PodcastActivity extends MemoryFriendlyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = ActivityPodcastBinding.inflate(getLayoutInflater());
-        // initViews() runs before the podcast ID is restored below. On a fresh start
-        // lastViewedPodcastID was just set there, so the same podcast is loaded again from the
-        // cache.
-        initViews();
         setContentView(binding.getRoot());
 
         if (savedInstanceState != null) {
@@ -144,6 +141,8 @@ public class PodcastActivity extends MemoryFriendlyActivity {
         if (podcastId != 0) {
             currentPodcast = PodcastCache.findById(podcastId);
         }
+        // The last viewed podcast is restored first, so a start without extras shows it.
+        initViews();
     }
 
     @Override
@@ -194,12 +193,14 @@ public class PodcastActivity extends MemoryFriendlyActivity {
             startActivity(settingsIntent);
             return true;
         } else if (itemId == R.id.action_unsubscribe) {
-            // Clears the flag, removes all episodes, deletes the podcast and invalidates the
-            // model, in that order. The activity stays open and only the episode lists refresh.
+            // Clears the flag, removes all episodes, deletes the podcast, rebuilds the special
+            // playlists and invalidates the model, in that order. The activity stays open and only
+            // the episode lists refresh.
             if (currentPodcast != null) {
                 currentPodcast.subscribed = false;
                 currentPodcast.removeAllEpisodes();
                 currentPodcast.delete();
+                PlaylistManager.getInstance().updateAllSpecialPlaylists();
                 DataModel.getDataModel().invalidate();
                 updateEpisodeListFragment();
             }

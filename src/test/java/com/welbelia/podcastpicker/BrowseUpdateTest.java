@@ -25,6 +25,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.FeedUpdateCheckJobService;
 import com.welbelia.podcastpicker.model.FeedUpdateService;
+import com.welbelia.podcastpicker.model.Playlist;
+import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
 
@@ -169,5 +171,21 @@ public class BrowseUpdateTest extends AppTestBase {
         assertEquals(1, Podcast.count(Podcast.class, null, null));
         assertEquals(0, PodcastEpisode.count(PodcastEpisode.class, "PODCAST_ID = ?", String.valueOf(beta.getId())));
         assertEquals(1, PodcastEpisode.count(PodcastEpisode.class, null, null));
+    }
+
+    @Test
+    public void unsubscribeFromThePodcastScreenEmptiesTheUnplayedList() throws Exception {
+        subscribeByFeedUrl(serve("/a.xml", rss("Alpha Cast", "Ann", item("A1", "a-1", 2))));
+        serve("/a.xml", rss("Alpha Cast", "Ann", item("A1", "a-1", 2), item("A2", "a-2", 3)));
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.refresh_button).performClick();
+        Playlist unplayed = PlaylistManager.getInstance().get(Playlist.GUID_UNPLAYED);
+        await(() -> FeedUpdateService.pendingFeedUpdates == 0 && PodcastEpisode.count(PodcastEpisode.class, null, null) == 2);
+        // the new episode is downloaded (new episodes: the latest)
+        assertEquals(1, completeDownloads());
+        await(() -> unplayed.size() == 1);
+        PodcastActivity podcast = Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", 0)).setup().get();
+        shadowOf(podcast).clickMenuItem(R.id.action_unsubscribe);
+        assertEquals(0, Podcast.count(Podcast.class, null, null));
+        assertEquals(0, unplayed.size());
     }
 }

@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
@@ -24,11 +26,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** J16 play an episode, J17 stream, J19 video and full screen, J21 next episode, J31 return to where you left off. */
 public class PlayerTest extends PlayerTestBase {
@@ -68,6 +73,19 @@ public class PlayerTest extends PlayerTestBase {
         playFor(2);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The media format \"mp3\" is not supported.", ShadowToast.getTextOfLatestToast());
+
+        // the device rejects a file while preparing it: the toast names that file's extension
+        String ogg = serve("/rain.ogg", new byte[4096]);
+        PodcastEpisode rain = episode(subscribeByFeedUrl(serve("/rain.xml", rss("Rain", "Ray",
+                new String[]{"Rain", "g-rain", ogg, "Mon, 2 Jan 2023 10:00:00 +0000"}))), "Rain");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ogg), new ShadowMediaPlayer.MediaInfo(600_000, -1));
+        open(rain).get().findViewById(R.id.button_stream).performClick();
+        Field device = MediaPlayerService.class.getDeclaredField("player");
+        device.setAccessible(true);
+        ShadowMediaPlayer shadow = Shadow.extract(device.get(MediaPlayerService.getInstance()));
+        shadow.invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+        settle();
+        assertEquals("The media format \"ogg\" is not supported.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -90,6 +108,7 @@ public class PlayerTest extends PlayerTestBase {
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.layout_player_controls).getVisibility());
 
         assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.action_stop_streaming));
+        assertFalse(playing());
         assertFalse(saved(live).isStreaming);
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.layout_download_stream).getVisibility());
     }
@@ -174,6 +193,20 @@ public class PlayerTest extends PlayerTestBase {
         screen.findViewById(R.id.button_play).performClick();
         main.userLeaving().pause().stop().restart().resume();
         assertNull(shadow.getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void returningToAPodcastScreenShowsTheLastViewedPodcast() {
+        subscribe("audio/mpeg", "Owls");
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", 0)).setup()
+                .userLeaving().pause().stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(PodcastActivity.class.getName(), next.getComponent().getClassName());
+        PodcastActivity podcast = Robolectric.buildActivity(PodcastActivity.class, next).setup().get();
+        assertEquals("Night Talk", podcast.getSupportActionBar().getTitle().toString());
+        assertEquals(2, ((ViewPager) podcast.findViewById(R.id.pager)).getAdapter().getCount());
     }
 
     private static void tap(View view) {
