@@ -48,6 +48,18 @@ public class AboutShareTest extends AppTestBase {
     }
 
     @Test
+    public void sharingAPodcastWithoutAnyLogoSharesItsTextAlone() {
+        String media = serve("/tulips.mp3", new byte[]{1});
+        subscribeByFeedUrl(serve("/nologo.xml", rss("Bulb Talk", "Ann Green", new String[]{"Tulips", "b-1", media, "Mon, 2 Jan 2023 10:00:00 +0000"})));
+
+        PodcastActivity screen = Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", 0)).setup().get();
+        Intent shared = share(screen);
+        assertEquals("Check out the podcast Bulb Talk: http://localhost/ (via Podcast Picker)", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", shared.getType());
+        assertNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
     public void aboutPagesVersionFeedbackLogFileAndFaq() throws Exception {
         subscribe();
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -224,10 +224,11 @@ public class ImageCache {
 
 
     /**
-     * Null when there is no record, the record is not marked available, or the sized file is
-     * missing.
+     * Null when there is no URL, no record, the record is not marked available, or the sized
+     * file is missing.
      */
     public String getImageLocalPath(String url, int size) {
+        if (url == null) return null;
         String[] whereArgs = new String[]{url};
         List<CachedImage> images = SugarRecord.find(CachedImage.class, "URL = ?", whereArgs);
         if (images.size() > 0) {
