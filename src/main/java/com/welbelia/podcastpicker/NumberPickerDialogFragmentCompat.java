@@ -29,6 +29,14 @@ public class NumberPickerDialogFragmentCompat extends PreferenceDialogFragmentCo
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment the system recreates, e.g. on rotation, does not pass through newInstance,
+        // but it keeps its arguments.
+        key = requireArguments().getString("key");
+    }
+
+    @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
 

@@ -214,6 +214,9 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat implemen
 
     // Move file from src to dest
     private boolean moveFile(File src, File dest) {
+        // A file already in the target folder stays: opening dest would truncate src.
+        if (src.equals(dest))
+            return true;
         boolean success = false;
         try (FileChannel in = new FileInputStream(src).getChannel();
              FileChannel out = new FileOutputStream(dest).getChannel()) {

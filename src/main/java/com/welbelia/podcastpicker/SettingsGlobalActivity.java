@@ -59,9 +59,9 @@ public class SettingsGlobalActivity extends FragmentActivity {
         super.onRequestPermissionsResult( requestCode, permissions, grantResults);
         if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE) {
             // Indices 0 and 1 follow the READ, WRITE order in which the fragment requests them.
-            // Either grant opens the storage dialog.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
-                    grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Either grant opens the storage dialog. An interrupted request delivers empty arrays.
+            if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED ||
+                    grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 mFragment.showSelectStorageDialog();
             }
         }

@@ -2,6 +2,7 @@ package com.welbelia.podcastpicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import com.welbelia.podcastpicker.model.SpecializedSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -88,7 +90,10 @@ public class SettingsTest extends AppTestBase {
 
     @Test
     public void globalSettingsAreSavedDownloadsMoveToTheChosenFolderAndResetRestoresDefaults() throws Exception {
-        // downloads so far went to a folder that is no longer offered
+        // one download went to the folder that is chosen below, the other to one that is no longer offered
+        String folder = app().getExternalFilesDir(Environment.DIRECTORY_PODCASTS).getAbsolutePath() + "/";
+        PodcastPickerApp.globalSettings.setStoragePath(folder);
+        PodcastEpisode there = download(subscribe("Herb Hour"));
         File card = new File(Environment.getExternalStorageDirectory(), "card");
         PodcastPickerApp.globalSettings.setStoragePath(card.getPath() + "/");
         PodcastPickerApp.globalSettings.save();
@@ -109,20 +114,26 @@ public class SettingsTest extends AppTestBase {
         assertEquals(SettingsGlobalActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE,
                 shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // the request is interrupted: the results are empty and still no folder is offered
+        screen.onRequestPermissionsResult(SettingsGlobalActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, new String[0], new int[0]);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         String[] storage = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
         shadowOf(app()).grantPermissions(storage);
         screen.onRequestPermissionsResult(SettingsGlobalActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE, storage, new int[]{0, 0});
 
         AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
-        String folder = app().getExternalFilesDir(Environment.DIRECTORY_PODCASTS).getAbsolutePath() + "/";
         assertEquals(1, folders.getListView().getCount());
         shadowOf(folders).clickOnItem(0);
         assertEquals(folder, saved().getStoragePath());
         // asked whether to move the downloads there: yes
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> downloaded(episode).startsWith(folder));
+        Dialog moving = ShadowDialog.getLatestDialog();
+        await(() -> !moving.isShowing());
+        assertTrue(downloaded(episode).startsWith(folder));
         assertTrue(new File(downloaded(episode)).exists());
         assertFalse(before.exists());
+        // the one already there keeps its media
+        assertEquals(3, new File(downloaded(there)).length());
 
         fragment.findPreference("resetDialog").performClick();
         settle();
@@ -140,6 +151,16 @@ public class SettingsTest extends AppTestBase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(main).clickMenuItem(R.id.action_settings);
         downloadNewest(next(main, SettingsGlobalActivity.class), "2");
+        // the podcast's own screen offers that count, and confirming it keeps it
+        PodcastActivity podcast = Robolectric.buildActivity(PodcastActivity.class,
+                new Intent().putExtra("podcast_idx", 0)).setup().get();
+        shadowOf(podcast).clickMenuItem(R.id.action_settings);
+        fragment(next(podcast, SettingsPodcastActivity.class)).findPreference("auto_download").performClick();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("2", ((EditText) dialog.findViewById(R.id.pref_download_number_edittext)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
 
         // the feed brings three new episodes
         String[][] items = new String[4][];
@@ -153,6 +174,19 @@ public class SettingsTest extends AppTestBase {
         await(() -> FeedUpdateService.pendingFeedUpdates == 0 && PodcastEpisode.count(PodcastEpisode.class, null, null) == 4);
         settle();
         assertEquals(2, shadowOf((DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+    }
+
+    @Test
+    public void numberPickerOpenWhenTheScreenTurnsIsShownAgain() {
+        ActivityController<SettingsGlobalActivity> screen = Robolectric.buildActivity(SettingsGlobalActivity.class).setup();
+        fragment(screen.get()).findPreference("min_free_space").performClick();
+        settle();
+        screen.recreate();
+        settle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // the picker shows the amounts, not the steps
+        assertNotNull(((NumberPicker) dialog.findViewById(R.id.number_picker)).getDisplayedValues());
     }
 
     private Podcast subscribe(String title) {

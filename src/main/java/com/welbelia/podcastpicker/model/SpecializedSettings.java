@@ -461,7 +461,7 @@ public class SpecializedSettings extends Settings {
         } else {
             editor.putString("auto_download", "3");
             // auto_download_num is written only in mode 3.
-            editor.putInt("auto_download_num", automaticDownloadNumber);
+            editor.putInt("auto_download_num", getAutomaticDownloadNumber());
         }
         editor.putInt("keep_played_episodes", getKeepEpisodes());
         editor.putInt("max_episodes_in_feed", getMaximumEpisodes());
