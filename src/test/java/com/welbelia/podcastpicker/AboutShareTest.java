@@ -25,6 +25,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 /** J25 sharing a podcast or an episode, J30 About, privacy, imprint, FAQ, feedback and log file. */
 public class AboutShareTest extends AppTestBase {
 
@@ -53,6 +56,25 @@ public class AboutShareTest extends AppTestBase {
         subscribeByFeedUrl(serve("/nologo.xml", rss("Bulb Talk", "Ann Green", new String[]{"Tulips", "b-1", media, "Mon, 2 Jan 2023 10:00:00 +0000"})));
 
         PodcastActivity screen = Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", 0)).setup().get();
+        Intent shared = share(screen);
+        assertEquals("Check out the podcast Bulb Talk: http://localhost/ (via Podcast Picker)", shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", shared.getType());
+        assertNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void sharingAPodcastWhoseCachedLogoHasNoExtensionSharesItsTextAlone() throws Exception {
+        String media = serve("/tulips.mp3", new byte[]{1});
+        String[] item = {"Tulips", "b-1", media, "Mon, 2 Jan 2023 10:00:00 +0000"};
+        Podcast podcast = new Podcast();
+        podcast.feedUrl = serve("/bulbs.xml", rss("Bulb Talk", "Ann Green", item));
+        podcast.updateFromFeed(rss("Bulb Talk", "Ann Green", item), false);
+        // a logo type the image cache knows no extension for: its file is named without one
+        podcast.logoUrl = serve("/bulbs.webp", Files.readAllBytes(Paths.get("stubs/directory/cafe-science.png")));
+        DataModel.getDataModel().subscribeToPodcast(podcast);
+
+        PodcastActivity screen = Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", 0)).setup().get();
+        await(() -> DataModel.getDataModel().getImageCache().getImageLocalPath(podcast.logoUrl, 200) != null);
         Intent shared = share(screen);
         assertEquals("Check out the podcast Bulb Talk: http://localhost/ (via Podcast Picker)", shared.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("text/plain", shared.getType());

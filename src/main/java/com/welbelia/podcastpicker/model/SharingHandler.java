@@ -44,8 +44,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                     int lastSlash = path.lastIndexOf("/");
                     int lastDot = path.lastIndexOf(".");
                     // Attaches the logo only when the last dot comes after the last slash, meaning
-                    // the file name has an extension. Otherwise no stream and no MIME type are
-                    // set.
+                    // the file name has an extension. Otherwise the text is shared alone.
                     if (lastSlash < lastDot) {
                         // FileProvider.getUriForFile throws IllegalArgumentException for paths
                         // outside the provider's configured roots. Only SecurityException is
@@ -57,7 +56,7 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
                         // The extension becomes the subtype. For example, "/x/logo.png" gives
                         // "image/png".
                         shareIntent.setType("image/" + path.substring(lastDot + 1));
-                    }
+                    } else shareIntent.setType("text/plain");
                 }
             }
         } else shareIntent.setType("text/plain");
