@@ -51,6 +51,7 @@ public final class MultiDexHelper {
                 while (dexEntries.hasMoreElements()) {
                     classNames.add(dexEntries.nextElement());
                 }
+                dexFile.close();
             } catch (IOException ioe) {
                 Log.e("MultiDexHelper", "Error at loading dex file '" + path + "'");
                 Log.e("MultiDexHelper", ioe.getMessage());

@@ -199,17 +199,15 @@ public class FileLog {
 			String theStorage = PodcastPickerApp.globalSettings.getStoragePath();
 			theExportedFile = new File(theStorage, "logfile.txt");
 
-			InputStream in = new FileInputStream(sTheLogFile);
-			OutputStream out = new FileOutputStream(theExportedFile);
-
-			// Transfer bytes from in to out
-			byte[] buf = new byte[1024];
-			int len;
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
+			try (InputStream in = new FileInputStream(sTheLogFile);
+				 OutputStream out = new FileOutputStream(theExportedFile)) {
+				// Transfer bytes from in to out
+				byte[] buf = new byte[1024];
+				int len;
+				while ((len = in.read(buf)) > 0) {
+					out.write(buf, 0, len);
+				}
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			Log.e(FileLog.class.getSimpleName(), "Failed to copy log file: " + e.getMessage());
 			e.printStackTrace();
@@ -290,8 +288,9 @@ public class FileLog {
 
 				// Check the size of the file and create a new one if necessary
 				if (checkFileSize()) {
-					// After rotation the old writer still points at the renamed file, so a new one
-					// is opened on the fresh file.
+					// After rotation the old writer still points at the renamed file, so it is
+					// closed and a new one is opened on the fresh file.
+					sBufferedWriter.close();
 					sBufferedWriter = new BufferedWriter(new FileWriter(sTheLogFile, true));
 				}
 				sBufferedWriter.write(formatMsg(priority, tag, msg));

@@ -298,15 +298,14 @@ public class Helpers {
 		File srcFile = new File(src);
 		File dstFile = new File(dst);
 
-		FileInputStream inStream = new FileInputStream(srcFile);
-		FileOutputStream outStream = new FileOutputStream(dstFile);
-		FileChannel inChannel = inStream.getChannel();
-		FileChannel outChannel = outStream.getChannel();
-		// Copies the whole source from offset 0. FileOutputStream has already truncated any
-		// existing destination.
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		inStream.close();
-		outStream.close();
+		try (FileInputStream inStream = new FileInputStream(srcFile);
+			 FileOutputStream outStream = new FileOutputStream(dstFile)) {
+			FileChannel inChannel = inStream.getChannel();
+			FileChannel outChannel = outStream.getChannel();
+			// Copies the whole source from offset 0. FileOutputStream has already truncated any
+			// existing destination.
+			inChannel.transferTo(0, inChannel.size(), outChannel);
+		}
 	}
 
 	/**
@@ -646,21 +645,18 @@ public class Helpers {
 				dir.mkdirs();
 
 
-			var srcFileStream = new FileInputStream(srcFile);
-			// Open the target file as the output stream
 			var dstFilename = targetDir + "/" + targetFilename;
-			var dstFileStream = new FileOutputStream(dstFilename);
+			// Open the target file as the output stream; both streams are closed on leaving
+			try (var srcFileStream = new FileInputStream(srcFile);
+				 var dstFileStream = new FileOutputStream(dstFilename)) {
+				// Transfer bytes from input file to output file
+				var buffer = new byte[100 * 1024];
+				int length;
+				while ((length = srcFileStream.read(buffer)) != -1)
+					dstFileStream.write(buffer, 0, length);
 
-			// Transfer bytes from input file to output file
-			var buffer = new byte[100 * 1024];
-			int length;
-			while ((length = srcFileStream.read(buffer)) != -1)
-				dstFileStream.write(buffer, 0, length);
-
-			// Close the streams
-			srcFileStream.close();
-			dstFileStream.flush();
-			dstFileStream.close();
+				dstFileStream.flush();
+			}
 			srcFile.delete();
 			result = true;
 		} catch (Exception ex) {

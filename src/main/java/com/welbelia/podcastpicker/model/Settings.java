@@ -318,7 +318,7 @@ public class Settings extends SugarRecord {
             }
         }
 
-        if(key.equals("storage_folder"))                    setStoragePath(preferences.getString(key, "storage_folder"));
+        if(key.equals("storage_folder"))                    setStoragePath(preferences.getString(key, ""));
         if(key.equals("playback_speed"))                    setPlaybackSpeed(preferences.getFloat(key, 1.0F));
 
         if(key.equals("username"))                          setUsername(preferences.getString(key, ""));
