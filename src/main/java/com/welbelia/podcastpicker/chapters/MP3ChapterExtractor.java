@@ -21,17 +21,17 @@ public class MP3ChapterExtractor extends ChapterExtractor {
 
 	private static final String TAG = "MP3ChapterExtractor";
 
-	// Read from buffer until the next \0
-	private int readString(byte[] buffer, int start, StringBuilder result) {
+	// Read from buffer until the next \0, or for a wide (UTF-16) string the next \0\0 at an even distance from start
+	private int readString(byte[] buffer, int start, StringBuilder result, boolean wide) {
 		int count=start;
-		int length = buffer.length - start;
+		int width = wide ? 2 : 1;
 		
-		while (count < length && buffer[count] != 0)
-			count++;
+		while (count + width <= buffer.length && (buffer[count] != 0 || wide && buffer[count+1] != 0))
+			count += width;
 
 		result.append(new String(buffer, start, count-start, StandardCharsets.UTF_8));
 		
-		return ++count;
+		return count + width;
 	}	
 	
 	@Override
@@ -40,8 +40,7 @@ public class MP3ChapterExtractor extends ChapterExtractor {
 		
 		try {
 			mp3file = new Mp3File(file, 65536, false);
-			if (mp3file.hasId3v1Tag()) ; // NOP
-			else if (mp3file.hasId3v2Tag()) { 
+			if (mp3file.hasId3v2Tag()) { 
 				ArrayList<ID3v2ChapterFrameData> chapterList = mp3file.getId3v2Tag().getChapters();
 				
 				if (chapterList != null) {
@@ -90,12 +89,12 @@ public class MP3ChapterExtractor extends ChapterExtractor {
 									int dataLength = subFrame.getDataLength();
 									
 									StringBuilder mimeBuffer = new StringBuilder();
-									bufPos = readString(data, bufPos+1, mimeBuffer);
+									bufPos = readString(data, bufPos+1, mimeBuffer, false);
 									String extension = Helpers.getInstance().extensionFromMimeType(mimeBuffer.toString());
 	
 									// Skip the picture type byte before the description
 									StringBuilder nameBuffer = new StringBuilder();
-									bufPos = readString(data, bufPos+1, nameBuffer);
+									bufPos = readString(data, bufPos+1, nameBuffer, data[0] == 1 || data[0] == 2);
 	
 									// Write to cache
 																		

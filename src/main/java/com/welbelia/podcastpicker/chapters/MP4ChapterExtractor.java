@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -144,7 +145,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 							parseAtom(file, endOfFile, file.getFilePointer(), nextAtomAt, ParseMode.CHAPTER_TITLE);
 						}
 					}
-					if (mediaType.equals("vide")) {
+					if (mediaType.equals("vide") && Chapters != null) {
 						parseAtom(file, endOfFile, file.getFilePointer(), nextAtomAt, ParseMode.CHAPTER_IMAGE);
 					} 
 				}
@@ -340,6 +341,8 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 					if (parseMode == ParseMode.CHAPTER_TITLE) {
 						mChapterOffset.append(offset / mTimeScale, chapter);
 					} else if (parseMode == ParseMode.CHAPTER_IMAGE) {
+						if (chapterIndex >= mImageChapterOffset.length)		// an entry may count several samples
+							mImageChapterOffset = Arrays.copyOf(mImageChapterOffset, chapterIndex + 1);
 						mImageChapterOffset[chapterIndex] = offset / mTimeScale;
 					}
 					offset += sampleDuration;
@@ -352,11 +355,13 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	@Override
 	public void read(File file) {
 		
-		try {
-			RandomAccessFile rFile = new RandomAccessFile(file, "r");
+		try (RandomAccessFile rFile = new RandomAccessFile(file, "r")) {
 			long endOfFile = rFile.length();
 						
 			parseAtom(rFile, endOfFile, 0, endOfFile, ParseMode.UNKNOWN);
+			// An artwork track that comes before the text track is read in a second pass, once the titles are known
+			if (Chapters != null && mImageChapterOffset == null)
+				parseAtom(rFile, endOfFile, 0, endOfFile, ParseMode.UNKNOWN);
 
 			if (Chapters != null) {
 				
@@ -367,14 +372,14 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 				Chapter previousChapter = null;
 				
 				for (Chapter chapter : Chapters) {
+					if (previousChapter != null)
+						chapter.start = previousChapter.start + previousChapter.length;
 					if (chapter.title != null && chapter.title.length() > 0) { 
 						chapter.number = chapterNumber++;
-						if (previousChapter != null)
-							chapter.start = previousChapter.start + previousChapter.length;
 						chapter.save();
 						validChapters.add(chapter);
-						previousChapter = chapter;
 					}
+					previousChapter = chapter;
 				}
 				Chapters = validChapters;
 			}
