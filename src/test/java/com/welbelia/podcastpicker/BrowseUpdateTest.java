@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.welbelia.podcastpicker.model.Chapter;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.FeedUpdateCheckJobService;
 import com.welbelia.podcastpicker.model.FeedUpdateService;
@@ -123,6 +124,23 @@ public class BrowseUpdateTest extends AppTestBase {
         assertTrue(last > 0);
         assertEquals("Last update: " + DateUtils.formatDateTime(app(), last, DateUtils.FORMAT_SHOW_DATE
                 | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME), text(tab, R.id.text_last_update));
+    }
+
+    @Test
+    public void refreshOfAnEpisodeWithNewNotesKeepsOneSetOfItsFeedChapters() {
+        String feed = rss("Town News", "Al Bee", item("Monday", "n-1", 2))
+                .replace("<rss ", "<rss xmlns:psc=\"http://podlove.org/simple-chapters\" ")
+                .replace("</item>", "<psc:chapters version=\"1.2\"><psc:chapter start=\"00:00:00\" title=\"Intro\"/>"
+                        + "<psc:chapter start=\"00:01:05\" title=\"Outro\"/></psc:chapters></item>");
+        subscribeByFeedUrl(serve("/news.xml", feed));
+        long id = PodcastEpisode.find(PodcastEpisode.class, "NAME = ?", "Monday").get(0).getId();
+        assertEquals(2, Chapter.count(Chapter.class, "PODCAST_EPISODE_ID = ?", String.valueOf(id)));
+
+        // same two chapters, changed notes
+        serve("/news.xml", feed.replace("Notes of Monday", "New notes of Monday"));
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.refresh_button).performClick();
+        await(() -> PodcastEpisode.findById(PodcastEpisode.class, id).description.equals("New notes of Monday"));
+        assertEquals(2, Chapter.count(Chapter.class, "PODCAST_EPISODE_ID = ?", String.valueOf(id)));
     }
 
     @Test

@@ -473,11 +473,9 @@ public class Podcast extends SugarRecord {
                         // copied above, such as played, keep their stored values.
                         newPodcastEpisode = existingPodcastEpisode;
 
-                        if (chaptersChanged) {
-                            // when chapters have been changed, delete the old chapters before
-                            // adding the updated ones
-                            SugarRecord.deleteAll(Chapter.class, "PODCAST_EPISODE_ID = ?", String.valueOf(existingPodcastEpisode.getId()));
-                        }
+                        // delete the old chapters before the current ones are saved below, so
+                        // they are not stored twice
+                        SugarRecord.deleteAll(Chapter.class, "PODCAST_EPISODE_ID = ?", String.valueOf(existingPodcastEpisode.getId()));
 
                         addThisEpisode = true;
                     }
