@@ -368,6 +368,9 @@ public class PodcastEpisode extends SugarRecord {
                     parser.nextTag();
                     break;
                 }
+                default:
+                    Helpers.getInstance().skip(parser);
+                    break;
             }
         }
 
@@ -648,13 +651,13 @@ public class PodcastEpisode extends SugarRecord {
     }
 
     /**
-     * An out-of-range index falls back to the first chapter.
+     * An out-of-range index falls back to the first chapter; with no chapters the result is null.
      */
     private Chapter getCurrentChapter(long position)
     {
         Chapter currentChapter = null;
         List<Chapter> chapters = getChapters();
-        if (chapters != null) {
+        if (chapters != null && !chapters.isEmpty()) {
             int chapterInd = getCurrentChapterIdx(position);
             if (chapterInd < 0 || chapterInd >= chapters.size()) {
                 chapterInd = 0;
