@@ -18,6 +18,7 @@ import com.welbelia.podcastpicker.model.Podcast;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,9 +27,13 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,14 +108,67 @@ public class CredentialsTest extends AppTestBase {
     }
 
     @Test
+    public void aPodcastsPasswordGoesToNoOtherServer() throws Exception {
+        // one podcast's logo is on a server that asks for credentials that the user never gave for it
+        List<String> sentToOther = new CopyOnWriteArrayList<>();
+        HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        other.createContext("/", exchange -> {
+            sentToOther.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"images\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        other.start();
+        try {
+            subscribeByFeedUrl(serve("/open.xml", withLogo(rss("Open Air", "Walker", ITEM),
+                    "http://localhost:" + other.getAddress().getPort() + "/open.png")));
+            String url = serve("/private.xml", withLogo(rss("Members Only", "The Club", ITEM),
+                    serve("/private.png", Files.readAllBytes(Paths.get("stubs/directory/cafe-science.png")))));
+            status("/private.xml", 401);
+            status("/private.png", 401);
+            AddPodcastActivity add = addFeed(url);
+            logIn(credentialsDialog(null), "user", "secret");
+            await(add::isFinishing);
+
+            // the podcast list fetches both logos, the protected one with its podcast's credentials
+            Robolectric.buildActivity(MainActivity.class).setup();
+            await(() -> sentToOther.size() >= 5);
+            assertEquals(Collections.nCopies(sentToOther.size(), "null"), sentToOther);
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    private static String withLogo(String feed, String logoUrl) {
+        return feed.replace("<channel>", "<channel><itunes:image href=\"" + logoUrl + "\"/>");
+    }
+
+    @Test
     public void digestChallengeIsAnsweredWithTheRightResponse() throws Exception {
+        subscribeThroughDigest("Digest realm=\"vault\", qop=\"auth\", nonce=\"bm9uY2U=\", opaque=\"op4\"");
+    }
+
+    /** Servers commonly offer a list of qop options, and older ones none at all (RFC 2069). */
+    @Test
+    public void digestChallengeWithAQopListOrWithoutQopIsAnswered() throws Exception {
+        subscribeThroughDigest("Digest realm=\"vault\", qop=\"auth,auth-int\", nonce=\"bm9uY2U=\", opaque=\"op4\"");
+        subscribeThroughDigest("Digest realm=\"vault\", nonce=\"bm9uY2U=\", opaque=\"op4\"");
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void digestChallengeIsAnsweredOnADeviceInArabic() throws Exception {
+        subscribeThroughDigest("Digest realm=\"vault\", qop=\"auth\", nonce=\"bm9uY2U=\", opaque=\"op4\"");
+    }
+
+    /** Subscribes through the credentials dialog to a feed behind this Digest challenge. */
+    private static void subscribeThroughDigest(String challenge) throws Exception {
         byte[] feed = rss("Vault Talks", "Keeper", ITEM).getBytes(StandardCharsets.UTF_8);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            if (auth == null || !validDigest(auth, exchange.getRequestURI().getPath())) {
-                exchange.getResponseHeaders().add("WWW-Authenticate",
-                        "Digest realm=\"vault\", qop=\"auth\", nonce=\"bm9uY2U=\", opaque=\"op4\"");
+            if (auth == null || !validDigest(auth, exchange.getRequestURI().getPath(), challenge.contains("qop="))) {
+                exchange.getResponseHeaders().add("WWW-Authenticate", challenge);
                 exchange.sendResponseHeaders(401, -1);
             } else {
                 exchange.sendResponseHeaders(200, feed.length);
@@ -122,26 +180,31 @@ public class CredentialsTest extends AppTestBase {
         });
         server.start();
         try {
-            AddPodcastActivity add = addFeed("http://localhost:" + server.getAddress().getPort() + "/vault.xml");
+            String url = "http://localhost:" + server.getAddress().getPort() + "/vault.xml";
+            AddPodcastActivity add = addFeed(url);
             logIn(credentialsDialog(null), "user", "secret");
             await(add::isFinishing);
-            assertEquals("Vault Talks", subscribed().get(0).name);
+            assertEquals("Vault Talks", Podcast.find(Podcast.class, "FEED_URL = ?", url).get(0).name);
         } finally {
             server.stop(0);
         }
     }
 
-    /** RFC 2617 with qop=auth: response = MD5(HA1:nonce:nc:cnonce:qop:HA2). */
-    private static boolean validDigest(String header, String path) {
+    /**
+     * RFC 2617 with qop=auth: response = MD5(HA1:nonce:nc:cnonce:qop:HA2), nc being eight hex digits; without qop
+     * (RFC 2069): response = MD5(HA1:nonce:HA2), and no qop is sent.
+     */
+    private static boolean validDigest(String header, String path, boolean withQop) {
         Map<String, String> p = new HashMap<>();
         Matcher m = Pattern.compile("(\\w+)=(?:\"([^\"]*)\"|([^,]*))").matcher(header);
         while (m.find()) {
             p.put(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
         }
-        String expected = md5(md5("user:vault:secret") + ":bm9uY2U=:" + p.get("nc") + ":" + p.get("cnonce")
-                + ":auth:" + md5("GET:" + path));
+        String expected = withQop ? md5(md5("user:vault:secret") + ":bm9uY2U=:" + p.get("nc") + ":" + p.get("cnonce")
+                + ":auth:" + md5("GET:" + path)) : md5(md5("user:vault:secret") + ":bm9uY2U=:" + md5("GET:" + path));
         return header.startsWith("Digest ") && "user".equals(p.get("username")) && path.equals(p.get("uri"))
-                && "op4".equals(p.get("opaque")) && expected.equals(p.get("response"));
+                && "op4".equals(p.get("opaque")) && expected.equals(p.get("response"))
+                && (withQop ? "auth".equals(p.get("qop")) && p.get("nc").matches("[0-9a-f]{8}") : !p.containsKey("qop"));
     }
 
     private static String md5(String text) {

@@ -13,6 +13,7 @@ import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -98,15 +99,18 @@ public class AuthenticationInfo extends SugarRecord {
 	private String createDigestAuthHeader( URL url ) {
         Helpers helpers = Helpers.getInstance();
         String uri = url.getPath();
-        // The nonce count is written as eight zero-padded digits, e.g. 1 gives "00000001".
-        String nc = String.format(Locale.getDefault(), "%08d", this.nonceCount );
+        // The nonce count is written as eight zero-padded ASCII digits, e.g. 1 gives "00000001".
+        String nc = String.format(Locale.US, "%08d", this.nonceCount );
         String ha1 = helpers.md5(getUsername() + ":" + realm + ":" + getPassword() );
 		String ha2 = helpers.md5( "GET:" + uri );
-		String responseValue = helpers.md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha2);
+		// Without qop (RFC 2069) the response hashes neither nc, cnonce nor qop, and they are not sent.
+		String responseValue = qop == null ? helpers.md5(ha1 + ":" + nonce + ":" + ha2) :
+				helpers.md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":" + qop + ":" + ha2);
 		
 		String digestVal = "username=\"" + getUsername() + "\"," + "realm=\"" + realm + "\"," + "nonce=\""
-                + nonce + "\"," + "uri=\"" + uri + "\"," + "cnonce=\"" + cnonce + "\","
-                + "nc=" + nc + "," + "response=\"" + responseValue + "\"," + "qop=" + qop;
+                + nonce + "\"," + "uri=\"" + uri + "\","
+                + (qop == null ? "" : "cnonce=\"" + cnonce + "\"," + "nc=" + nc + ",")
+                + "response=\"" + responseValue + "\"" + (qop == null ? "" : ",qop=" + qop);
 		// For Digest, parseScheme presets algorithm to "md5", so it is normally sent. opaque is
 		// added only when the server supplied one.
 		if (algorithm != null && algorithm.length() > 0) {
@@ -289,6 +293,10 @@ public class AuthenticationInfo extends SugarRecord {
                     break;
                 case QOP_TOKEN:
                     qop = value.toLowerCase();
+                    // Of a list of options, auth is the one answered.
+                    if (Arrays.asList(qop.split("\\s*,\\s*")).contains("auth")) {
+                        qop = "auth";
+                    }
                     break;
                 case STALE_TOKEN:
                     parseStale(value);
@@ -298,14 +306,19 @@ public class AuthenticationInfo extends SugarRecord {
 	}
 
     /**
-     * Splits at every comma. The piece after the last comma is handled in the pass where no comma
-     * is found. For example, 'realm="a", nonce="b"' yields two parameters.
+     * Splits at every comma outside double quotes. The piece after the last comma is handled in the
+     * pass where no comma is found. For example, 'realm="a", qop="auth,auth-int"' yields two
+     * parameters.
      */
     private void parseParameters(String text) {
         if( text != null ) {
             int pos;
             do {
                 pos = text.indexOf(',');
+                // a comma inside a quoted value belongs to that value
+                while (pos >= 0 && text.substring(0, pos).split("\"", -1).length % 2 == 0) {
+                    pos = text.indexOf(',', pos + 1);
+                }
 
                 if (pos < 0) {
                     parseParameter(text);

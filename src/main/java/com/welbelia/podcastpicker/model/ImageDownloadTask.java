@@ -9,9 +9,7 @@ import com.welbelia.podcastpicker.logging.FileLog;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.Authenticator;
 import java.net.HttpURLConnection;
-import java.net.PasswordAuthentication;
 import java.net.URL;
 
 /**
@@ -60,20 +58,10 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
 
                 AuthenticationInfo.AuthenticationScheme scheme = request.authInfo.getAuthScheme();
 
-                if( scheme == AuthenticationInfo.AuthenticationScheme.BASIC ) {
-
-                    Authenticator authenticator = new Authenticator() {
-                        protected PasswordAuthentication getPasswordAuthentication() {
-                            return new PasswordAuthentication(username, password.toCharArray());
-                        }
-                    };
-
-                    // Sets the process-wide default Authenticator, which affects all later
-                    // HttpURLConnection requests.
-                    Authenticator.setDefault(authenticator);
-                } else if( scheme == AuthenticationInfo.AuthenticationScheme.DIGEST ) {
-                    // Built for the current url on each attempt; an empty header sends no
-                    // Authorization.
+                if( scheme == AuthenticationInfo.AuthenticationScheme.BASIC ||
+                    scheme == AuthenticationInfo.AuthenticationScheme.DIGEST ) {
+                    // Built for the current url on each attempt and sent on this connection
+                    // only; an empty header sends no Authorization.
                     String header = request.authInfo.createAuthHeader(new URL(request.url));
                     if( header.length() > 0 ) {
                         urlConnection.setRequestProperty("Authorization", header);
@@ -86,17 +74,16 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
 
             switch( code ) {
                 case 200:
-                    InputStream inputStream = urlConnection.getInputStream();
-                    FileOutputStream outputStream = new FileOutputStream(request.image.localPath);
-                    byte[] buf = new byte[10240];
-                    count = inputStream.read(buf, 0, 10240);
-                    while (count != -1) {
-                        outputStream.write(buf, 0, count);
+                    try (InputStream inputStream = urlConnection.getInputStream();
+                         FileOutputStream outputStream = new FileOutputStream(request.image.localPath)) {
+                        byte[] buf = new byte[10240];
                         count = inputStream.read(buf, 0, 10240);
+                        while (count != -1) {
+                            outputStream.write(buf, 0, count);
+                            count = inputStream.read(buf, 0, 10240);
+                        }
+                        outputStream.flush();
                     }
-                    outputStream.flush();
-                    outputStream.close();
-                    inputStream.close();
 
                     // Saving here is what makes the image visible to ImageCache lookups.
                     request.image.imageAvailable = true;
@@ -113,7 +100,8 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
                     if( location != null ) {
                         if( PodcastPickerApp.DO_LOG ) FileLog.d(TAG, "image download redirected to: " + location );
                         request.image.imageAvailable = false;
-                        request.url = location;
+                        // a relative location is resolved against the requested url
+                        request.url = new URL(urlConnection.getURL(), location).toString();
                         // retryCount 0 to 3 allows another attempt, and onPostExecute increments
                         // it, so there are at most five attempts in all. A redirect without
                         // Location ends the request.
