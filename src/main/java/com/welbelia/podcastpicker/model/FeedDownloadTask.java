@@ -200,7 +200,14 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadRequest, Integer, Fe
                         }
 
                         if (statusCode == HttpURLConnection.HTTP_OK) {
-                            String charset = connection.getContentEncoding();
+                            // The charset is the Content-Type's charset parameter; Content-Encoding
+                            // names a compression, not a charset.
+                            String contentType = connection.getContentType();
+                            String charset = null;
+                            if (contentType != null && contentType.toLowerCase().contains("charset=")) {
+                                charset = contentType.substring(contentType.toLowerCase().indexOf("charset=") + 8)
+                                        .split(";")[0].replace("\"", "").trim();
+                            }
                             if (charset == null) {
                                 charset = "UTF-8";
                             } else {
@@ -235,17 +242,21 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadRequest, Integer, Fe
                             // reported.
                             String location = connection.getHeaderField("Location");
                             if (location != null) {
+                                // a relative location is resolved against the requested URL
+                                location = new URL(connection.getURL(), location).toString();
                                 if (PodcastPickerApp.DO_LOG) {
                                     FileLog.d(TAG, "feed download redirected to: " + location);
                                 }
                                 // 301 and 308 rewrite the podcast's feed URL held by the request,
-                                // while 302 only steers this request's retries.
+                                // while 302, 303 and 307 only steer this request's retries.
                                 if (statusCode == HttpURLConnection.HTTP_MOVED_PERM ||
                                         statusCode == 308) {
                                     // update permanent redirect
                                     feedDownloadRequest.podcast.feedUrl = location;
                                 }
-                                if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+                                if (statusCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                                        statusCode == HttpURLConnection.HTTP_SEE_OTHER ||
+                                        statusCode == 307) {
                                     // temporary redirect, stash it here but don't update feedUrl
                                     feedDownloadRequest.tempRedirectURL = location;
                                 }
