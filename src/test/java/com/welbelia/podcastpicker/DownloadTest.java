@@ -150,6 +150,24 @@ public class DownloadTest extends AppTestBase {
         assertTrue(episode("Moon").isDownloading);
     }
 
+    @Test
+    public void failedDownloadIsNoLongerStoredAsDownloading() {
+        subscribeByFeedUrl(serve("/rain.xml", rss("Rain Talk", "Bo Ray", item("Drizzle", "r-1", 2))));
+        EpisodeActivity screen = openEpisode(0);
+        screen.findViewById(R.id.button_download).performClick();
+        assertTrue(episode("Drizzle").isDownloading);
+
+        // the system download manager gives up on the download
+        DownloadManager.Request request = downloads().getRequest(0);
+        shadowOf(request).setStatus(DownloadManager.STATUS_FAILED);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+        settle();
+        // what the database holds for the next start of the app
+        assertFalse(episode("Drizzle").isDownloading);
+        assertFalse(episode("Drizzle").mediaFileAvailable);
+    }
+
     private static void assertDialog(int title, String message) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(dialog.getContext().getString(title), shadowOf(dialog).getTitle().toString());

@@ -228,6 +228,9 @@ public class PodcastDownloadManager extends Observable
 
                     if (episode.mediaFileAvailable)
                         episode.readChaptersFromMediaFile();
+                } else {
+                    // save the cleared downloading flag
+                    episode.save();
                 }
             }
         }
@@ -314,7 +317,6 @@ public class PodcastDownloadManager extends Observable
 
     private void startProgressThread() {
         new Thread(()-> {
-            progressThreadRunning = true;
             boolean continueIteration = true;
             while (continueIteration) {
                 ArrayList<PodcastDownload> toBeRemoved;
@@ -343,7 +345,6 @@ public class PodcastDownloadManager extends Observable
                                         break;
                                     case DownloadManager.STATUS_PAUSED:
                                         final int reason = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON));
-                                        boolean retryAsHttp = false;
                                         boolean abort = false;
                                         switch (reason)
                                         {
@@ -359,9 +360,7 @@ public class PodcastDownloadManager extends Observable
                                                 break;
                                             case DownloadManager.PAUSED_WAITING_TO_RETRY:
                                                 FileLog.e(TAG, "PAUSED_WAITING_TO_RETRY");
-                                                // abort and retry https downloads via plain http
-                                                // (downloads requiring credentials are not retried via http)
-                                                retryAsHttp = pd.url.startsWith("https") && !requiresCredentials(pd);
+                                                // abort; an https download is not retried via plain http
                                                 abort = true;
                                                 break;
                                             default:
@@ -376,16 +375,6 @@ public class PodcastDownloadManager extends Observable
                                             pd.status = DownloadManager.STATUS_FAILED;
                                             handleDownloadCompleted(pd, false);
                                             toBeRemoved.add(pd);
-
-                                            if (retryAsHttp)
-                                            {
-                                                String httpUrl = pd.url.replace("https:", "http:");
-
-                                                PodcastDownload pdHttp = new PodcastDownload(pd.title, httpUrl, pd.destDir,
-                                                        pd.destFilename, pd.podcastEpisodeID, pd.podcastId, pd.downloadListener,
-                                                        pd.isImageDownload);
-                                                download(pdHttp);
-                                            }
                                         }
 
                                         break;
@@ -423,10 +412,11 @@ public class PodcastDownloadManager extends Observable
                         pendingDownloads.remove(entry);
                         entry.delete();
                     }
+                    // cleared under the lock, so a download queued from now on starts a new thread
+                    progressThreadRunning = continueIteration;
                 }
                 SystemClock.sleep(1000);
             }
-            progressThreadRunning = false;
         }).start();
     }
 
@@ -739,8 +729,11 @@ public class PodcastDownloadManager extends Observable
                     FileLog.i(TAG, "request already in queue");
             }
 
-            if (!preAuthenticationStarted && !progressThreadRunning) {
-                startProgressThread();
+            synchronized (pendingDownloads) {
+                if (!preAuthenticationStarted && !progressThreadRunning) {
+                    progressThreadRunning = true;
+                    startProgressThread();
+                }
             }
         }
         else {

@@ -48,6 +48,7 @@ class PreAuthTask extends AsyncTask<PodcastDownload, Integer, PodcastDownload> {
                         FileLog.e(TAG, "Unexpected status code while doing pre-auth: " + statusCode);
                         d.digestPreAuthResult = PodcastDownload.PreAuthResult.FAILED;
                     }
+                    urlConnection.disconnect();
                 }
             } catch (IOException e) {
                 FileLog.e(TAG, "Failed to do pre-auth: " + e.getMessage());
