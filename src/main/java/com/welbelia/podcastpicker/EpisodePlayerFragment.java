@@ -66,9 +66,9 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
         State state = DataModel.getDataModel().getState();
         state.lastViewedPodcastEpisodeID = podcastEpisode.getId();
         state.lastViewedPodcastID = podcastEpisode.podcastID;
-        // The last viewed playlist becomes the playing one, and state is saved before the episode
+        // The playing playlist becomes the last viewed one, and state is saved before the episode
         // activity starts reading it.
-        state.currentlyPlayingPlaylistGUID = state.lastViewedPlaylistGUID;
+        state.lastViewedPlaylistGUID = state.currentlyPlayingPlaylistGUID;
         state.save();
 
         if (PodcastPickerApp.DO_LOG) {

@@ -149,6 +149,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         isPrepared = false;
+        canSeek = false;
 
         Intent notificationIntent = new Intent();
         notificationIntent.setAction(Intent.ACTION_MEDIA_BUTTON);
@@ -358,9 +359,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false at the end makes MediaPlayer call onCompletion next. Reset comes first
-        // so the instance leaves the error state and can take a new data source.
+        // so the instance leaves the error state and can take a new data source. The reset player
+        // is no longer prepared, so onCompletion neither marks the episode played nor resets its
+        // position, and the next play() prepares it again.
         FileLog.e(TAG, "Something went wrong: what: " + what + " extra: " + extra);
         mediaPlayer.reset();
+        isPrepared = false;
+        canSeek = false;
+        lastPreparedPodcastEpisode = null;
         // For this what/extra pair, playback is retried at once through play(), which prepares the
         // current episode again.
         if (what == 1 && extra == -1004) {
@@ -635,6 +641,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                         currentEpisode.played = false;
                         currentEpisode.isPlaying = true;
                         isPrepared = false;
+                        canSeek = false;
 
                         if (setDataSourceSuccessful) {
                             if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "Prepare player");

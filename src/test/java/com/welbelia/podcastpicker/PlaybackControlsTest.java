@@ -25,6 +25,7 @@ import com.welbelia.podcastpicker.model.SpecializedSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** J18 seek, skip and speed; J20 notification, media-button and noisy-audio controls; J22 sleep timer. */
 public class PlaybackControlsTest extends PlayerTestBase {
@@ -62,6 +63,23 @@ public class PlaybackControlsTest extends PlayerTestBase {
 
         screen.findViewById(R.id.button_goto_end).performClick();
         assertEquals(600, shown(screen));
+    }
+
+    @Test
+    public void skipWhileTheNextEpisodeIsPreparingMovesWhereItStarts() throws Exception {
+        Podcast podcast = subscribe("audio/mpeg", "Owls", "Bats");
+        download(podcast, 600, "Owls", "Bats");
+        open(episode(podcast, "Owls")).get().findViewById(R.id.button_play).performClick();
+        await(PlayerTestBase::playing);
+        // the device takes a second to prepare "Bats" and, as a device does, fails a call its state does not allow
+        ShadowMediaPlayer.addMediaInfo(fileOf(episode(podcast, "Bats")), new ShadowMediaPlayer.MediaInfo(600_000, 1000));
+        device().setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        EpisodeActivity screen = open(episode(podcast, "Bats")).get();
+        screen.findViewById(R.id.button_play).performClick();
+        screen.findViewById(R.id.button_skip_forward).performClick();
+        playFor(2);
+        assertTrue(playing());
+        assertEquals(30, shown(screen), 2);
     }
 
     @Test

@@ -15,12 +15,15 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.Playlist;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
 import com.welbelia.podcastpicker.model.SpecializedSettings;
+import com.welbelia.podcastpicker.model.State;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -73,6 +76,8 @@ public class PlayerTest extends PlayerTestBase {
         playFor(2);
         await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The media format \"mp3\" is not supported.", ShadowToast.getTextOfLatestToast());
+        // the failed episode is not finished by the error
+        assertFalse(saved(bats).played);
 
         // the device rejects a file while preparing it: the toast names that file's extension
         String ogg = serve("/rain.ogg", new byte[4096]);
@@ -89,7 +94,7 @@ public class PlayerTest extends PlayerTestBase {
     }
 
     @Test
-    public void notDownloadedEpisodeStreamsFromItsUrlUntilStreamingStops() {
+    public void notDownloadedEpisodeStreamsFromItsUrlUntilStreamingStops() throws Exception {
         String media = serve("/live.mp3", new byte[4096]);
         Podcast podcast = subscribeTo(rss("Night Talk", "Nora Owl",
                 new String[]{"Live", "g-1", media, "Mon, 2 Jan 2023 10:00:00 +0000"},
@@ -106,6 +111,10 @@ public class PlayerTest extends PlayerTestBase {
         await(PlayerTestBase::playing);
         assertTrue(saved(live).isStreaming);
         assertEquals(View.VISIBLE, screen.get().findViewById(R.id.layout_player_controls).getVisibility());
+
+        // a network error while streaming: the episode is prepared again and plays on
+        device().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        await(PlayerTestBase::playing);
 
         assertTrue(shadowOf(screen.get()).clickMenuItem(R.id.action_stop_streaming));
         assertFalse(playing());
@@ -193,6 +202,29 @@ public class PlayerTest extends PlayerTestBase {
         screen.findViewById(R.id.button_play).performClick();
         main.userLeaving().pause().stop().restart().resume();
         assertNull(shadow.getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void tappingThePlayingEpisodeOnTheMainScreenKeepsItsPlaylist() throws Exception {
+        playing("Owls");
+        State state = DataModel.getDataModel().getState();
+        String playingList = state.currentlyPlayingPlaylistGUID;
+        // the user looks at the episode in the "Unplayed" list, then taps the main screen's player
+        PlaylistActivity unplayed = Robolectric.buildActivity(PlaylistActivity.class,
+                new Intent().putExtra("playlist_guid", Playlist.GUID_UNPLAYED)).setup().get();
+        settle();
+        ((RecyclerView) unplayed.findViewById(R.id.playlistEpisodesRecyclerView)).getChildAt(0).performClick();
+        assertEquals(Playlist.GUID_UNPLAYED, state.lastViewedPlaylistGUID);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.pager);
+        pager.setCurrentItem(2, false);
+        settle();
+        main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof EpisodePlayerFragment)
+                .findFirst().orElseThrow().getView().findViewById(R.id.image_episode_logo).performClick();
+        assertEquals(EpisodeActivity.class.getName(),
+                shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(playingList, state.currentlyPlayingPlaylistGUID);
+        assertEquals(playingList, state.lastViewedPlaylistGUID);
     }
 
     @Test

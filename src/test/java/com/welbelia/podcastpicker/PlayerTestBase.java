@@ -16,6 +16,7 @@ import com.welbelia.podcastpicker.model.PodcastEpisode;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -103,6 +105,13 @@ abstract class PlayerTestBase extends AppTestBase {
     /** The data source of the episode's downloaded file, as the app hands it to the player. */
     protected DataSource fileOf(PodcastEpisode episode) {
         return DataSource.toDataSource(app(), Uri.fromFile(new File(saved(episode).localMediaFilePath)));
+    }
+
+    /** The device's player that the playback service holds. */
+    protected static ShadowMediaPlayer device() throws Exception {
+        Field device = MediaPlayerService.class.getDeclaredField("player");
+        device.setAccessible(true);
+        return Shadow.extract(device.get(MediaPlayerService.getInstance()));
     }
 
     /** Tells the device's player how long this media plays. */
