@@ -26,8 +26,8 @@ public class EpisodeChapterImageListItemSelectorAdapter
 
     @Override
     public int getItemCount() {
-        // podcastEpisode must be non-null whenever the RecyclerView asks for the count.
-        return podcastEpisode.getChaptersWithImage().size();
+        // Without an episode the list is empty.
+        return podcastEpisode != null ? podcastEpisode.getChaptersWithImage().size() : 0;
     }
 
     void setPodcastEpisode(PodcastEpisode podcastEpisode) {
@@ -63,19 +63,18 @@ public class EpisodeChapterImageListItemSelectorAdapter
 
                 DataModel dataModel = DataModel.getDataModel();
 
-                // The image is read only when the model already reports a bitmap for this URL;
-                // otherwise the ImageView is not touched here.
-                if (dataModel.hasBitmap(chapter.imageUrl, -1)) {
-                    // The read callback may arrive off the UI thread, so the result is posted to
-                    // the UI thread. The Thread object serves only as a Runnable and is never
-                    // started.
-                    dataModel.readImage(chapter.imageUrl, -1, holder.imageChapter,
-                                        podcastEpisode.podcastID,
-                                        (bitmap, isLocalImage) -> activity.runOnUiThread(new Thread(() ->
-                                                UIHelpers.setImage(activity, holder.imageChapter,
-                                                                   chapter.imageUrl, -1, bitmap, isLocalImage)
-                                        )));
-                }
+                // A recycled row drops the previous chapter's picture first. The image is read
+                // from the cache, or fetched on demand when it is not cached yet.
+                holder.imageChapter.setImageDrawable(null);
+                // The read callback may arrive off the UI thread, so the result is posted to
+                // the UI thread. The Thread object serves only as a Runnable and is never
+                // started.
+                dataModel.readImage(chapter.imageUrl, -1, holder.imageChapter,
+                                    podcastEpisode.podcastID,
+                                    (bitmap, isLocalImage) -> activity.runOnUiThread(new Thread(() ->
+                                            UIHelpers.setImage(activity, holder.imageChapter,
+                                                               chapter.imageUrl, -1, bitmap, isLocalImage)
+                                    )));
 
                 // The current chapter is matched by image URL, not by index, because positions in
                 // this list differ from chapter indices. Two chapters sharing one URL are both

@@ -105,18 +105,20 @@ public class EpisodeChapterImagesFragment extends EpisodeBaseFragment implements
             instance.updatePlayProgress(podcastEpisode);
             // update active chapter index
             podcastEpisode.updateCurrentChapterIdx();
-            int newChapterIdx = podcastEpisode.getCurrentChapterIdx();
+            // The row of the current chapter in the image list, which skips the chapters without
+            // an image; -1 while the current chapter has no image.
+            int newChapterIdx = podcastEpisode.getChaptersWithImage().indexOf(podcastEpisode.getCurrentChapter());
             // Rows are rebound and scrolled only on a change. An unchanged index, as in onResume
             // after a quick pause, neither rebinds nor scrolls.
             if (lastChapterIdx != newChapterIdx) {
                 // deselect the previous chapter
-                adapter.notifyItemChanged(lastChapterIdx);
+                if (lastChapterIdx >= 0) adapter.notifyItemChanged(lastChapterIdx);
                 // select the new chapter
-                adapter.notifyItemChanged(newChapterIdx);
+                if (newChapterIdx >= 0) adapter.notifyItemChanged(newChapterIdx);
 
                 lastChapterIdx = newChapterIdx;
                 // scroll to the active chapter
-                if (scrollToItem) {
+                if (scrollToItem && newChapterIdx >= 0) {
                     // Puts the active row 20 pixels below the top edge.
                     linearLayoutManager.scrollToPositionWithOffset(newChapterIdx, 20);
                 }
@@ -276,7 +278,8 @@ public class EpisodeChapterImagesFragment extends EpisodeBaseFragment implements
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Ticks run only while the page is visible to the user.
-        if (isVisibleToUser) {
+        // Before the view is created there is no adapter to update yet; onResume does it then.
+        if (isVisibleToUser && adapter != null) {
             updateCurrentChapter(false);
             startUpdateTimer();
         } else {
@@ -291,7 +294,7 @@ public class EpisodeChapterImagesFragment extends EpisodeBaseFragment implements
             // Observer callbacks may come from any thread; posting keeps updateTimerActive and the
             // Handler calls on the UI thread.
             activity.runOnUiThread(() -> {
-                if (podcastEpisode.isPlaying) {
+                if (podcastEpisode != null && podcastEpisode.isPlaying) {
                     startUpdateTimer();
                 } else {
                     stopUpdateTimer();

@@ -215,7 +215,8 @@ public class EpisodeChaptersFragment extends EpisodeBaseFragment implements Obse
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Pager visibility also drives the timer, so hidden tabs do not tick.
-        if (isVisibleToUser) {
+        // Before the view is created there is no adapter to update yet; onResume does it then.
+        if (isVisibleToUser && adapter != null) {
             updateCurrentChapter();
             startUpdateTimer();
         } else {

@@ -1,11 +1,14 @@
 package com.welbelia.podcastpicker;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -14,7 +17,9 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.PodcastPlayer;
+import com.welbelia.podcastpicker.model.SpecializedSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 /** J23 the chapter list and jumping to a chapter, J24 chapter images; both Pro only. */
 @Config(shadows = PlayerTestBase.DevicePlayer.class)
@@ -124,6 +130,37 @@ public class ChaptersProTest extends AppTestBase {
     }
 
     @Test
+    public void chapterImagesHighlightTheChapterPlaying() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(serve("/orbit.mp3", new byte[1000])),
+                new ShadowMediaPlayer.MediaInfo(300_000, 0));
+        ViewPager pager = openEpisodeWithChapters();
+        page(EpisodePlayerFragment.class).findViewById(R.id.button_stream).performClick();
+        PodcastPlayer player = PodcastPlayer.getInstance(app());
+        await(player::isPlaying);
+        SpecializedSettings settings = DataModel.getDataModel().getPodcastSettings(player.getCurrentEpisode().podcastID);
+        settings.setSkipForwardOffset(150);
+        settings.save();
+        pager.setCurrentItem(3);
+        settle();
+        ViewGroup list = page(EpisodeChapterImagesFragment.class).findViewById(R.id.chapterImagesRecyclerView);
+        assertEquals(HIGHLIGHT, color(list, 0));
+
+        // the headset's next button skips from "Launch" past "Orbit", which has no image, to "Landing"
+        app().sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT)));
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+        assertEquals(Color.WHITE, color(list, 0));
+        assertEquals(HIGHLIGHT, color(list, 1));
+    }
+
+    private static final int HIGHLIGHT = Color.parseColor("#736AFF");
+
+    private static int color(ViewGroup list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.text_chapter_name)).getCurrentTextColor();
+    }
+
+    @Test
     public void chapterImagesOpenFullScreenOnlyInProVersion() throws Exception {
         ViewPager pager = openEpisodeWithChapters();
         pager.setCurrentItem(3);
@@ -132,6 +169,11 @@ public class ChaptersProTest extends AppTestBase {
         ViewGroup list = images.findViewById(R.id.chapterImagesRecyclerView);
         assertEquals(2, list.getChildCount());
         assertEquals("Landing", ((TextView) list.getChildAt(1).findViewById(R.id.text_chapter_name)).getText().toString());
+        // the images are not cached yet: each row fetches its own
+        for (int i = 0; i < 2; i++) {
+            ImageView image = list.getChildAt(i).findViewById(R.id.image_chapter);
+            await(() -> image.getDrawable() != null);
+        }
 
         assertEquals(View.VISIBLE, images.findViewById(R.id.freeVersionOverlay).getVisibility());
         list.getChildAt(1).performClick();
