@@ -1,7 +1,6 @@
 package com.welbelia.podcastpicker;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -9,6 +8,8 @@ import android.os.Handler;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
 
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.Chapter;
@@ -48,7 +49,7 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 		@Override
 		public void run() {
 			// Delayed display of UI elements
-			ActionBar actionBar = getActionBar();
+			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
 				actionBar.show();
 			}
@@ -85,7 +86,7 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 
 	private void hide() {
 		// Hide UI first
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.hide();
 		}

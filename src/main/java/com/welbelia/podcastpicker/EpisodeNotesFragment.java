@@ -112,7 +112,7 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
      */
     @Override
     public void update(Observable o, Object arg) {
-        final EpisodeActivity activity = (EpisodeActivity)getActivity();
+        final Activity activity = getActivity();
         if (activity != null)
             activity.runOnUiThread(() -> {
                 // If a notification was posted with information for a certain podcast episode, we can use this to update the view from the data-model.
@@ -126,7 +126,7 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
                     // Since the episodeViewPager lives in the EpisodeActivity, we need to notify it,
                     // if we are running in the EpisodeActivity
                     if (!isInMainActivity())
-                        activity.refreshViewPager();
+                        ((EpisodeActivity)activity).refreshViewPager();
                 }
             });
     }
