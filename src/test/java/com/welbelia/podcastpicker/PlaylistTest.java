@@ -30,6 +30,7 @@ import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastDownload;
 import com.welbelia.podcastpicker.model.PodcastDownloadManager;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
+import com.welbelia.podcastpicker.model.SpecializedSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -196,6 +197,29 @@ public class PlaylistTest extends AppTestBase {
         assertTrue(PodcastEpisode.findById(PodcastEpisode.class, dropped.getId()).played);
         assertTrue(PodcastEpisode.findById(PodcastEpisode.class, kept.getId()).played);
         assertEquals(asList("Kept"), names(stored(queue.guid)));
+    }
+
+    @Test
+    public void autoPlayStopsWhenEveryOtherEpisodeOfASpecialListIsPlayed() throws Exception {
+        List<PodcastEpisode> episodes = downloaded("Garden Hour", "Roses", "Tulips", "Lilies");
+        SpecializedSettings settings = DataModel.getDataModel().getPodcastSettings(episodes.get(0).podcastID);
+        settings.setKeepEpisodes(5);
+        settings.save();
+        PlaylistActivity unplayed = open(Playlist.GUID_UNPLAYED);
+        contextAction(unplayed, 0, R.id.action_mark_as_played);
+        contextAction(unplayed, 0, R.id.action_mark_as_played);
+        assertEquals(asList("Lilies", "Tulips", "Roses"), listed(Playlist.GUID_DOWNLOADED));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Uri.fromFile(new File(episodes.get(0).localMediaFilePath))),
+                new ShadowMediaPlayer.MediaInfo(5_000, 0));
+
+        // "Roses", the one unplayed episode of "Downloaded", plays to its end: nothing is left to play on
+        PlaylistActivity list = open(Playlist.GUID_DOWNLOADED);
+        ((RecyclerView) list.findViewById(R.id.playlistEpisodesRecyclerView)).getChildAt(2).performClick();
+        next(list, EpisodeActivity.class).findViewById(R.id.button_play).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(6));
+        settle();
+        assertTrue(PodcastEpisode.findById(PodcastEpisode.class, episodes.get(0).getId()).played);
+        assertFalse(MediaPlayerService.getInstance().isPlaying());
     }
 
     @Test

@@ -315,13 +315,13 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         try
         {
             Intent intent = new Intent(context, MediaPlayerService.class);
-            context.startService(intent);
-            context.bindService(intent, mediaPlayerServiceConnection, Context.BIND_AUTO_CREATE);
-
-            // The layout and the icon colour are set only when the service starts without an
-            // exception. makeBitmap and the notification read them later.
+            // The layout and the icon colour are set before the service starts, so they are set
+            // even when starting it throws. makeBitmap and the notification read them later.
             notificationLayoutResId = R.layout.notification_player_5;
             notificationTextColor = Color.BLACK;
+
+            context.startService(intent);
+            context.bindService(intent, mediaPlayerServiceConnection, Context.BIND_AUTO_CREATE);
         }
         catch (IllegalStateException e)
         {
@@ -509,11 +509,12 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
                             if (currentPlaylist.specialPlaylist)
                             {
                                 // If the episode is the only unplayed in the playlist we stop auto play
-                                Long firstUnplayedId = currentEpisode.getId();
+                                Long firstUnplayedId = currentPlaylist.getCurrentEpisode().getId();
                                 // Each step advances the playlist and compares the new current
-                                // episode's id with the id kept from the previous step. Equal ids
-                                // mean advancing did not move on, so auto play stops. The loop
-                                // ends as soon as an unplayed episode becomes current.
+                                // episode's id with the id of the episode the search started
+                                // from. Equal ids mean the search went once round the playlist
+                                // without an unplayed episode, so auto play stops. The loop ends
+                                // as soon as an unplayed episode becomes current.
                                 do
                                 {
                                     currentEpisode = currentPlaylist.getCurrentEpisode();
@@ -526,10 +527,6 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
                                             // There are no unplayed episodes
                                             startNewEpisode = false;
                                             break;
-                                        }
-                                        else
-                                        {
-                                            firstUnplayedId = nextEpisode.getId();
                                         }
 
                                         if (!nextEpisode.played)
