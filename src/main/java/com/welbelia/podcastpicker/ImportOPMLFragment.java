@@ -54,6 +54,10 @@ public class ImportOPMLFragment extends Fragment {
 
             binding.cancelButton.setOnClickListener((v) -> {
                 setUserVisibleHint(true);
+                // Hides the URL field and shows both choices again.
+                binding.buttonImportOpmlFile.setVisibility(View.VISIBLE);
+                binding.buttonImportWebsite.setVisibility(View.VISIBLE);
+                binding.layoutImportUrl.setVisibility(View.GONE);
             });
 
             binding.importUrlButton.setOnClickListener((v) -> {

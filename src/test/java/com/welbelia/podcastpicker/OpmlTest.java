@@ -109,6 +109,11 @@ public class OpmlTest extends AppTestBase {
                 new Intent().putExtra("tab_idx", 2)).setup().get();
         add.findViewById(R.id.button_import_website).performClick();
         assertEquals(View.VISIBLE, add.findViewById(R.id.layout_import_url).getVisibility());
+        // cancel brings the two choices back
+        add.findViewById(R.id.cancel_button).performClick();
+        assertEquals(View.GONE, add.findViewById(R.id.layout_import_url).getVisibility());
+        assertEquals(View.VISIBLE, add.findViewById(R.id.button_import_opml_file).getVisibility());
+        add.findViewById(R.id.button_import_website).performClick();
         ((EditText) add.findViewById(R.id.url_string)).setText(" " + opmlUrl.substring("http://".length()));
         add.findViewById(R.id.import_url_button).performClick();
 
