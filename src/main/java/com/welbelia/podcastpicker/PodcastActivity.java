@@ -245,9 +245,9 @@ public class PodcastActivity extends MemoryFriendlyActivity {
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        podcastId = binding.pager.getCurrentItem();
+        podcastId = (currentPodcast == null) ? 0 : currentPodcast.getId();
         savedInstanceState.putLong(PODCAST_ID, podcastId);
-        if (PodcastPickerApp.DO_LOG) FileLog.i(TAG, "onSaveInstanceState: lastTabIdx = " + podcastId);
+        if (PodcastPickerApp.DO_LOG) FileLog.i(TAG, "onSaveInstanceState: podcastId = " + podcastId);
         super.onSaveInstanceState(savedInstanceState);
     }
 

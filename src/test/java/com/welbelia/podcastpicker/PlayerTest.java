@@ -37,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.stream.Collectors;
 
 /** J16 play an episode, J17 stream, J19 video and full screen, J21 next episode, J31 return to where you left off. */
 public class PlayerTest extends PlayerTestBase {
@@ -229,16 +230,27 @@ public class PlayerTest extends PlayerTestBase {
 
     @Test
     public void returningToAPodcastScreenShowsTheLastViewedPodcast() {
+        subscribeByFeedUrl(serve("/day.xml", rss("Day Talk", "Dan Lark",
+                new String[]{"Larks", "g-Larks", serve("/Larks.mp3", new byte[4096]), "Mon, 2 Jan 2023 10:00:00 +0000"})));
         subscribe("audio/mpeg", "Owls");
         shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", 0)).setup()
+        int night = DataModel.getDataModel().getSubscribedPodcasts().stream().map(p -> p.name).collect(Collectors.toList())
+                .indexOf("Night Talk");
+        Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", night)).setup()
                 .userLeaving().pause().stop();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PodcastActivity.class.getName(), next.getComponent().getClassName());
-        PodcastActivity podcast = Robolectric.buildActivity(PodcastActivity.class, next).setup().get();
+        ActivityController<PodcastActivity> screen = Robolectric.buildActivity(PodcastActivity.class, next).setup();
+        PodcastActivity podcast = screen.get();
         assertEquals("Night Talk", podcast.getSupportActionBar().getTitle().toString());
         assertEquals(2, ((ViewPager) podcast.findViewById(R.id.pager)).getAdapter().getCount());
+
+        // turned while its second page shows, the screen keeps its podcast and page
+        ((ViewPager) podcast.findViewById(R.id.pager)).setCurrentItem(1);
+        podcast = screen.recreate().get();
+        assertEquals("Night Talk", podcast.getSupportActionBar().getTitle().toString());
+        assertEquals(1, ((ViewPager) podcast.findViewById(R.id.pager)).getCurrentItem());
     }
 
     private static void tap(View view) {
