@@ -78,11 +78,10 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
                         if ( feedId == podcast.getId()) {
                             DataModel dataModel = DataModel.getDataModel();
                             dataModel.invalidate();
-                            int max_entries = dataModel.getPodcastSettings( feedId).getMaximumEpisodes();
                             podcast = DataModel.getDataModel().getPodcast( feedId);
-                            // Reloads with the same per-podcast episode cap as updateEpisodes(),
-                            // so the list length matches the settings.
-                            adapter.episodes = podcast.getPodcastEpisodes( max_entries);
+                            // Reloads with the per-podcast episode cap and refills the selection
+                            // keys, so the list length matches the settings and keys match rows.
+                            updateEpisodes();
                             adapter.notifyDataSetChanged();
                         }
                         binding.refreshButton.clearAnimation();

@@ -34,13 +34,17 @@ public class EpisodeActionsTest extends AppTestBase {
 
     /** Subscribes through the feed-URL tab (J3) to a feed of episodes E2, E3, ... published on 2, 3, ... January. */
     private void subscribe(int episodes) {
+        subscribeByFeedUrl(feed(episodes));
+    }
+
+    /** Serves the feed with that many episodes; returns its URL. */
+    private static String feed(int episodes) {
         String[][] list = new String[episodes][];
         for (int i = 0; i < episodes; i++) {
             list[i] = new String[]{"E" + (i + 2), "e-" + i, serve("/e" + i + ".mp3", new byte[]{1, 2, 3}),
                     "Mon, " + (i + 2) + " Jan 2023 10:00:00 +0000"};
         }
-        String url = serve("/feed.xml", rss("Daily Bits", "Di Ode", list));
-        subscribeByFeedUrl(url);
+        return serve("/feed.xml", rss("Daily Bits", "Di Ode", list));
     }
 
     private PodcastActivity openPodcast() {
@@ -152,6 +156,23 @@ public class EpisodeActionsTest extends AppTestBase {
         frame();
         list.getChildAt(1).performClick();
         assertEquals(EpisodeActivity.class.getName(), shadowOf(podcast).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void selectionAfterTheFeedUpdatedActsOnTheTappedEpisode() {
+        subscribe(2);
+        PodcastActivity podcast = openPodcast();
+        RecyclerView list = podcast.findViewById(R.id.episode_recycler_view);
+        feed(3);
+        podcast.findViewById(R.id.refresh_button).performClick();
+        await(() -> list.getAdapter().getItemCount() == 3);
+        frame();
+        assertFalse(episode("E4").played);
+
+        shadowOf(podcast).clickMenuItem(R.id.action_select);
+        tap(list, 0);
+        podcast.findViewById(R.id.mark_played_button).performClick();
+        assertTrue(episode("E4").played);
     }
 
     @Test
