@@ -62,10 +62,18 @@ public class PlaylistActivity extends MemoryFriendlyActivity {
 
 		final Bundle extras = intent.getExtras(); 
 		if (extras != null) {
-			// Updates only the field used for the title in onResume. Unlike onCreate, it does not
-			// save the choice to state.
+			// Updates the field used for the title in onResume and shows the playlist in a new
+			// fragment. Unlike onCreate, it does not save the choice to state.
 			playlist_guid = extras.getString("playlist_guid");
+			PlaylistFragment fragment = new PlaylistFragment();
+			fragment.setPlaylist(playlist_guid);
+			getSupportFragmentManager().beginTransaction()
+					.replace( R.id.container, fragment)
+					.commit();
 		}
+		String action = intent.getAction();
+		if (action != null)
+			fromNotification = action.equals("com.welbelia.SHOW_NEW_LIST");
 	}
 
 	@Override

@@ -450,6 +450,11 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
                 episode.save();
             }
             playlist.clear();
+            playlist.save();
+
+            refreshTotals();
+            updateEpisodeKeys();
+            PlaylistManager.getInstance().updateAllSpecialPlaylists();
             adapter.notifyDataSetChanged();
         } else if (itemId == R.id.action_rename) {
             Intent intent = new Intent(getActivity(), EditPlaylistActivity.class);

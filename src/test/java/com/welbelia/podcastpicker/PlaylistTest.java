@@ -34,6 +34,7 @@ import com.welbelia.podcastpicker.model.SpecializedSettings;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -153,6 +154,34 @@ public class PlaylistTest extends AppTestBase {
     }
 
     @Test
+    public void markAllPlayedEmptiesTheListForGood() throws Exception {
+        List<PodcastEpisode> episodes = downloaded("Garden Hour", "Roses", "Tulips");
+        Playlist queue = userList("Queue", episodes.get(0));
+
+        shadowOf(open(queue.guid)).clickMenuItem(R.id.action_mark_all_played);
+        settle();
+        assertTrue(names(stored(queue.guid)).isEmpty());
+        assertEquals(asList("Tulips"), listed(Playlist.GUID_UNPLAYED));
+    }
+
+    @Test
+    public void newEpisodesNotificationShowsItsListOnAnOpenPlaylistScreen() throws Exception {
+        List<PodcastEpisode> episodes = downloaded("Garden Hour", "Roses", "Tulips");
+        Playlist queue = userList("Queue", episodes.get(0));
+        ActivityController<PlaylistActivity> screen = Robolectric.buildActivity(PlaylistActivity.class,
+                new Intent().putExtra("playlist_guid", queue.guid)).setup();
+        settle();
+
+        // the device pauses the screen, hands it the notification's intent and resumes it
+        screen.pause().newIntent(new Intent("com.welbelia.SHOW_NEW_LIST").putExtra("playlist_guid", Playlist.GUID_UNPLAYED))
+                .resume();
+        settle();
+        assertEquals(app().getString(R.string.unplayed), screen.get().getTitle().toString());
+        assertEquals(asList("Tulips", "Roses"),
+                rows(screen.get().findViewById(R.id.playlistEpisodesRecyclerView), R.id.text_episode_name));
+    }
+
+    @Test
     public void sortOrdersBreakTiesByPublishDate() throws Exception {
         List<PodcastEpisode> episodes = downloaded("Zebra Talk", "Z-old");
         episodes.addAll(downloaded("Apple Hour", "A-mid", "A-new"));
@@ -255,6 +284,20 @@ public class PlaylistTest extends AppTestBase {
         }
         completeDownloads();
         return episodes;
+    }
+
+    /** A user playlist of these episodes, as adding them from an episode's menu leaves it. */
+    private static Playlist userList(String name, PodcastEpisode... episodes) {
+        Playlist list = new Playlist();
+        list.name = name;
+        for (PodcastEpisode episode : episodes) {
+            list.add(episode);
+            episode.inPlaylist = true;
+            episode.save();
+        }
+        list.save();
+        PlaylistManager.getInstance().add(list);
+        return list;
     }
 
     private PlaylistActivity open(String guid) {
