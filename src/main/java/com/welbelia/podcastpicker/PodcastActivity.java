@@ -214,8 +214,10 @@ public class PodcastActivity extends MemoryFriendlyActivity {
                     episode.inPlaylist = false;
                     episode.played = true;
                     episode.save();
+                    DataModel.getDataModel().removeFromPlaylist(episode);
                 }
                 currentPodcast.removePlayedMedia();
+                PlaylistManager.getInstance().updateAllSpecialPlaylists();
                 updateEpisodeListFragment();
             }
             return true;

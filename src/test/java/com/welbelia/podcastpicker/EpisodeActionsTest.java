@@ -193,5 +193,6 @@ public class EpisodeActionsTest extends AppTestBase {
         assertFalse(new File(oldest).exists());
         assertTrue(new File(episode("E3").localMediaFilePath).exists());
         assertTrue(new File(episode("E4").localMediaFilePath).exists());
+        assertEquals(List.of(), playlist(Playlist.GUID_UNPLAYED));
     }
 }
