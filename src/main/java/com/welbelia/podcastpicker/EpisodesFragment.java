@@ -254,6 +254,7 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
                     e.save();
                     DataModel.getDataModel().removeFromPlaylist( e);
                 });
+                PlaylistManager.getInstance().updateAllSpecialPlaylists();
             });
             binding.markActionBarLayout.downloadButton.setOnClickListener( view -> {
                 doEpisodeAction( this::downloadEpisode);
@@ -265,6 +266,7 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
                     e.save();
                     DataModel.getDataModel().removeFromPlaylist( e);
                 });
+                PlaylistManager.getInstance().updateAllSpecialPlaylists();
             });
             binding.markActionBarLayout.helpButton.setOnClickListener( view -> {
                 HelpMultiSelectDialogFragment dialog = new HelpMultiSelectDialogFragment();

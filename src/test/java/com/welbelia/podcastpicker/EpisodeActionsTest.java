@@ -150,6 +150,7 @@ public class EpisodeActionsTest extends AppTestBase {
         podcast.findViewById(R.id.mark_played_button).performClick();
         assertTrue(episode("E4").played);
         assertTrue(episode("E2").played);
+        assertEquals(List.of(), playlist(Playlist.GUID_UNPLAYED));
 
         podcast.findViewById(R.id.selection_done_button).performClick();
         assertEquals(View.GONE, podcast.findViewById(R.id.mark_action_bar_layout).getVisibility());
