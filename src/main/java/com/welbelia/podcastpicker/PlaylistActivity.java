@@ -34,7 +34,7 @@ public class PlaylistActivity extends MemoryFriendlyActivity {
 		if (intent != null) {
 			final Bundle extras = intent.getExtras();
 			if (extras != null) {
-				playlist_guid = extras.getString("playlist_guid");	// override
+				playlist_guid = extras.getString("playlist_guid", playlist_guid);	// override
 				state.lastViewedPlaylistGUID = playlist_guid;	// save to state
 				state.save();
 			}
@@ -64,7 +64,7 @@ public class PlaylistActivity extends MemoryFriendlyActivity {
 		if (extras != null) {
 			// Updates the field used for the title in onResume and shows the playlist in a new
 			// fragment. Unlike onCreate, it does not save the choice to state.
-			playlist_guid = extras.getString("playlist_guid");
+			playlist_guid = extras.getString("playlist_guid", playlist_guid);
 			PlaylistFragment fragment = new PlaylistFragment();
 			fragment.setPlaylist(playlist_guid);
 			getSupportFragmentManager().beginTransaction()
