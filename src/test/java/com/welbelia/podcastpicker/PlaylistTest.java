@@ -35,6 +35,7 @@ import com.welbelia.podcastpicker.model.SpecializedSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -151,6 +152,20 @@ public class PlaylistTest extends AppTestBase {
         contextAction(open(Playlist.GUID_DOWNLOADED), 0, R.id.action_remove);
         assertTrue(listed(Playlist.GUID_DOWNLOADED).isEmpty());
         assertFalse(tulips.exists());
+    }
+
+    /** On a tall screen more rows show than the recycled pool holds: selecting re-creates some of them. */
+    @Test
+    @Config(qualifiers = "h1400dp")
+    public void selectingAfterTheLastRowWasMarkedPlayedShowsTheRest() throws Exception {
+        downloaded("Garden Hour", "A", "B", "C", "D", "E", "F", "G");
+        PlaylistActivity unplayed = open(Playlist.GUID_UNPLAYED);
+        RecyclerView episodes = unplayed.findViewById(R.id.playlistEpisodesRecyclerView);
+        assertEquals(asList("G", "F", "E", "D", "C", "B", "A"), rows(episodes, R.id.text_episode_name));
+        contextAction(unplayed, 6, R.id.action_mark_as_played);
+        shadowOf(unplayed).clickMenuItem(R.id.action_select);
+        settle();
+        assertEquals(asList("G", "F", "E", "D", "C", "B"), rows(episodes, R.id.text_episode_name));
     }
 
     @Test

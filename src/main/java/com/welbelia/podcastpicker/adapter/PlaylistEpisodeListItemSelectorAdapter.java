@@ -292,8 +292,8 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.Adapter
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.episode_list_item, parent, false);
 
-        boolean selected = selectionTracker != null && selectionTracker.isSelected(episodeKeys.get(position));
-        return new ViewHolder(this, view, selected, this.playlistFragment::handleClick);
+        // A new holder has no row yet; onBindViewHolder sets its selected state.
+        return new ViewHolder(this, view, false, this.playlistFragment::handleClick);
     }
 
     @Override
