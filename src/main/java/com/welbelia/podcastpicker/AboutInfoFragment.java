@@ -83,7 +83,7 @@ public class AboutInfoFragment extends Fragment {
 
         // SENDTO with mailto data limits the targets to email apps.
         Intent intentEmail = new Intent(Intent.ACTION_SENDTO); // it's not ACTION_SEND
-        intentEmail.setDataAndType(Uri.parse("mailto:"), "text/plain");
+        intentEmail.setData(Uri.parse("mailto:"));
         intentEmail.putExtra(Intent.EXTRA_EMAIL, new String[]{"feedback@app.example"});
         intentEmail.putExtra(Intent.EXTRA_SUBJECT, subject);
         intentEmail.putExtra(Intent.EXTRA_TEXT, "");

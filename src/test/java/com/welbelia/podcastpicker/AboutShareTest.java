@@ -108,12 +108,11 @@ public class AboutShareTest extends AppTestBase {
         shadowOf(app()).checkActivities(true);
         about.findViewById(R.id.emailFeedback).performClick();
         assertEquals("There are no email clients installed.", ShadowToast.getTextOfLatestToast());
-        // with one
+        // with one, whose compose screen takes mailto links, as mail apps declare it: no type
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
         IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("mailto");
-        filter.addDataType("text/plain");
         shadowOf(app().getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(app().getPackageManager()).addIntentFilterForActivity(mail, filter);
         about.findViewById(R.id.emailFeedback).performClick();
