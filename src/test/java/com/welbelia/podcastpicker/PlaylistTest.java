@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 /** J26 playlists and the playlist rules they rest on; J32 start-up maintenance of the downloads. */
@@ -194,6 +195,33 @@ public class PlaylistTest extends AppTestBase {
         assertEquals(app().getString(R.string.unplayed), screen.get().getTitle().toString());
         assertEquals(asList("Tulips", "Roses"),
                 rows(screen.get().findViewById(R.id.playlistEpisodesRecyclerView), R.id.text_episode_name));
+    }
+
+    @Test
+    public void userPlaylistsListWhileAnotherThreadAddsAndRemovesOne() throws Exception {
+        PlaylistManager manager = PlaylistManager.getInstance();
+        for (int i = 0; i < 20; i++) {
+            Playlist kept = new Playlist();
+            kept.name = "List " + i;
+            manager.add(kept);
+        }
+        AtomicBoolean done = new AtomicBoolean();
+        Thread changer = new Thread(() -> {
+            while (!done.get()) {
+                Playlist spare = new Playlist();
+                manager.add(spare);
+                manager.remove(spare);
+            }
+        });
+        changer.start();
+        try {
+            for (int i = 0; i < 20_000; i++) {
+                manager.getUserPlaylists();
+            }
+        } finally {
+            done.set(true);
+            changer.join();
+        }
     }
 
     @Test

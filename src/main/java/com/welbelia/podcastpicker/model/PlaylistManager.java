@@ -89,7 +89,7 @@ public class PlaylistManager extends Observable {
     /**
      * An empty guid is never cached. For an existing guid, the instance already cached wins.
      */
-    public void add(Playlist playlist) {
+    public synchronized void add(Playlist playlist) {
         if (playlist.guid.length() > 0) {
             if (null == playlistCache.get(playlist.guid)) {
                 playlistCache.put(playlist.guid, playlist);
@@ -97,7 +97,7 @@ public class PlaylistManager extends Observable {
         }
     }
 
-    public Playlist get(String guid) {
+    public synchronized Playlist get(String guid) {
         return playlistCache.get(guid);
     }
 
@@ -136,7 +136,7 @@ public class PlaylistManager extends Observable {
     /**
      * Also deletes the database row.
      */
-    public void remove(Playlist playlist) {
+    public synchronized void remove(Playlist playlist) {
         if (playlist.guid.length() > 0) {
             playlistCache.remove(playlist.guid);
             playlist.delete();
@@ -167,7 +167,7 @@ public class PlaylistManager extends Observable {
      * Podcast playlists are searched too. Since `HashMap` order is unspecified, which match is
      * returned is not fixed when an episode sits in several playlists.
      */
-    public Playlist get(PodcastEpisode episode) {
+    public synchronized Playlist get(PodcastEpisode episode) {
         Playlist playlistResult = null;
         Set<String> guids = playlistCache.keySet();
         for (String guid : guids) {
