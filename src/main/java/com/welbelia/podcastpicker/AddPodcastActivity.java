@@ -124,9 +124,6 @@ public class AddPodcastActivity extends MemoryFriendlyActivity implements IImpor
 						DataModel dataModel = DataModel.getDataModel();
 						dataModel.subscribeToPodcast(request.podcast);
 
-						if (addFeedListener != null)
-							addFeedListener.onDone();
-
 						finish();
 					}
 				} else {
