@@ -161,7 +161,9 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                 finishFeedImport(FeedImporterActivity.this, req.podcast.feedUrl);
             }
         });
-        pendingFeedImports.add(req.podcast.feedUrl);
+        synchronized (this) {
+            pendingFeedImports.add(req.podcast.feedUrl);
+        }
 
         FeedDownloadTask task = new FeedDownloadTask(this);
         task.execute(req);
@@ -261,6 +263,11 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                             e.printStackTrace();
                         }
                     }
+                    // A single RSS feed, an empty file or a read error starts no download, so
+                    // removeFeedImport never hides the indicator.
+                    if (pendingFeedImports.isEmpty()) {
+                        updateBusyIndicator(View.INVISIBLE);
+                    }
                 }
             } else if (scheme != null && (scheme.equals("http") || scheme.equals("https") || scheme.equals("pcast"))) {
                 podcast.feedUrl = intent.getDataString();
@@ -268,8 +275,8 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                     String lowerCaseUrl = podcast.feedUrl.toLowerCase();
                     if (lowerCaseUrl.startsWith("pcast://")) {
                         podcast.feedUrl = podcast.feedUrl.substring(8);
-                    } else if (lowerCaseUrl.startsWith("pcast")) {
-                        podcast.feedUrl = podcast.feedUrl.substring(5);
+                    } else if (lowerCaseUrl.startsWith("pcast:")) {
+                        podcast.feedUrl = podcast.feedUrl.substring(6);
                     }
                     // This prefix check is case-sensitive.
                     if (!podcast.feedUrl.startsWith("http")) {
