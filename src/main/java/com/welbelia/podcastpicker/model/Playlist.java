@@ -360,7 +360,12 @@ public class Playlist extends SugarRecord {
             FileLog.d(TAG, "Removing episode at index: " + position);
         }
         PodcastEpisode episode = getEpisode(position);
-        this.remove(episode);
+        if (episode != null) {
+            this.remove(episode);
+        } else if (position < getEpisodes().size()) {
+            // The key no longer resolves to an episode; the stale entry is dropped by position.
+            getEpisodes().remove(position);
+        }
     }
 
     /**
