@@ -176,7 +176,7 @@ public class MainActivity extends MemoryFriendlyActivity {
     public void exportOPML() {
         // The result is "podcasts_" plus a 14-digit timestamp plus ".opml". It is only the
         // suggested title in the picker, and the user may change it.
-        opmlFilename = String.format("podcasts_%s.opml", (new SimpleDateFormat("yyyyMMddhhmmss", Locale.getDefault())).format(new Date()));
+        opmlFilename = String.format("podcasts_%s.opml", (new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())).format(new Date()));
         startExport();
     }
 
@@ -249,7 +249,8 @@ public class MainActivity extends MemoryFriendlyActivity {
                                 // Mode "w" truncates any existing content of the chosen document.
                                 // An IOException is only printed, and the user sees no message.
                                 final OutputStream stream = getContentResolver().openOutputStream(uri, "w");
-                                if (stream != null && writeToOPMLFile(stream)) {
+                                if (stream != null) {
+                                    writeToOPMLFile(stream);
                                     stream.close();
                                 }
                             } catch (IOException e) {
