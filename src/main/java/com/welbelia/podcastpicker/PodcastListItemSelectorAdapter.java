@@ -124,10 +124,15 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
         // The unplayed count is computed off the main thread, and the result is posted back with
         // runOnUiThread because views may only be changed on the UI thread. This requires the
         // adapter's context to be an Activity.
+        // The tag marks the podcast the row shows now, so a count that arrives after the row was
+        // bound to another podcast is dropped.
+        holder.textUnplayedCount.setTag(podcast);
         Thread t = new Thread(() -> {
             final int unplayedCount = podcast.getUnplayedCount();
             ((Activity)context).runOnUiThread(() -> {
-                holder.textUnplayedCount.setText(String.format(Locale.getDefault(), "%d", unplayedCount));
+                if (holder.textUnplayedCount.getTag() == podcast) {
+                    holder.textUnplayedCount.setText(String.format(Locale.getDefault(), "%d", unplayedCount));
+                }
             });
         });
 
