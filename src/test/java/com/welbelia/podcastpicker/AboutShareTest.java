@@ -56,10 +56,7 @@ public class AboutShareTest extends AppTestBase {
         subscribeByFeedUrl(serve("/nologo.xml", rss("Bulb Talk", "Ann Green", new String[]{"Tulips", "b-1", media, "Mon, 2 Jan 2023 10:00:00 +0000"})));
 
         PodcastActivity screen = Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", 0)).setup().get();
-        Intent shared = share(screen);
-        assertEquals("Check out the podcast Bulb Talk: http://localhost/ (via Podcast Picker)", shared.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("text/plain", shared.getType());
-        assertNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharesTextAlone(screen, "Check out the podcast Bulb Talk: http://localhost/ (via Podcast Picker)");
     }
 
     @Test
@@ -75,10 +72,7 @@ public class AboutShareTest extends AppTestBase {
 
         PodcastActivity screen = Robolectric.buildActivity(PodcastActivity.class, new Intent().putExtra("podcast_idx", 0)).setup().get();
         await(() -> DataModel.getDataModel().getImageCache().getImageLocalPath(podcast.logoUrl, 200) != null);
-        Intent shared = share(screen);
-        assertEquals("Check out the podcast Bulb Talk: http://localhost/ (via Podcast Picker)", shared.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("text/plain", shared.getType());
-        assertNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertSharesTextAlone(screen, "Check out the podcast Bulb Talk: http://localhost/ (via Podcast Picker)");
     }
 
     @Test
@@ -154,6 +148,14 @@ public class AboutShareTest extends AppTestBase {
     }
 
     /** Taps the share item of the screen's action bar and returns what the chooser offers to share. */
+    /** Shares from the screen's menu and checks that the text goes as plain text, with nothing attached. */
+    private static void assertSharesTextAlone(Activity screen, String text) {
+        Intent shared = share(screen);
+        assertEquals(text, shared.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("text/plain", shared.getType());
+        assertNull(shared.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     private static Intent share(Activity screen) {
         settle();
         ((Toolbar) screen.getWindow().getDecorView().findViewById(R.id.action_bar)).getMenu()
