@@ -83,25 +83,25 @@ public final class FragmentHelpMultselectBinding {
             RelativeLayout HelpMultiSelectLayout = (RelativeLayout) rootView;
 
             id = R.id.closeButton;
-            ImageButton closeButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.closeButton);
+            ImageButton closeButton = ViewBindings.findChildViewById(rootView, R.id.closeButton);
             if (closeButton == null) {
                 break missingId;
             }
 
             id = R.id.download_button;
-            ImageButton downloadButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.download_button);
+            ImageButton downloadButton = ViewBindings.findChildViewById(rootView, R.id.download_button);
             if (downloadButton == null) {
                 break missingId;
             }
 
             id = R.id.mark_played_button;
-            ImageButton markPlayedButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.mark_played_button);
+            ImageButton markPlayedButton = ViewBindings.findChildViewById(rootView, R.id.mark_played_button);
             if (markPlayedButton == null) {
                 break missingId;
             }
 
             id = R.id.remove_button;
-            ImageButton removeButton = (ImageButton) ViewBindings.findChildViewById(rootView, R.id.remove_button);
+            ImageButton removeButton = ViewBindings.findChildViewById(rootView, R.id.remove_button);
             if (removeButton == null) {
                 break missingId;
             }

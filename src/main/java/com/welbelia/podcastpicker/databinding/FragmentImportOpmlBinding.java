@@ -102,25 +102,25 @@ public final class FragmentImportOpmlBinding {
         // reported even when several are absent.
         missingId: {
             id = R.id.button_import_opml_file;
-            Button buttonImportOpmlFile = (Button) ViewBindings.findChildViewById(rootView, R.id.button_import_opml_file);
+            Button buttonImportOpmlFile = ViewBindings.findChildViewById(rootView, R.id.button_import_opml_file);
             if (buttonImportOpmlFile == null) {
                 break missingId;
             }
 
             id = R.id.button_import_website;
-            Button buttonImportWebsite = (Button) ViewBindings.findChildViewById(rootView, R.id.button_import_website);
+            Button buttonImportWebsite = ViewBindings.findChildViewById(rootView, R.id.button_import_website);
             if (buttonImportWebsite == null) {
                 break missingId;
             }
 
             id = R.id.buttons;
-            LinearLayout buttons = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.buttons);
+            LinearLayout buttons = ViewBindings.findChildViewById(rootView, R.id.buttons);
             if (buttons == null) {
                 break missingId;
             }
 
             id = R.id.cancel_button;
-            Button cancelButton = (Button) ViewBindings.findChildViewById(rootView, R.id.cancel_button);
+            Button cancelButton = ViewBindings.findChildViewById(rootView, R.id.cancel_button);
             if (cancelButton == null) {
                 break missingId;
             }
@@ -131,31 +131,31 @@ public final class FragmentImportOpmlBinding {
             RelativeLayout importFeeds = (RelativeLayout) rootView;
 
             id = R.id.import_url_button;
-            Button importUrlButton = (Button) ViewBindings.findChildViewById(rootView, R.id.import_url_button);
+            Button importUrlButton = ViewBindings.findChildViewById(rootView, R.id.import_url_button);
             if (importUrlButton == null) {
                 break missingId;
             }
 
             id = R.id.layout_import_url;
-            LinearLayout layoutImportUrl = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.layout_import_url);
+            LinearLayout layoutImportUrl = ViewBindings.findChildViewById(rootView, R.id.layout_import_url);
             if (layoutImportUrl == null) {
                 break missingId;
             }
 
             id = R.id.text_feeds_to_import;
-            TextView textFeedsToImport = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_feeds_to_import);
+            TextView textFeedsToImport = ViewBindings.findChildViewById(rootView, R.id.text_feeds_to_import);
             if (textFeedsToImport == null) {
                 break missingId;
             }
 
             id = R.id.text_status;
-            TextView textStatus = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_status);
+            TextView textStatus = ViewBindings.findChildViewById(rootView, R.id.text_status);
             if (textStatus == null) {
                 break missingId;
             }
 
             id = R.id.url_string;
-            EditText urlString = (EditText) ViewBindings.findChildViewById(rootView, R.id.url_string);
+            EditText urlString = ViewBindings.findChildViewById(rootView, R.id.url_string);
             if (urlString == null) {
                 break missingId;
             }

@@ -106,31 +106,31 @@ public final class FragmentPlaylistBinding {
             id = R.id.add_button;
             // Other layouts also define add_button, so removing it from this layout still compiles
             // and fails only at runtime with the missing-view error.
-            FloatingActionButton addButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, R.id.add_button);
+            FloatingActionButton addButton = ViewBindings.findChildViewById(rootView, R.id.add_button);
             if (addButton == null) {
                 break missingId;
             }
 
             id = R.id.doneButton;
-            Button doneButton = (Button) ViewBindings.findChildViewById(rootView, R.id.doneButton);
+            Button doneButton = ViewBindings.findChildViewById(rootView, R.id.doneButton);
             if (doneButton == null) {
                 break missingId;
             }
 
             id = R.id.headerLayout;
-            LinearLayout headerLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.headerLayout);
+            LinearLayout headerLayout = ViewBindings.findChildViewById(rootView, R.id.headerLayout);
             if (headerLayout == null) {
                 break missingId;
             }
 
             id = R.id.manualSortDoneLayout;
-            RelativeLayout manualSortDoneLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, R.id.manualSortDoneLayout);
+            RelativeLayout manualSortDoneLayout = ViewBindings.findChildViewById(rootView, R.id.manualSortDoneLayout);
             if (manualSortDoneLayout == null) {
                 break missingId;
             }
 
             id = R.id.manualSortLabel;
-            TextView manualSortLabel = (TextView) ViewBindings.findChildViewById(rootView, R.id.manualSortLabel);
+            TextView manualSortLabel = ViewBindings.findChildViewById(rootView, R.id.manualSortLabel);
             if (manualSortLabel == null) {
                 break missingId;
             }
@@ -149,37 +149,37 @@ public final class FragmentPlaylistBinding {
 
             id = R.id.playlistEpisodesRecyclerView;
             RecyclerView playlistEpisodesRecyclerView =
-                    (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.playlistEpisodesRecyclerView);
+                    ViewBindings.findChildViewById(rootView, R.id.playlistEpisodesRecyclerView);
             if (playlistEpisodesRecyclerView == null) {
                 break missingId;
             }
 
             id = R.id.totalLayout;
-            RelativeLayout totalLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, R.id.totalLayout);
+            RelativeLayout totalLayout = ViewBindings.findChildViewById(rootView, R.id.totalLayout);
             if (totalLayout == null) {
                 break missingId;
             }
 
             id = R.id.totalStorage;
-            TextView totalStorage = (TextView) ViewBindings.findChildViewById(rootView, R.id.totalStorage);
+            TextView totalStorage = ViewBindings.findChildViewById(rootView, R.id.totalStorage);
             if (totalStorage == null) {
                 break missingId;
             }
 
             id = R.id.totalStorageLabel;
-            TextView totalStorageLabel = (TextView) ViewBindings.findChildViewById(rootView, R.id.totalStorageLabel);
+            TextView totalStorageLabel = ViewBindings.findChildViewById(rootView, R.id.totalStorageLabel);
             if (totalStorageLabel == null) {
                 break missingId;
             }
 
             id = R.id.totalTime;
-            TextView totalTime = (TextView) ViewBindings.findChildViewById(rootView, R.id.totalTime);
+            TextView totalTime = ViewBindings.findChildViewById(rootView, R.id.totalTime);
             if (totalTime == null) {
                 break missingId;
             }
 
             id = R.id.totalTimeLabel;
-            TextView totalTimeLabel = (TextView) ViewBindings.findChildViewById(rootView, R.id.totalTimeLabel);
+            TextView totalTimeLabel = ViewBindings.findChildViewById(rootView, R.id.totalTimeLabel);
             if (totalTimeLabel == null) {
                 break missingId;
             }

@@ -63,13 +63,13 @@ public final class FragmentPlaylistsBinding {
             // Other layouts also define add_button, so removing it here still compiles and fails
             // only at runtime with the missing-view error.
             id = R.id.add_button;
-            FloatingActionButton addButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, R.id.add_button);
+            FloatingActionButton addButton = ViewBindings.findChildViewById(rootView, R.id.add_button);
             if (addButton == null) {
                 break missingId;
             }
 
             id = R.id.playlistRecyclerView;
-            RecyclerView playlistRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.playlistRecyclerView);
+            RecyclerView playlistRecyclerView = ViewBindings.findChildViewById(rootView, R.id.playlistRecyclerView);
             if (playlistRecyclerView == null) {
                 break missingId;
             }

@@ -78,25 +78,25 @@ public final class FragmentPodcastBinding {
         // below.
         missingId: {
             id = R.id.button_subscribe;
-            Button buttonSubscribe = (Button) ViewBindings.findChildViewById(rootView, R.id.button_subscribe);
+            Button buttonSubscribe = ViewBindings.findChildViewById(rootView, R.id.button_subscribe);
             if (buttonSubscribe == null) {
                 break missingId;
             }
 
             id = R.id.image_podcast_logo;
-            ImageView imagePodcastLogo = (ImageView) ViewBindings.findChildViewById(rootView, R.id.image_podcast_logo);
+            ImageView imagePodcastLogo = ViewBindings.findChildViewById(rootView, R.id.image_podcast_logo);
             if (imagePodcastLogo == null) {
                 break missingId;
             }
 
             id = R.id.text_podcast_author;
-            TextView textPodcastAuthor = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_podcast_author);
+            TextView textPodcastAuthor = ViewBindings.findChildViewById(rootView, R.id.text_podcast_author);
             if (textPodcastAuthor == null) {
                 break missingId;
             }
 
             id = R.id.text_podcast_description;
-            WebView textPodcastDescription = (WebView) ViewBindings.findChildViewById(rootView, R.id.text_podcast_description);
+            WebView textPodcastDescription = ViewBindings.findChildViewById(rootView, R.id.text_podcast_description);
             if (textPodcastDescription == null) {
                 break missingId;
             }

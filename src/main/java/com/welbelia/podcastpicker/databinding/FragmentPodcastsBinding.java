@@ -76,25 +76,25 @@ public final class FragmentPodcastsBinding {
             // Other layouts also define add_button, so removing it from this layout still compiles
             // and fails only at runtime with the missing-view error.
             id = R.id.add_button;
-            FloatingActionButton addButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, R.id.add_button);
+            FloatingActionButton addButton = ViewBindings.findChildViewById(rootView, R.id.add_button);
             if (addButton == null) {
                 break missingId;
             }
 
             id = R.id.podcastRecyclerView;
-            RecyclerView podcastRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.podcastRecyclerView);
+            RecyclerView podcastRecyclerView = ViewBindings.findChildViewById(rootView, R.id.podcastRecyclerView);
             if (podcastRecyclerView == null) {
                 break missingId;
             }
 
             id = R.id.refresh_button;
-            FloatingActionButton refreshButton = (FloatingActionButton) ViewBindings.findChildViewById(rootView, R.id.refresh_button);
+            FloatingActionButton refreshButton = ViewBindings.findChildViewById(rootView, R.id.refresh_button);
             if (refreshButton == null) {
                 break missingId;
             }
 
             id = R.id.text_last_update;
-            TextView textLastUpdate = (TextView) ViewBindings.findChildViewById(rootView, R.id.text_last_update);
+            TextView textLastUpdate = ViewBindings.findChildViewById(rootView, R.id.text_last_update);
             if (textLastUpdate == null) {
                 break missingId;
             }

@@ -90,31 +90,31 @@ public final class FragmentSearchPodcastBinding {
         // the report names the view that failed.
         missingId: {
             id = R.id.no_results_text;
-            TextView noResultsText = (TextView) ViewBindings.findChildViewById(rootView, R.id.no_results_text);
+            TextView noResultsText = ViewBindings.findChildViewById(rootView, R.id.no_results_text);
             if (noResultsText == null) {
                 break missingId;
             }
 
             id = R.id.progress_layout;
-            LinearLayout progressLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, R.id.progress_layout);
+            LinearLayout progressLayout = ViewBindings.findChildViewById(rootView, R.id.progress_layout);
             if (progressLayout == null) {
                 break missingId;
             }
 
             id = R.id.progress_text;
-            TextView progressText = (TextView) ViewBindings.findChildViewById(rootView, R.id.progress_text);
+            TextView progressText = ViewBindings.findChildViewById(rootView, R.id.progress_text);
             if (progressText == null) {
                 break missingId;
             }
 
             id = R.id.progressbar;
-            ProgressBar progressbar = (ProgressBar) ViewBindings.findChildViewById(rootView, R.id.progressbar);
+            ProgressBar progressbar = ViewBindings.findChildViewById(rootView, R.id.progressbar);
             if (progressbar == null) {
                 break missingId;
             }
 
             id = R.id.search_button;
-            Button searchButton = (Button) ViewBindings.findChildViewById(rootView, R.id.search_button);
+            Button searchButton = ViewBindings.findChildViewById(rootView, R.id.search_button);
             if (searchButton == null) {
                 break missingId;
             }
@@ -125,13 +125,13 @@ public final class FragmentSearchPodcastBinding {
 
             id = R.id.search_results_recyclerView;
             RecyclerView searchResultsRecyclerView =
-                    (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.search_results_recyclerView);
+                    ViewBindings.findChildViewById(rootView, R.id.search_results_recyclerView);
             if (searchResultsRecyclerView == null) {
                 break missingId;
             }
 
             id = R.id.search_string;
-            EditText searchString = (EditText) ViewBindings.findChildViewById(rootView, R.id.search_string);
+            EditText searchString = ViewBindings.findChildViewById(rootView, R.id.search_string);
             if (searchString == null) {
                 break missingId;
             }

@@ -60,7 +60,7 @@ public final class FragmentUnplayedEpisodesBinding {
         // below.
         missingId: {
             id = R.id.episode_recycler_view;
-            RecyclerView episodeRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, R.id.episode_recycler_view);
+            RecyclerView episodeRecyclerView = ViewBindings.findChildViewById(rootView, R.id.episode_recycler_view);
             if (episodeRecyclerView == null) {
                 break missingId;
             }
