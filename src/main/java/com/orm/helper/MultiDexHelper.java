@@ -1,5 +1,6 @@
 package com.orm.helper;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -61,8 +62,7 @@ public final class MultiDexHelper {
     }
 
     private static SharedPreferences getMultiDexPreferences() {
-        // 4 is Context.MODE_MULTI_PROCESS
-        return ContextUtil.getSharedPreferences(PREFS_FILE, 4);
+        return ContextUtil.getSharedPreferences(PREFS_FILE, Context.MODE_MULTI_PROCESS);
     }
 
     /**
@@ -72,9 +72,9 @@ public final class MultiDexHelper {
     public static List<String> getSourcePaths()
             throws PackageManager.NameNotFoundException {
         PackageManager packageManager = ContextUtil.getPackageManager();
-        String getPackageName = ContextUtil.getPackageName();
+        String packageName = ContextUtil.getPackageName();
         ApplicationInfo applicationInfo = packageManager
-                .getApplicationInfo(getPackageName, 0);
+                .getApplicationInfo(packageName, 0);
         File sourceApk = new File(applicationInfo.sourceDir);
         File dataDir = new File(applicationInfo.dataDir, SECONDARY_FOLDER_NAME);
         File instantRunFilePath = new File(applicationInfo.dataDir,
