@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Links the app's resources with the libraries' for Robolectric (build.md): run by Maven in generate-sources,
+# Links the app's resources with the libraries' for Robolectric: run by Maven in generate-sources,
 # after the AARs are copied into target/aar-files; each is unpacked into target/aars/<name>.
 set -euo pipefail
 aars=target/aars; mkdir -p "$aars"
