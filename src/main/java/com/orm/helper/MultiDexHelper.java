@@ -76,7 +76,7 @@ public final class MultiDexHelper {
         ApplicationInfo applicationInfo = packageManager
                 .getApplicationInfo(packageName, 0);
         File sourceApk = new File(applicationInfo.sourceDir);
-        File dataDir = new File(applicationInfo.dataDir, SECONDARY_FOLDER_NAME);
+        File secondaryDexDir = new File(applicationInfo.dataDir, SECONDARY_FOLDER_NAME);
         File instantRunFilePath = new File(applicationInfo.dataDir,
                 INSTANT_RUN_DEX_DIR_PATH);
         List<String> sourcePaths = new ArrayList<>();
@@ -98,7 +98,7 @@ public final class MultiDexHelper {
         for (int secondaryNumber = 2; secondaryNumber <= totalDexNumber; secondaryNumber++) {
             String fileName = extractedFilePrefix + secondaryNumber
                     + EXTRACTED_SUFFIX;
-            File extractedFile = new File(dataDir, fileName);
+            File extractedFile = new File(secondaryDexDir, fileName);
             // A numbered archive that is missing on disk is skipped without an error.
             if (extractedFile.isFile()) {
                 sourcePaths.add(extractedFile.getAbsolutePath());

@@ -18,13 +18,13 @@ public final class NamingHelper {
         return NamingHelper.toSQLNameDefault(field.getName());
     }
 
-    public static String toSQLNameDefault(final String string) {
-        if (string.equalsIgnoreCase("_id")) {
+    public static String toSQLNameDefault(final String javaName) {
+        if (javaName.equalsIgnoreCase("_id")) {
             return "_id";
         }
 
         StringBuilder output = new StringBuilder();
-        char[] chars = string.toCharArray();
+        char[] chars = javaName.toCharArray();
         for (int i = 0; i < chars.length; i++) {
             char previous = (i > 0) ? chars[i - 1] : '\u0000';
             char current = chars[i];
