@@ -172,7 +172,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         mediaSession.setActive(true);
 
         // Register the receiver
-        IntentFilter filter = new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         getApplicationContext().registerReceiver(new NoisyAudioStreamReceiver(), filter);
 
         initialized = true;
@@ -420,7 +420,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "seekTo: " + seekTo);
 
         SpecializedSettings podcastSettings = DataModel.getDataModel().getPodcastSettings(currentEpisode.podcastID);
-        int skiptOffset = podcastSettings.getSkipBeginOffset() * 1000;
+        int skipBeginOffset = podcastSettings.getSkipBeginOffset() * 1000;
 
         // Re-play a few seconds
         if (currentEpisode.currentPosition >= 3) {
@@ -428,7 +428,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         }
 
         // Skip begin of podcast, if preferred
-        seekTo = Math.max(skiptOffset, seekTo);
+        seekTo = Math.max(skipBeginOffset, seekTo);
 
         if (mediaPlayer.getCurrentPosition() != seekTo) {
             if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "seekTo: " + seekTo);
@@ -453,14 +453,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (PodcastPickerApp.DO_LOG) {
             FileLog.d(TAG, "onStartCommand");
         }
 
         // Media button intents delivered to the service are routed to the session callback below.
         MediaButtonReceiver.handleIntent(mediaSession, intent);
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -731,7 +731,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public void updatePlayProgress() {
         if (isPrepared && player != null && currentEpisode != null) {
             // Truncated to whole seconds. It is only updated once a prepared player exists.
-            currentEpisode.currentPosition = (int) (player.getCurrentPosition() / 1000);
+            currentEpisode.currentPosition = player.getCurrentPosition() / 1000;
         }
     }
 
