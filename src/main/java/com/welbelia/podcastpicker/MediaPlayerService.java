@@ -32,6 +32,7 @@ import androidx.media.session.MediaButtonReceiver;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.IMediaPlayerStoppedListener;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Playlist;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
@@ -305,7 +306,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         // From Android O, a service started in the foreground must call startForeground soon after
         // starting. The channel has to exist before the notification that uses it is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = "playChannel";
+            String channelId = PodcastPlayer.CHANNEL_NAME;
             NotificationChannel notificationChannel = new NotificationChannel(
                     channelId,
                     "Podcast Picker",
@@ -325,7 +326,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 // If startForeground throws, the service keeps running and
                 // isForegroundServiceStarted stays false.
                 try {
-                    startForeground(101, notification);
+                    startForeground(PodcastPlayer.NOTIFICATION_ID, notification);
                     isForegroundServiceStarted = true;
                 }
                 catch(Exception e) {
@@ -369,13 +370,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         lastPreparedPodcastEpisode = null;
         // For this what/extra pair, playback is retried at once through play(), which prepares the
         // current episode again.
-        if (what == 1 && extra == -1004) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) {
             play();
         }
 
         // Here the failed instance is released. initialized is cleared first so initMediaPlayer
         // does not return early, and it builds a new player.
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             // Re-init by calling release and initMediaPlayer
             mediaPlayer.release();
             initialized = false;
@@ -572,7 +573,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
                             if (logoUrlToUse != null) {
                                 // A 400-pixel image is used for the lock-screen artwork.
-                                Bitmap albumArt = dataModel.getBitmap(logoUrlToUse, 400);
+                                Bitmap albumArt = dataModel.getBitmap(logoUrlToUse, ImageCache.IMAGE_SIZE_BIG);
 
                                 if (albumArt != null) {
                                     builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt);
@@ -599,8 +600,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                             }
                         }
                         // Small artwork
-                        if (logoUrlToUse != null && dataModel.hasBitmap(logoUrlToUse, 100)) {
-                            Bitmap smallAlbumArt = dataModel.getBitmap(logoUrlToUse, 100);
+                        if (logoUrlToUse != null && dataModel.hasBitmap(logoUrlToUse, ImageCache.IMAGE_SIZE_SMALL)) {
+                            Bitmap smallAlbumArt = dataModel.getBitmap(logoUrlToUse, ImageCache.IMAGE_SIZE_SMALL);
 
                             if (smallAlbumArt != null) {
                                 builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, smallAlbumArt);
