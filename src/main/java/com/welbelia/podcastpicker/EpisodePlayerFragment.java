@@ -83,7 +83,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
             Activity activity = getActivity();
             if (activity != null) {
                 Intent intent = new Intent(activity, EpisodeActivity.class);
-                activity.startActivityForResult(intent, 101);
+                activity.startActivityForResult(intent, PodcastPickerApp.SHOW_EPISODE_ACTIVITY);
             }
         }
     }
@@ -529,20 +529,20 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
         if (context != null) {
             switch (item.getItemId()) {
                 case R.id.action_about:
-                    Intent aboutIntent = new Intent(context.getApplicationContext(), AboutActivity.class);
-                    startActivity(aboutIntent);
+                    Intent intent = new Intent(context.getApplicationContext(), AboutActivity.class);
+                    startActivity(intent);
                     return true;
 
                 case R.id.action_privacy:
-                    aboutIntent = new Intent(context, AboutActivity.class);
+                    intent = new Intent(context, AboutActivity.class);
                     // The privacy entry opens AboutActivity on tab index 1.
-                    aboutIntent.putExtra("tab_idx", 1);
-                    startActivity(aboutIntent);
+                    intent.putExtra("tab_idx", 1);
+                    startActivity(intent);
                     return true;
 
                 case R.id.action_settings:
-                    aboutIntent = new Intent(context.getApplicationContext(), SettingsGlobalActivity.class);
-                    startActivity(aboutIntent);
+                    intent = new Intent(context.getApplicationContext(), SettingsGlobalActivity.class);
+                    startActivity(intent);
                     return true;
 
                 case R.id.action_faq:
@@ -648,7 +648,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
             if (activity != null) {
                 startedEpisodeActivity = true;
                 Intent intent = new Intent(activity, EpisodeActivity.class);
-                activity.startActivityForResult(intent, 101);
+                activity.startActivityForResult(intent, PodcastPickerApp.SHOW_EPISODE_ACTIVITY);
             }
         }
     }
@@ -680,7 +680,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
                 Activity activity = getActivity();
                 if (activity != null) {
                     Intent intent = new Intent(activity, EpisodeActivity.class);
-                    activity.startActivityForResult(intent, 101);
+                    activity.startActivityForResult(intent, PodcastPickerApp.SHOW_EPISODE_ACTIVITY);
                 }
             } else {
                 updatePodcastEpisode();
