@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.Chapter;
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
 import com.welbelia.podcastpicker.model.PodcastPlayer;
 
@@ -154,9 +155,9 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 
 				// Chapter images are read here only when hasBitmap reports them. The image from
 				// the intent in onCreate is read without that check.
-				if (dataModel.hasBitmap(currentChapter.imageUrl, -1)) {
-					dataModel.readImage(currentChapter.imageUrl, -1, chapterImageView, podcastId, (image, fromCache) -> {
-						UIHelpers.setImage(this, chapterImageView, currentChapter.imageUrl, -1, image, fromCache);
+				if (dataModel.hasBitmap(currentChapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL)) {
+					dataModel.readImage(currentChapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, chapterImageView, podcastId, (image, fromCache) -> {
+						UIHelpers.setImage(this, chapterImageView, currentChapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, image, fromCache);
 					});
 				}
 			}
@@ -196,8 +197,8 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 				String imageUrl = extras.getString("imageUrl");
 				if (imageUrl != null && imageUrl.length() > 0) {
 					if (chapterImageView != null) {
-						DataModel.getDataModel().readImage(imageUrl, -1, chapterImageView, podcastId, (image, fromCache) -> {
-							UIHelpers.setImage(this, chapterImageView, imageUrl, -1, image, fromCache);
+						DataModel.getDataModel().readImage(imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, chapterImageView, podcastId, (image, fromCache) -> {
+							UIHelpers.setImage(this, chapterImageView, imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, image, fromCache);
 						});
 					}
 				}

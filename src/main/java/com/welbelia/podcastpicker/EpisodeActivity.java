@@ -13,6 +13,7 @@ import com.welbelia.podcastpicker.databinding.ActivityPodcastEpisodeBinding;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Playlist;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
@@ -286,7 +287,7 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
                                if (logoUrl == null && podcast != null)
                                    logoUrl = podcast.logoUrl;
 
-                               return DataModel.getDataModel().getImageCache().getImageLocalPath(logoUrl, 200);
+                               return DataModel.getDataModel().getImageCache().getImageLocalPath(logoUrl, ImageCache.IMAGE_SIZE_MEDIUM);
                            }
                        }
                 )

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welbelia.podcastpicker.model.Chapter;
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
 
 /**
@@ -69,11 +70,11 @@ public class EpisodeChapterImageListItemSelectorAdapter
                 // The read callback may arrive off the UI thread, so the result is posted to
                 // the UI thread. The Thread object serves only as a Runnable and is never
                 // started.
-                dataModel.readImage(chapter.imageUrl, -1, holder.imageChapter,
+                dataModel.readImage(chapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, holder.imageChapter,
                                     podcastEpisode.podcastID,
-                                    (bitmap, isLocalImage) -> activity.runOnUiThread(new Thread(() ->
+                                    (image, fromCache) -> activity.runOnUiThread(new Thread(() ->
                                             UIHelpers.setImage(activity, holder.imageChapter,
-                                                               chapter.imageUrl, -1, bitmap, isLocalImage)
+                                                               chapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, image, fromCache)
                                     )));
 
                 // The current chapter is matched by image URL, not by index, because positions in

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.welbelia.podcastpicker.databinding.FragmentEpisodeNotesBinding;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
 import com.welbelia.podcastpicker.model.PodcastPlayer;
 import com.welbelia.podcastpicker.model.State;
@@ -58,8 +59,8 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
                 final String imageUrl = logoUrl;
                 // The same size of 100 is passed to the loader and to setImage so cached and fresh
                 // images match.
-                DataModel.getDataModel().readImage(imageUrl,100, binding.imageEpisodeLogo, podcast.getId(),
-                        (image, fromCache) -> UIHelpers.setImage(activity, binding.imageEpisodeLogo, imageUrl, 100, image, fromCache));
+                DataModel.getDataModel().readImage(imageUrl,ImageCache.IMAGE_SIZE_SMALL, binding.imageEpisodeLogo, podcast.getId(),
+                        (image, fromCache) -> UIHelpers.setImage(activity, binding.imageEpisodeLogo, imageUrl, ImageCache.IMAGE_SIZE_SMALL, image, fromCache));
             }
         }
     }

@@ -31,6 +31,7 @@ import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.Chapter;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Playlist;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.PodcastDownload;
@@ -336,8 +337,8 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
                 imageUrl = podcast.logoUrl;
             if (imageUrl != null && activity != null) {
                 String finalImageUrl = imageUrl;
-                dataModel.readImage(imageUrl,400, binding.imageEpisodeLogo, podcast.getId(),
-                        (bitmap, isIcon) -> UIHelpers.setImage(activity, binding.imageEpisodeLogo,finalImageUrl, 100, bitmap, isIcon));
+                dataModel.readImage(imageUrl,ImageCache.IMAGE_SIZE_BIG, binding.imageEpisodeLogo, podcast.getId(),
+                        (image, fromCache) -> UIHelpers.setImage(activity, binding.imageEpisodeLogo,finalImageUrl, ImageCache.IMAGE_SIZE_SMALL, image, fromCache));
             }
         }
         else {
@@ -423,17 +424,17 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
             DataModel dataModel = DataModel.getDataModel();
             // The image is only loaded when the data model reports a bitmap for this URL at size
             // -1.
-            if (dataModel.hasBitmap(chapter.imageUrl, -1)) {
-                dataModel.readImage(chapter.imageUrl, -1, binding.chapterImage, podcast.getId(),
-                        (bitmap, isIcon) -> {
+            if (dataModel.hasBitmap(chapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL)) {
+                dataModel.readImage(chapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, binding.chapterImage, podcast.getId(),
+                        (image, fromCache) -> {
                             Activity activity = getActivity();
                             if (activity != null) {
                                 // The read callback may arrive off the main thread, so view
                                 // changes are posted to the UI thread. The description is hidden
-                                // only when a bitmap or an icon was actually set.
+                                // only when an image came back or was found in the cache.
                                 activity.runOnUiThread(new Thread(() -> {
-                                    UIHelpers.setImage(getActivity(), binding.chapterImage, chapter.imageUrl, -1, bitmap, isIcon);
-                                    if (bitmap != null || isIcon) {
+                                    UIHelpers.setImage(getActivity(), binding.chapterImage, chapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, image, fromCache);
+                                    if (image != null || fromCache) {
                                         binding.chapterImage.setVisibility(View.VISIBLE);
                                         binding.textEpisodeDescription.setVisibility(View.GONE);
                                         FileLog.i(TAG, "ChapterImage updated");
