@@ -38,7 +38,7 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 		@Override
 		public void run() {
 			// Delayed removal of status and navigation bar
-			getChapterImageView(ChapterImageActivity.this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+			chapterImageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -54,7 +54,7 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 			if (actionBar != null) {
 				actionBar.show();
 			}
-			getControlsView(ChapterImageActivity.this).setVisibility(View.VISIBLE);
+			mControlsView.setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -101,16 +101,8 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 		mHideHandler.postDelayed(mHidePart2Runnable, UI_ANIMATION_DELAY);
 	}
 
-	static TouchImageView getChapterImageView(ChapterImageActivity chapterImageActivity) {
-		return chapterImageActivity.chapterImageView;
-	}
-
-	static View getControlsView(ChapterImageActivity chapterImageActivity) {
-		return chapterImageActivity.mControlsView;
-	}
-
 	private void setupActionBar() {
-		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Show the Up button in the action bar.
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -269,5 +261,5 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 	public void playBackStarted() {}
 
 	@Override
-	public void chapterChanged(Chapter mCurrentChapter) {}
+	public void chapterChanged(Chapter chapter) {}
 }
