@@ -20,9 +20,9 @@ public class FullScreenVideoPlayerActivity extends MemoryFriendlyActivity {
    public void onBackPressed() {
       final List<Fragment> fragments = getSupportFragmentManager().getFragments();
       // Assumes the first fragment is the EpisodePlayerFragment.
-      EpisodePlayerFragment epF = (EpisodePlayerFragment)fragments.get(0);
-      if (epF != null) {
-         epF.pausePlayback();
+      EpisodePlayerFragment playerFragment = (EpisodePlayerFragment)fragments.get(0);
+      if (playerFragment != null) {
+         playerFragment.pausePlayback();
       }
       super.onBackPressed();
    }
