@@ -119,9 +119,9 @@ public class EpisodeChapterListItemSelectorAdapter
 
             this.listener = listener;
 
-            textChapterCount = (TextView) view.findViewById(R.id.text_chapter_count);
-            textChapterName = (TextView) view.findViewById(R.id.text_chapter_name);
-            textChapterStart = (TextView) view.findViewById(R.id.text_chapter_offset);
+            textChapterCount = view.findViewById(R.id.text_chapter_count);
+            textChapterName = view.findViewById(R.id.text_chapter_name);
+            textChapterStart = view.findViewById(R.id.text_chapter_offset);
         }
 
         @Override
