@@ -99,10 +99,9 @@ public class EpisodeChapterImagesFragment extends EpisodeBaseFragment implements
 
     private void updateCurrentChapter(boolean scrollToItem) {
         if (podcastEpisode != null) {
-            PodcastPlayer instance = PodcastPlayer.getInstance(getContext());
             // Play progress is refreshed before the chapter index is recomputed, so the index
             // matches the current position.
-            instance.updatePlayProgress(podcastEpisode);
+            PodcastPlayer.getInstance(getContext()).updatePlayProgress(podcastEpisode);
             // update active chapter index
             podcastEpisode.updateCurrentChapterIdx();
             // The row of the current chapter in the image list, which skips the chapters without
@@ -183,8 +182,7 @@ public class EpisodeChapterImagesFragment extends EpisodeBaseFragment implements
             // Overlay the free version
             updateFreeVersionOverlay();
             binding.upgradeButton.setOnClickListener(v -> {
-                Intent intent;
-                intent = new Intent(activity.getApplicationContext(), UpgradeActivity.class);
+                Intent intent = new Intent(activity.getApplicationContext(), UpgradeActivity.class);
                 startActivity(intent);
             });
 
@@ -226,8 +224,7 @@ public class EpisodeChapterImagesFragment extends EpisodeBaseFragment implements
         // Mirrors onResume: ticks stop and the observer is detached, so no updates reach a paused
         // fragment.
         stopUpdateTimer();
-        PodcastPlayer instance = PodcastPlayer.getInstance(getContext());
-        instance.deleteObserver(this);
+        PodcastPlayer.getInstance(getContext()).deleteObserver(this);
     }
 
     @Override
@@ -241,8 +238,7 @@ public class EpisodeChapterImagesFragment extends EpisodeBaseFragment implements
         // The episode is refreshed first, so the chapter index is computed on the current data.
         updateCurrentChapter(true);
 
-        PodcastPlayer instance = PodcastPlayer.getInstance(getContext());
-        instance.addObserver(this);
+        PodcastPlayer.getInstance(getContext()).addObserver(this);
         // update the data source of the adapter
         adapter.setPodcastEpisode(podcastEpisode);
         // Rebinds every row, because the episode object may have been replaced and each row's
