@@ -30,7 +30,7 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
 
     public EpisodeNotesFragment() {
         // Short date and time in the default locale, fixed when the fragment is constructed.
-        mDateFormat = DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT, Locale.getDefault());
+        mDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
     }
 
     private void updateEpisodeInfo() {
@@ -74,7 +74,7 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
             // Obtain the last viewed podcast episode from the model.
             podcast = dataModel.getPodcast(state.lastViewedPodcastID);
             if (podcast != null)
-                podcastEpisode = podcast.getPodcastEpisode((state.lastViewedPodcastEpisodeID));
+                podcastEpisode = podcast.getPodcastEpisode(state.lastViewedPodcastEpisodeID);
         }
         updateEpisodeInfo();
     }
@@ -118,11 +118,11 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
             activity.runOnUiThread(() -> {
                 // If a notification was posted with information for a certain podcast episode, we can use this to update the view from the data-model.
                 if (arg.getClass() == PodcastEpisode.class) {
-                    PodcastEpisode pe = (PodcastEpisode)arg;
+                    PodcastEpisode episode = (PodcastEpisode)arg;
                     // The podcast is looked up before updateEpisodeInfo because the logo falls
                     // back to the podcast logo.
-                    podcast = DataModel.getDataModel().getPodcast(pe.podcastID);
-                    podcastEpisode = pe;
+                    podcast = DataModel.getDataModel().getPodcast(episode.podcastID);
+                    podcastEpisode = episode;
                     updateEpisodeInfo();
                     // Since the episodeViewPager lives in the EpisodeActivity, we need to notify it,
                     // if we are running in the EpisodeActivity
