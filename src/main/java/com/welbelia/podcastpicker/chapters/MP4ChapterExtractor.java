@@ -30,13 +30,13 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	private static final byte[] gifHeader = {0x47, 0x49, 0x46};
 	private static final byte[] bmpHeader = { 0x42, 0x4d };
 	
-	private ArrayList<Chapter> ImageChapters;	
+	private ArrayList<Chapter> imageChapters;	
 	
-	private final LongSparseArray mChapterOffset = new LongSparseArray();
+	private final LongSparseArray<Chapter> mChapterOffset = new LongSparseArray<>();
 
 	private int mTimeScale = 1000;
 	
-	private Chapter GetChapter(int i) {
+	private Chapter getChapter(int i) {
 		Chapter chapter;
 		
 		if (Chapters == null) Chapters = new ArrayList<Chapter>();
@@ -51,17 +51,17 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 		return chapter;
 	}
 
-	private Chapter GetImageChapter(int i) {
+	private Chapter getImageChapter(int i) {
 		Chapter chapter;
 		
-		if (ImageChapters == null) ImageChapters = new ArrayList<Chapter>();
+		if (imageChapters == null) imageChapters = new ArrayList<Chapter>();
 		
-		if (i < ImageChapters.size())
-			chapter = ImageChapters.get(i);
+		if (i < imageChapters.size())
+			chapter = imageChapters.get(i);
 		else
 		{
 			chapter = new Chapter();
-			ImageChapters.add(chapter);
+			imageChapters.add(chapter);
 		}
 		return chapter;
 	}
@@ -74,10 +74,9 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 		return count;
 	}
 
-	private int ParseMDHDAtom(RandomAccessFile file) throws IOException {
+	private int parseMDHDAtom(RandomAccessFile file) throws IOException {
 		file.skipBytes(12);
-		int val = file.readInt();
-		return val;
+		return file.readInt();
 	}
 	
 	private boolean isHeader(byte[] header, byte[] buf) {
@@ -129,7 +128,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 						break;
 					}
 				if (atomId.compareToIgnoreCase("mdhd") == 0) {
-					mdhdTimeScale = ParseMDHDAtom(file);
+					mdhdTimeScale = parseMDHDAtom(file);
 				}
 				if (atomId.compareToIgnoreCase("hdlr") == 0) {
 					file.skipBytes(8);				// version data flags, predefined value 0
@@ -179,9 +178,9 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	
 	private int[] parseChapterOffsets(RandomAccessFile file, int numChapters) throws IOException {
 		
-		int[] mChapterOffsets = new int[numChapters];
+		int[] chapterOffsets = new int[numChapters];
 		for (int i=0; i < numChapters; i++)
-			mChapterOffsets[i] = 1;
+			chapterOffsets[i] = 1;
 		
 		file.skipBytes(4);				// version, flags
 			
@@ -194,10 +193,10 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 
 			if (startChunk > 0) {
 				startChunk--;			// 0-relative
-				if (startChunk < numChapters) mChapterOffsets[startChunk] = numSamples;
+				if (startChunk < numChapters) chapterOffsets[startChunk] = numSamples;
 			}
 		}
-		return mChapterOffsets;
+		return chapterOffsets;
 	}
 	
 	private int[] mChapterTitlesPerOffset;
@@ -227,7 +226,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	    	for (int j=0; j<chapterOffset; j++) {
 	    		
 	    		if (parseMode == ParseMode.CHAPTER_TITLE) {
-	    			Chapter chapter = GetChapter(chapterIndex);
+	    			Chapter chapter = getChapter(chapterIndex);
 	    			if (chapter != null) {
 	    				short stringSize = file.readShort();
 	    				byte[] buf = new byte[checkCount(file, stringSize, 1)]; 
@@ -237,7 +236,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	    		} else if (parseMode == ParseMode.CHAPTER_IMAGE) {
 	    			
 	    			if (chapterIndex < mImageChapterOffset.length) {
-	    				Chapter chapter = (Chapter)mChapterOffset.get(mImageChapterOffset[chapterIndex]);
+	    				Chapter chapter = mChapterOffset.get(mImageChapterOffset[chapterIndex]);
 	    				if (chapter != null) {
 	    					
 	    					byte[] buf = new byte[checkCount(file, mImageLength[chapterIndex], 1)]; 
@@ -330,9 +329,9 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 				Chapter chapter;
 				 
 				if (parseMode == ParseMode.CHAPTER_TITLE) 
-					chapter = GetChapter(chapterIndex);
+					chapter = getChapter(chapterIndex);
 				else 
-					chapter = GetImageChapter(chapterIndex);
+					chapter = getImageChapter(chapterIndex);
 				
 				if (chapter != null) {
 					
