@@ -7,7 +7,7 @@ import java.util.ArrayList;
 
 public abstract class ChapterExtractor {
 
-	public ArrayList<Chapter> Chapters;
+	public ArrayList<Chapter> chapters;
 	
 	public abstract void read(File file);
 }

@@ -44,7 +44,7 @@ public class MP3ChapterExtractor extends ChapterExtractor {
 				ArrayList<ID3v2ChapterFrameData> chapterList = mp3file.getId3v2Tag().getChapters();
 				
 				if (chapterList != null) {
-					Chapters = new ArrayList<Chapter>();
+					chapters = new ArrayList<Chapter>();
 					short chapterNumber = 1;
 					
 					for (ID3v2ChapterFrameData chapterData : chapterList) {
@@ -120,7 +120,7 @@ public class MP3ChapterExtractor extends ChapterExtractor {
 							FileLog.i(TAG, "image: " + (chapter.imageUrl != null ? chapter.imageUrl : "-"));
 						}
 						chapter.save();
-						Chapters.add(chapter);
+						chapters.add(chapter);
 					} 
 				}
 			}

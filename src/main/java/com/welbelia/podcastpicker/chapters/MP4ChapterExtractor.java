@@ -39,14 +39,14 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	private Chapter getChapter(int i) {
 		Chapter chapter;
 		
-		if (Chapters == null) Chapters = new ArrayList<Chapter>();
+		if (chapters == null) chapters = new ArrayList<Chapter>();
 		
-		if (i < Chapters.size())
-			chapter = Chapters.get(i);
+		if (i < chapters.size())
+			chapter = chapters.get(i);
 		else
 		{
 			chapter = new Chapter();
-			Chapters.add(chapter);
+			chapters.add(chapter);
 		}
 		return chapter;
 	}
@@ -140,11 +140,11 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 				}
 				if (atomId.compareToIgnoreCase("minf") == 0) {
 					if (mediaType.equals("text")) {
-						if (Chapters == null) {
+						if (chapters == null) {
 							parseAtom(file, endOfFile, file.getFilePointer(), nextAtomAt, ParseMode.CHAPTER_TITLE);
 						}
 					}
-					if (mediaType.equals("vide") && Chapters != null) {
+					if (mediaType.equals("vide") && chapters != null) {
 						parseAtom(file, endOfFile, file.getFilePointer(), nextAtomAt, ParseMode.CHAPTER_IMAGE);
 					} 
 				}
@@ -271,7 +271,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 	}	
 	
 	private void parseSTSCAtom(RandomAccessFile file, ParseMode parseMode) throws IOException {
-		int numChapters = Chapters.size();
+		int numChapters = chapters.size();
 		if (numChapters != 0) {
 			if (parseMode == ParseMode.CHAPTER_TITLE)
 				mChapterTitlesPerOffset = parseChapterOffsets(file, numChapters);
@@ -359,10 +359,10 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 						
 			parseAtom(rFile, endOfFile, 0, endOfFile, ParseMode.UNKNOWN);
 			// An artwork track that comes before the text track is read in a second pass, once the titles are known
-			if (Chapters != null && mImageChapterOffset == null)
+			if (chapters != null && mImageChapterOffset == null)
 				parseAtom(rFile, endOfFile, 0, endOfFile, ParseMode.UNKNOWN);
 
-			if (Chapters != null) {
+			if (chapters != null) {
 				
 				// Number the chapters, set their start times and drop entries without a title
 				
@@ -370,7 +370,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 				ArrayList<Chapter> validChapters = new ArrayList<Chapter>();
 				Chapter previousChapter = null;
 				
-				for (Chapter chapter : Chapters) {
+				for (Chapter chapter : chapters) {
 					if (previousChapter != null)
 						chapter.start = previousChapter.start + previousChapter.length;
 					if (chapter.title != null && chapter.title.length() > 0) { 
@@ -380,7 +380,7 @@ public class MP4ChapterExtractor extends ChapterExtractor {
 					}
 					previousChapter = chapter;
 				}
-				Chapters = validChapters;
+				chapters = validChapters;
 			}
 		} catch (Exception e) {
 			FileLog.d(TAG, "Failed to read chapters: " + e.getMessage());

@@ -583,12 +583,12 @@ public class PodcastEpisode extends SugarRecord {
                     }
                     if (chapterReader != null) {
                         chapterReader.read(mediaFile);
-                        if (chapterReader.Chapters != null) {
+                        if (chapterReader.chapters != null) {
                             short chapterNumber = 1;
                             // Old rows are deleted before the new ones are saved, so each chapter
                             // number exists once per episode.
                             deleteAll(Chapter.class, "PODCAST_EPISODE_ID = ?", String.valueOf(this.getId()));
-                            chapters = chapterReader.Chapters;
+                            chapters = chapterReader.chapters;
                             Collections.sort(chapters, (chapter, chapter1) -> Double.compare(chapter.start, chapter1.start));
                             for (Chapter chapter : chapters) {
                                 chapter.number = chapterNumber;
