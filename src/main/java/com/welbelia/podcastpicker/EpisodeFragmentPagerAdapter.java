@@ -118,7 +118,7 @@ class EpisodeFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        Locale l = Locale.getDefault();
+        Locale locale = Locale.getDefault();
         String label = null;
         switch (position) {
             case 0:
@@ -138,7 +138,7 @@ class EpisodeFragmentPagerAdapter extends FragmentPagerAdapter {
                 break;
         }
         // Titles are upper-cased using the default locale.
-        return label.toUpperCase(l);
+        return label.toUpperCase(locale);
     }
 
     EpisodePlayerFragment getPlayerFragment() { return episodePlayerFragment; }
