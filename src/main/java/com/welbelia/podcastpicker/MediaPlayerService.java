@@ -612,8 +612,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                         if (episodeToPlay.duration > 0) {
                             // The 1000L keeps the seconds-to-milliseconds product in long
                             // arithmetic, e.g. 3600 s becomes 3600000 ms.
-                            long duration = episodeToPlay.duration * 1000L;
-                            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+                            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, episodeToPlay.duration * 1000L);
                         }
 
                         mediaSession.setMetadata(builder.build());
@@ -686,8 +685,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             if (settings != null) {
                 // Negated so the shared skip path moves backwards. Example: offset 15 at 60 s
                 // seeks to 45000 ms.
-                int backOffset = -settings.getSkipBackOffset();
-                skipOffset(backOffset);
+                skipOffset(-settings.getSkipBackOffset());
             }
         }
     }
