@@ -365,8 +365,8 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
                 podcastEpisode.played = true;
                 podcastEpisode.removeMediaFile();
                 podcastEpisode.save();
-                playlistManager.updateSpecialPlaylist("unplayed");
-                playlistManager.updateSpecialPlaylist("downloaded");
+                playlistManager.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
+                playlistManager.updateSpecialPlaylist(Playlist.GUID_DOWNLOADED);
 
                 EpisodePlayerFragment playerFragment = episodeFragmentPagerAdapter.getPlayerFragment();
                 if (playerFragment != null)
@@ -397,7 +397,7 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
             DataModel.getDataModel().removeFromPlaylist(podcastEpisode);
 
             // Does this double work?
-            playlistManager.updateSpecialPlaylist("unplayed");
+            playlistManager.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
         }
         else if (itemId == R.id.action_mark_as_unplayed)
         {
@@ -405,7 +405,7 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
             podcastEpisode.save();
 
             // Does this double work?
-            playlistManager.updateSpecialPlaylist("unplayed");
+            playlistManager.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
         }
         else if (itemId == R.id.action_sleeptimer)
         {

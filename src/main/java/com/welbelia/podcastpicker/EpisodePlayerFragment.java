@@ -358,7 +358,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
         if (playlist == null)
             playlist = playlistManager.get(podcastEpisode);
         if (playlist != null && playlist.size() > 0) {
-            if (playlist.guid.equals("podcast"))
+            if (playlist.guid.equals(Playlist.GUID_PODCAST_PLAYLIST))
                 playlist.name = podcast.name;
             playerControls.updatePlaylist(playlist);
         }
@@ -614,7 +614,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
                 if (state.currentlyPlayingPodcastEpisodeID == podcastEpisode.getId()) {
                     playlistGUID = state.currentlyPlayingPlaylistGUID;
                     if (playlistGUID.isEmpty())
-                        playlistGUID = "podcast";
+                        playlistGUID = Playlist.GUID_PODCAST_PLAYLIST;
                     playerControls.setPlaylistGUID(playlistGUID);
                     if (PodcastPickerApp.DO_LOG)
                         FileLog.d(TAG, "playlistGUID: " + playlistGUID);
@@ -801,7 +801,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
             String playlistGuidToUse = podcastEpisode.isPlaying
                     ? state.currentlyPlayingPlaylistGUID
                     : state.nextPlayingPlaylistGUID;
-            useDefaultPodcastPlaylist = playlistGuidToUse.equals("podcast");
+            useDefaultPodcastPlaylist = playlistGuidToUse.equals(Playlist.GUID_PODCAST_PLAYLIST);
             if (!useDefaultPodcastPlaylist) {
                 if (PodcastPickerApp.DO_LOG) {
                     FileLog.d(TAG, "not using podcast playlist");

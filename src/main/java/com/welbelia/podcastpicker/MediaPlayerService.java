@@ -712,7 +712,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         DataModel dataModel = DataModel.getDataModel();
         playlistGUID = dataModel.getState().currentlyPlayingPlaylistGUID;
         // An empty GUID maps to the "podcast" key used for single-podcast playback.
-        if (playlistGUID.isEmpty()) playlistGUID = "podcast";
+        if (playlistGUID.isEmpty()) playlistGUID = Playlist.GUID_PODCAST_PLAYLIST;
         if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "playlistGUID: " + playlistGUID);
         Playlist playlist = PlaylistManager.getInstance().get(playlistGUID);
         if (playlist != null) {
