@@ -14,6 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.Chapter;
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
 import com.welbelia.podcastpicker.model.PodcastPlayer;
 
@@ -37,7 +38,7 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 		@Override
 		public void run() {
 			// Delayed removal of status and navigation bar
-			getChapterImageView(ChapterImageActivity.this).setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
+			chapterImageView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE
 					| View.SYSTEM_UI_FLAG_FULLSCREEN
 					| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 					| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
@@ -53,7 +54,7 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 			if (actionBar != null) {
 				actionBar.show();
 			}
-			getControlsView(ChapterImageActivity.this).setVisibility(View.VISIBLE);
+			mControlsView.setVisibility(View.VISIBLE);
 		}
 	};
 
@@ -100,16 +101,8 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 		mHideHandler.postDelayed(mHidePart2Runnable, UI_ANIMATION_DELAY);
 	}
 
-	static TouchImageView getChapterImageView(ChapterImageActivity chapterImageActivity) {
-		return chapterImageActivity.chapterImageView;
-	}
-
-	static View getControlsView(ChapterImageActivity chapterImageActivity) {
-		return chapterImageActivity.mControlsView;
-	}
-
 	private void setupActionBar() {
-		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Show the Up button in the action bar.
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -154,9 +147,9 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 
 				// Chapter images are read here only when hasBitmap reports them. The image from
 				// the intent in onCreate is read without that check.
-				if (dataModel.hasBitmap(currentChapter.imageUrl, -1)) {
-					dataModel.readImage(currentChapter.imageUrl, -1, chapterImageView, podcastId, (image, fromCache) -> {
-						UIHelpers.setImage(this, chapterImageView, currentChapter.imageUrl, -1, image, fromCache);
+				if (dataModel.hasBitmap(currentChapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL)) {
+					dataModel.readImage(currentChapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, chapterImageView, podcastId, (image, fromCache) -> {
+						UIHelpers.setImage(this, chapterImageView, currentChapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, image, fromCache);
 					});
 				}
 			}
@@ -196,8 +189,8 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 				String imageUrl = extras.getString("imageUrl");
 				if (imageUrl != null && imageUrl.length() > 0) {
 					if (chapterImageView != null) {
-						DataModel.getDataModel().readImage(imageUrl, -1, chapterImageView, podcastId, (image, fromCache) -> {
-							UIHelpers.setImage(this, chapterImageView, imageUrl, -1, image, fromCache);
+						DataModel.getDataModel().readImage(imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, chapterImageView, podcastId, (image, fromCache) -> {
+							UIHelpers.setImage(this, chapterImageView, imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, image, fromCache);
 						});
 					}
 				}
@@ -268,5 +261,5 @@ public class ChapterImageActivity extends MemoryFriendlyActivity implements IPla
 	public void playBackStarted() {}
 
 	@Override
-	public void chapterChanged(Chapter mCurrentChapter) {}
+	public void chapterChanged(Chapter chapter) {}
 }

@@ -13,6 +13,7 @@ import com.welbelia.podcastpicker.databinding.ActivityPodcastEpisodeBinding;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Playlist;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
@@ -286,7 +287,7 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
                                if (logoUrl == null && podcast != null)
                                    logoUrl = podcast.logoUrl;
 
-                               return DataModel.getDataModel().getImageCache().getImageLocalPath(logoUrl, 200);
+                               return DataModel.getDataModel().getImageCache().getImageLocalPath(logoUrl, ImageCache.IMAGE_SIZE_MEDIUM);
                            }
                        }
                 )
@@ -364,8 +365,8 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
                 podcastEpisode.played = true;
                 podcastEpisode.removeMediaFile();
                 podcastEpisode.save();
-                playlistManager.updateSpecialPlaylist("unplayed");
-                playlistManager.updateSpecialPlaylist("downloaded");
+                playlistManager.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
+                playlistManager.updateSpecialPlaylist(Playlist.GUID_DOWNLOADED);
 
                 EpisodePlayerFragment playerFragment = episodeFragmentPagerAdapter.getPlayerFragment();
                 if (playerFragment != null)
@@ -396,7 +397,7 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
             DataModel.getDataModel().removeFromPlaylist(podcastEpisode);
 
             // Does this double work?
-            playlistManager.updateSpecialPlaylist("unplayed");
+            playlistManager.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
         }
         else if (itemId == R.id.action_mark_as_unplayed)
         {
@@ -404,7 +405,7 @@ public class EpisodeActivity extends MemoryFriendlyActivity implements IGotoTab,
             podcastEpisode.save();
 
             // Does this double work?
-            playlistManager.updateSpecialPlaylist("unplayed");
+            playlistManager.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
         }
         else if (itemId == R.id.action_sleeptimer)
         {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.welbelia.podcastpicker.databinding.FragmentEpisodeNotesBinding;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
 import com.welbelia.podcastpicker.model.PodcastPlayer;
 import com.welbelia.podcastpicker.model.State;
@@ -29,7 +30,7 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
 
     public EpisodeNotesFragment() {
         // Short date and time in the default locale, fixed when the fragment is constructed.
-        mDateFormat = DateFormat.getDateTimeInstance(java.text.DateFormat.SHORT, java.text.DateFormat.SHORT, Locale.getDefault());
+        mDateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
     }
 
     private void updateEpisodeInfo() {
@@ -58,8 +59,8 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
                 final String imageUrl = logoUrl;
                 // The same size of 100 is passed to the loader and to setImage so cached and fresh
                 // images match.
-                DataModel.getDataModel().readImage(imageUrl,100, binding.imageEpisodeLogo, podcast.getId(),
-                        (image, fromCache) -> UIHelpers.setImage(activity, binding.imageEpisodeLogo, imageUrl, 100, image, fromCache));
+                DataModel.getDataModel().readImage(imageUrl,ImageCache.IMAGE_SIZE_SMALL, binding.imageEpisodeLogo, podcast.getId(),
+                        (image, fromCache) -> UIHelpers.setImage(activity, binding.imageEpisodeLogo, imageUrl, ImageCache.IMAGE_SIZE_SMALL, image, fromCache));
             }
         }
     }
@@ -73,7 +74,7 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
             // Obtain the last viewed podcast episode from the model.
             podcast = dataModel.getPodcast(state.lastViewedPodcastID);
             if (podcast != null)
-                podcastEpisode = podcast.getPodcastEpisode((state.lastViewedPodcastEpisodeID));
+                podcastEpisode = podcast.getPodcastEpisode(state.lastViewedPodcastEpisodeID);
         }
         updateEpisodeInfo();
     }
@@ -117,11 +118,11 @@ public class EpisodeNotesFragment extends EpisodeBaseFragment implements Observe
             activity.runOnUiThread(() -> {
                 // If a notification was posted with information for a certain podcast episode, we can use this to update the view from the data-model.
                 if (arg.getClass() == PodcastEpisode.class) {
-                    PodcastEpisode pe = (PodcastEpisode)arg;
+                    PodcastEpisode episode = (PodcastEpisode)arg;
                     // The podcast is looked up before updateEpisodeInfo because the logo falls
                     // back to the podcast logo.
-                    podcast = DataModel.getDataModel().getPodcast(pe.podcastID);
-                    podcastEpisode = pe;
+                    podcast = DataModel.getDataModel().getPodcast(episode.podcastID);
+                    podcastEpisode = episode;
                     updateEpisodeInfo();
                     // Since the episodeViewPager lives in the EpisodeActivity, we need to notify it,
                     // if we are running in the EpisodeActivity

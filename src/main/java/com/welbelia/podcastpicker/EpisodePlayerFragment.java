@@ -31,6 +31,7 @@ import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.Chapter;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Playlist;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.PodcastDownload;
@@ -83,7 +84,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
             Activity activity = getActivity();
             if (activity != null) {
                 Intent intent = new Intent(activity, EpisodeActivity.class);
-                activity.startActivityForResult(intent, 101);
+                activity.startActivityForResult(intent, PodcastPickerApp.SHOW_EPISODE_ACTIVITY);
             }
         }
     }
@@ -336,8 +337,8 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
                 imageUrl = podcast.logoUrl;
             if (imageUrl != null && activity != null) {
                 String finalImageUrl = imageUrl;
-                dataModel.readImage(imageUrl,400, binding.imageEpisodeLogo, podcast.getId(),
-                        (bitmap, isIcon) -> UIHelpers.setImage(activity, binding.imageEpisodeLogo,finalImageUrl, 100, bitmap, isIcon));
+                dataModel.readImage(imageUrl,ImageCache.IMAGE_SIZE_BIG, binding.imageEpisodeLogo, podcast.getId(),
+                        (image, fromCache) -> UIHelpers.setImage(activity, binding.imageEpisodeLogo,finalImageUrl, ImageCache.IMAGE_SIZE_SMALL, image, fromCache));
             }
         }
         else {
@@ -357,7 +358,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
         if (playlist == null)
             playlist = playlistManager.get(podcastEpisode);
         if (playlist != null && playlist.size() > 0) {
-            if (playlist.guid.equals("podcast"))
+            if (playlist.guid.equals(Playlist.GUID_PODCAST_PLAYLIST))
                 playlist.name = podcast.name;
             playerControls.updatePlaylist(playlist);
         }
@@ -423,17 +424,17 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
             DataModel dataModel = DataModel.getDataModel();
             // The image is only loaded when the data model reports a bitmap for this URL at size
             // -1.
-            if (dataModel.hasBitmap(chapter.imageUrl, -1)) {
-                dataModel.readImage(chapter.imageUrl, -1, binding.chapterImage, podcast.getId(),
-                        (bitmap, isIcon) -> {
+            if (dataModel.hasBitmap(chapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL)) {
+                dataModel.readImage(chapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, binding.chapterImage, podcast.getId(),
+                        (image, fromCache) -> {
                             Activity activity = getActivity();
                             if (activity != null) {
                                 // The read callback may arrive off the main thread, so view
                                 // changes are posted to the UI thread. The description is hidden
-                                // only when a bitmap or an icon was actually set.
+                                // only when an image came back or was found in the cache.
                                 activity.runOnUiThread(new Thread(() -> {
-                                    UIHelpers.setImage(getActivity(), binding.chapterImage, chapter.imageUrl, -1, bitmap, isIcon);
-                                    if (bitmap != null || isIcon) {
+                                    UIHelpers.setImage(getActivity(), binding.chapterImage, chapter.imageUrl, ImageCache.IMAGE_SIZE_ORIGINAL, image, fromCache);
+                                    if (image != null || fromCache) {
                                         binding.chapterImage.setVisibility(View.VISIBLE);
                                         binding.textEpisodeDescription.setVisibility(View.GONE);
                                         FileLog.i(TAG, "ChapterImage updated");
@@ -529,20 +530,20 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
         if (context != null) {
             switch (item.getItemId()) {
                 case R.id.action_about:
-                    Intent aboutIntent = new Intent(context.getApplicationContext(), AboutActivity.class);
-                    startActivity(aboutIntent);
+                    Intent intent = new Intent(context.getApplicationContext(), AboutActivity.class);
+                    startActivity(intent);
                     return true;
 
                 case R.id.action_privacy:
-                    aboutIntent = new Intent(context, AboutActivity.class);
+                    intent = new Intent(context, AboutActivity.class);
                     // The privacy entry opens AboutActivity on tab index 1.
-                    aboutIntent.putExtra("tab_idx", 1);
-                    startActivity(aboutIntent);
+                    intent.putExtra("tab_idx", 1);
+                    startActivity(intent);
                     return true;
 
                 case R.id.action_settings:
-                    aboutIntent = new Intent(context.getApplicationContext(), SettingsGlobalActivity.class);
-                    startActivity(aboutIntent);
+                    intent = new Intent(context.getApplicationContext(), SettingsGlobalActivity.class);
+                    startActivity(intent);
                     return true;
 
                 case R.id.action_faq:
@@ -613,7 +614,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
                 if (state.currentlyPlayingPodcastEpisodeID == podcastEpisode.getId()) {
                     playlistGUID = state.currentlyPlayingPlaylistGUID;
                     if (playlistGUID.isEmpty())
-                        playlistGUID = "podcast";
+                        playlistGUID = Playlist.GUID_PODCAST_PLAYLIST;
                     playerControls.setPlaylistGUID(playlistGUID);
                     if (PodcastPickerApp.DO_LOG)
                         FileLog.d(TAG, "playlistGUID: " + playlistGUID);
@@ -648,7 +649,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
             if (activity != null) {
                 startedEpisodeActivity = true;
                 Intent intent = new Intent(activity, EpisodeActivity.class);
-                activity.startActivityForResult(intent, 101);
+                activity.startActivityForResult(intent, PodcastPickerApp.SHOW_EPISODE_ACTIVITY);
             }
         }
     }
@@ -680,7 +681,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
                 Activity activity = getActivity();
                 if (activity != null) {
                     Intent intent = new Intent(activity, EpisodeActivity.class);
-                    activity.startActivityForResult(intent, 101);
+                    activity.startActivityForResult(intent, PodcastPickerApp.SHOW_EPISODE_ACTIVITY);
                 }
             } else {
                 updatePodcastEpisode();
@@ -800,7 +801,7 @@ public class EpisodePlayerFragment extends EpisodeBaseFragment implements Observ
             String playlistGuidToUse = podcastEpisode.isPlaying
                     ? state.currentlyPlayingPlaylistGUID
                     : state.nextPlayingPlaylistGUID;
-            useDefaultPodcastPlaylist = playlistGuidToUse.equals("podcast");
+            useDefaultPodcastPlaylist = playlistGuidToUse.equals(Playlist.GUID_PODCAST_PLAYLIST);
             if (!useDefaultPodcastPlaylist) {
                 if (PodcastPickerApp.DO_LOG) {
                     FileLog.d(TAG, "not using podcast playlist");

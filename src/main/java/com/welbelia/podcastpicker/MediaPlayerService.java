@@ -32,6 +32,7 @@ import androidx.media.session.MediaButtonReceiver;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.IMediaPlayerStoppedListener;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Playlist;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
@@ -172,7 +173,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         mediaSession.setActive(true);
 
         // Register the receiver
-        IntentFilter filter = new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+        IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
         getApplicationContext().registerReceiver(new NoisyAudioStreamReceiver(), filter);
 
         initialized = true;
@@ -305,7 +306,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         // From Android O, a service started in the foreground must call startForeground soon after
         // starting. The channel has to exist before the notification that uses it is posted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String channelId = "playChannel";
+            String channelId = PodcastPlayer.CHANNEL_NAME;
             NotificationChannel notificationChannel = new NotificationChannel(
                     channelId,
                     "Podcast Picker",
@@ -325,7 +326,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                 // If startForeground throws, the service keeps running and
                 // isForegroundServiceStarted stays false.
                 try {
-                    startForeground(101, notification);
+                    startForeground(PodcastPlayer.NOTIFICATION_ID, notification);
                     isForegroundServiceStarted = true;
                 }
                 catch(Exception e) {
@@ -369,13 +370,13 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         lastPreparedPodcastEpisode = null;
         // For this what/extra pair, playback is retried at once through play(), which prepares the
         // current episode again.
-        if (what == 1 && extra == -1004) {
+        if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) {
             play();
         }
 
         // Here the failed instance is released. initialized is cleared first so initMediaPlayer
         // does not return early, and it builds a new player.
-        if (what == 100) {
+        if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
             // Re-init by calling release and initMediaPlayer
             mediaPlayer.release();
             initialized = false;
@@ -420,7 +421,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "seekTo: " + seekTo);
 
         SpecializedSettings podcastSettings = DataModel.getDataModel().getPodcastSettings(currentEpisode.podcastID);
-        int skiptOffset = podcastSettings.getSkipBeginOffset() * 1000;
+        int skipBeginOffset = podcastSettings.getSkipBeginOffset() * 1000;
 
         // Re-play a few seconds
         if (currentEpisode.currentPosition >= 3) {
@@ -428,7 +429,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         }
 
         // Skip begin of podcast, if preferred
-        seekTo = Math.max(skiptOffset, seekTo);
+        seekTo = Math.max(skipBeginOffset, seekTo);
 
         if (mediaPlayer.getCurrentPosition() != seekTo) {
             if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "seekTo: " + seekTo);
@@ -453,14 +454,14 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (PodcastPickerApp.DO_LOG) {
             FileLog.d(TAG, "onStartCommand");
         }
 
         // Media button intents delivered to the service are routed to the session callback below.
         MediaButtonReceiver.handleIntent(mediaSession, intent);
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -572,7 +573,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
 
                             if (logoUrlToUse != null) {
                                 // A 400-pixel image is used for the lock-screen artwork.
-                                Bitmap albumArt = dataModel.getBitmap(logoUrlToUse, 400);
+                                Bitmap albumArt = dataModel.getBitmap(logoUrlToUse, ImageCache.IMAGE_SIZE_BIG);
 
                                 if (albumArt != null) {
                                     builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, albumArt);
@@ -599,8 +600,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                             }
                         }
                         // Small artwork
-                        if (logoUrlToUse != null && dataModel.hasBitmap(logoUrlToUse, 100)) {
-                            Bitmap smallAlbumArt = dataModel.getBitmap(logoUrlToUse, 100);
+                        if (logoUrlToUse != null && dataModel.hasBitmap(logoUrlToUse, ImageCache.IMAGE_SIZE_SMALL)) {
+                            Bitmap smallAlbumArt = dataModel.getBitmap(logoUrlToUse, ImageCache.IMAGE_SIZE_SMALL);
 
                             if (smallAlbumArt != null) {
                                 builder.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, smallAlbumArt);
@@ -611,8 +612,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
                         if (episodeToPlay.duration > 0) {
                             // The 1000L keeps the seconds-to-milliseconds product in long
                             // arithmetic, e.g. 3600 s becomes 3600000 ms.
-                            long duration = episodeToPlay.duration * 1000L;
-                            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, duration);
+                            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, episodeToPlay.duration * 1000L);
                         }
 
                         mediaSession.setMetadata(builder.build());
@@ -685,8 +685,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
             if (settings != null) {
                 // Negated so the shared skip path moves backwards. Example: offset 15 at 60 s
                 // seeks to 45000 ms.
-                int backOffset = -settings.getSkipBackOffset();
-                skipOffset(backOffset);
+                skipOffset(-settings.getSkipBackOffset());
             }
         }
     }
@@ -713,7 +712,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
         DataModel dataModel = DataModel.getDataModel();
         playlistGUID = dataModel.getState().currentlyPlayingPlaylistGUID;
         // An empty GUID maps to the "podcast" key used for single-podcast playback.
-        if (playlistGUID.isEmpty()) playlistGUID = "podcast";
+        if (playlistGUID.isEmpty()) playlistGUID = Playlist.GUID_PODCAST_PLAYLIST;
         if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "playlistGUID: " + playlistGUID);
         Playlist playlist = PlaylistManager.getInstance().get(playlistGUID);
         if (playlist != null) {
@@ -731,7 +730,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnPrepare
     public void updatePlayProgress() {
         if (isPrepared && player != null && currentEpisode != null) {
             // Truncated to whole seconds. It is only updated once a prepared player exists.
-            currentEpisode.currentPosition = (int) (player.getCurrentPosition() / 1000);
+            currentEpisode.currentPosition = player.getCurrentPosition() / 1000;
         }
     }
 
