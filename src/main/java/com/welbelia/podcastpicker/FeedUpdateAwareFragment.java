@@ -48,7 +48,7 @@ public class FeedUpdateAwareFragment extends Fragment {
         if (activity != null) {
             // On API 33 and later the receiver is registered as not exported, so only broadcasts
             // from this app reach it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From Android T onward the receiver's export flag has to be specified
                 activity.registerReceiver(feedUpdateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
