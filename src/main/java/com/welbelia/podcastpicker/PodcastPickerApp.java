@@ -12,6 +12,7 @@ import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.util.Log;
 
 import androidx.multidex.MultiDexApplication;
 
@@ -133,7 +134,7 @@ public class PodcastPickerApp extends MultiDexApplication {
 
         // Must run before SugarRecord.listAll() below reads the Settings table.
         SugarContext.init(this);
-        FileLog.open(getFilesDir() + "/log.file", 2, 5 * 1000 * 1000);
+        FileLog.open(getFilesDir() + "/log.file", Log.VERBOSE, 5 * 1000 * 1000);
         if (DO_LOG) FileLog.d(TAG, "PodcastPickerApp.onCreate( )");
 
         displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
@@ -204,7 +205,7 @@ public class PodcastPickerApp extends MultiDexApplication {
 
             // On Android Q (API 29) and later, rename downloaded files which still exist,
             // otherwise enqueue a new download
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Skipped on first launch without setting the flag, so the check runs on a later
                 // launch. The flag is set even after an exception, so a failed check is never
                 // retried.
@@ -249,7 +250,7 @@ public class PodcastPickerApp extends MultiDexApplication {
                                             // and refreshes the "downloading" playlist.
                                             final PodcastDownload pd = new PodcastDownload(ep.name, ep.mediaUrl,
                                                     "podcast_episodes", newFileName, ep.getId(),
-                                                    ep.podcastID, (fd) -> {
+                                                    ep.podcastID, (queuedDownload) -> {
                                                         ep.isDownloading = true;
                                                         ep.save();
                                                         playlistManager.updateSpecialPlaylist("downloading");
