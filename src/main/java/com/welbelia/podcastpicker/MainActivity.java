@@ -51,9 +51,9 @@ public class MainActivity extends MemoryFriendlyActivity {
     private static final String TAG                 = "MainActivity";
     private static final String LAST_TAB_IDX        = "lastTabIdx";
     /**
-     * Request code for the document picker opened by startExport. The other request codes are
-     * literals: 101 for EpisodeActivity, 471 for storage, 472 for notifications, and 3, which
-     * starts the export when granted.
+     * Request code for the document picker opened by startExport. The other request codes come
+     * from PodcastPickerApp (EpisodeActivity), SettingsGlobalActivity (storage, notifications) and
+     * DataModel (3, which starts the export when granted).
      */
     private static final int WRITE_REQUEST_CODE     = 4712;
 
@@ -231,7 +231,7 @@ public class MainActivity extends MemoryFriendlyActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 101:
+            case PodcastPickerApp.SHOW_EPISODE_ACTIVITY:
                 final Settings settings = PodcastPickerApp.globalSettings;
                 // Back from the EpisodeActivity started in onResume. A leftover back-from-home
                 // flag is cleared only if it was recorded for this activity.
@@ -315,7 +315,7 @@ public class MainActivity extends MemoryFriendlyActivity {
         boolean granted_write = false;
 
         switch (requestCode) {
-            case 471 :
+            case SettingsGlobalActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
                 // Results follow the order used in requestPermissions: 0 read, 1 write. Any other
                 // length, including the empty array of a cancelled request, counts as denied.
                 if (grantResults.length == 2) {
@@ -346,10 +346,10 @@ public class MainActivity extends MemoryFriendlyActivity {
                     }
                 }
                 break;
-            case 472:
+            case SettingsGlobalActivity.MY_PERMISSIONS_REQUEST_POST_NOTIFICATIONS:
                 Log.d(TAG, "got permission to post notifictions");
                 break;
-            case 3:
+            case DataModel.PERMISSION_REQUEST_STORAGE_EXPORT:
                 // Export starts only on a granted first result; an empty or denied result does
                 // nothing.
                 if (grantResults.length > 0) {
@@ -402,7 +402,7 @@ public class MainActivity extends MemoryFriendlyActivity {
                 state.lastViewedPodcastEpisodeID = state.currentlyPlayingPodcastEpisodeID;
                 state.lastViewedPodcastID = state.currentlyPlayingPodcastID;
                 state.save();
-                startActivityForResult(new Intent(this, EpisodeActivity.class), 101);
+                startActivityForResult(new Intent(this, EpisodeActivity.class), PodcastPickerApp.SHOW_EPISODE_ACTIVITY);
             } else {
                 String lastActivityName = settings.lastActivity();
                 if (lastActivityName == null || lastActivityName.isEmpty()) {
@@ -493,13 +493,13 @@ public class MainActivity extends MemoryFriendlyActivity {
         // The result arrives under code 472 and is only logged.
         ActivityCompat.requestPermissions(this,
                 new String[]{ POST_NOTIFICATIONS },
-                472);
+                SettingsGlobalActivity.MY_PERMISSIONS_REQUEST_POST_NOTIFICATIONS);
     }
 
     private void requestPermissions() {
         // This array order sets the grantResults order read under code 471.
         ActivityCompat.requestPermissions(this,
                 new String[]{ READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE },
-                471);
+                SettingsGlobalActivity.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
     }
 }
