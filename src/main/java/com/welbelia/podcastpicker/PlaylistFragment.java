@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.selection.ItemKeyProvider;
 import androidx.recyclerview.selection.SelectionTracker;
 import androidx.recyclerview.selection.StorageStrategy;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -99,7 +100,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
                     outputFileName,
                     episode.getId(),
                     episode.podcastID,
-                    episode1 -> {
+                    queuedDownload -> {
                         episode.played = false;
                         episode.isDownloading = true;
                         episode.save();
@@ -421,16 +422,16 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
                 adapter.notifyDataSetChanged();
             }
         } else if (itemId == R.id.action_sort_oldest_first) {
-            sortOrder = 3;
+            sortOrder = Playlist.SORT_OLDEST_FIRST;
             consumed = setSortMode(PlaylistEpisodeListItemSelectorAdapter.CellActionState.ShowingContextMenu);
         } else if (itemId == R.id.action_sort_newest_first) {
-            sortOrder = 4;
+            sortOrder = Playlist.SORT_NEWEST_FIRST;
             consumed = setSortMode(PlaylistEpisodeListItemSelectorAdapter.CellActionState.ShowingContextMenu);
         } else if (itemId == R.id.action_sort_podcast_a_z) {
-            sortOrder = 1;
+            sortOrder = Playlist.SORT_FEED_A_Z;
             consumed = setSortMode(PlaylistEpisodeListItemSelectorAdapter.CellActionState.ShowingContextMenu);
         } else if (itemId == R.id.action_sort_podcast_z_a) {
-            sortOrder = 2;
+            sortOrder = Playlist.SORT_FEED_Z_A;
             consumed = setSortMode(PlaylistEpisodeListItemSelectorAdapter.CellActionState.ShowingContextMenu);
         } else if (itemId == R.id.action_sort_manually) {
             // Leaving manual sorting keeps sortOrder at -1, so the current order stays as it is.
@@ -439,7 +440,7 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
                 consumed = setSortMode(PlaylistEpisodeListItemSelectorAdapter.CellActionState.ShowingContextMenu);
             } else {
                 consumed = setSortMode(PlaylistEpisodeListItemSelectorAdapter.CellActionState.Sorting);
-                sortOrder = 5;
+                sortOrder = Playlist.SORT_MANUALLY;
             }
         } else if (itemId == R.id.action_mark_all_played) {
             // Every episode is flagged and saved before the list is emptied, because clear()
@@ -498,19 +499,19 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
         // Manual order (5) unchecks all four sort items. Codes outside 1 to 5 leave the checks as
         // they are.
         switch(playlist.sortOrder) {
-            case 5: // manual order
+            case Playlist.SORT_MANUALLY: // manual order
                 setChecked(menu, sortOrderIds, -1);
                 break;
-            case 3:
+            case Playlist.SORT_OLDEST_FIRST:
                 setChecked(menu, sortOrderIds, R.id.action_sort_oldest_first);
                 break;
-            case 4:
+            case Playlist.SORT_NEWEST_FIRST:
                 setChecked(menu, sortOrderIds, R.id.action_sort_newest_first);
                 break;
-            case 1:
+            case Playlist.SORT_FEED_A_Z:
                 setChecked(menu, sortOrderIds, R.id.action_sort_podcast_a_z);
                 break;
-            case 2:
+            case Playlist.SORT_FEED_Z_A:
                 setChecked(menu, sortOrderIds, R.id.action_sort_podcast_z_a);
                 break;
         }
@@ -591,14 +592,13 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
      * refills that same final list rather than replacing it.
      */
     private SelectionTracker setupSelectionTracker() {
-        SelectionTracker selectionTracker = new SelectionTracker.Builder(
+        return new SelectionTracker.Builder(
                 "episode_list_selection-id",
                 binding.playlistEpisodesRecyclerView,
-                new EpisodeListItemKeyProvider<>(1, episodeKeys), // cached key scope
+                new EpisodeListItemKeyProvider<>(ItemKeyProvider.SCOPE_CACHED, episodeKeys), // cached key scope
                 new EpisodeListItemLookup<>(binding.playlistEpisodesRecyclerView),
                 StorageStrategy.createLongStorage()
         ).build();
-        return selectionTracker;
     }
 
     /**
