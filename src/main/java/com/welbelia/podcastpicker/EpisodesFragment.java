@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
+import androidx.recyclerview.selection.ItemKeyProvider;
 import androidx.recyclerview.selection.MutableSelection;
 import androidx.recyclerview.selection.SelectionTracker;
 import androidx.recyclerview.selection.StorageStrategy;
@@ -21,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SimpleItemAnimator;
 
-import com.orm.SugarRecord;
 import com.welbelia.podcastpicker.adapter.EpisodeListItemKeyProvider;
 import com.welbelia.podcastpicker.adapter.EpisodeListItemLookup;
 import com.welbelia.podcastpicker.adapter.EpisodeListItemSelectorAdapter;
@@ -70,9 +70,9 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
         feedUpdateListener = new IFeedUpdateListener() {
             @Override
             public void onFeedUpdated( long feedId) {
-                Activity a = getActivity();
-                if ( a != null)
-                    a.runOnUiThread( () -> {
+                Activity activity = getActivity();
+                if ( activity != null)
+                    activity.runOnUiThread( () -> {
                         // Only the podcast shown here is reloaded. Updates for other feeds just
                         // stop the refresh animation below.
                         if ( feedId == podcast.getId()) {
@@ -90,9 +90,9 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
 
             @Override
             public void onFeedUpdateStarted( long feedID) {
-                Activity a = getActivity();
-                if ( a != null)
-                    a.runOnUiThread( () -> {
+                Activity activity = getActivity();
+                if ( activity != null)
+                    activity.runOnUiThread( () -> {
                         Animation animation = AnimationUtils.loadAnimation( getActivity(), R.anim.rotate_refresh);
                         // Spins until onFeedUpdated clears it. The animation is not stopped
                         // anywhere else.
@@ -103,9 +103,9 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
 
             @Override
             public void onFeedUpdateProcessing( long feedID) {
-                Activity a = getActivity();
-                if ( a != null)
-                    a.runOnUiThread( () -> {
+                Activity activity = getActivity();
+                if ( activity != null)
+                    activity.runOnUiThread( () -> {
                     });
             }
 
@@ -280,10 +280,8 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
         super.onSaveInstanceState( outState);
         if ( selectionTracker != null)
             selectionTracker.onSaveInstanceState( outState);
-        // Held as SugarRecord only to read the database id for the saved state.
-        SugarRecord currentPodcast = podcast;
-        if ( currentPodcast != null)
-            outState.putLong( STATE_KEY_PODCAST_ID, currentPodcast.getId());
+        if ( podcast != null)
+            outState.putLong( STATE_KEY_PODCAST_ID, podcast.getId());
     }
 
     @Override
@@ -389,7 +387,7 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
         return new SelectionTracker.Builder<>(
                 "episode_list_selection-id",
                 binding.episodeRecyclerView,
-                new EpisodeListItemKeyProvider<>( 1, episodeKeys),
+                new EpisodeListItemKeyProvider<>( ItemKeyProvider.SCOPE_CACHED, episodeKeys),
                 new EpisodeListItemLookup<>( binding.episodeRecyclerView),
                 StorageStrategy.createLongStorage())
                 .build();
@@ -472,9 +470,9 @@ public class EpisodesFragment extends FeedUpdateAwareFragment implements Observe
         int itemPosition = adapter.getPosition( download.podcastEpisodeID);
         // -1 means the episode is not in the current list, so there is no row to redraw.
         if ( itemPosition != -1) {
-            Activity a = getActivity();
-            if (a != null)
-                a.runOnUiThread( () -> {
+            Activity activity = getActivity();
+            if (activity != null)
+                activity.runOnUiThread( () -> {
                     adapter.notifyItemChanged( itemPosition);
                 });
         }
