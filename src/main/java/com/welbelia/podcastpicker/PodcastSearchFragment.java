@@ -33,10 +33,10 @@ public class PodcastSearchFragment extends Fragment implements SearchDoneCallbac
     private FragmentSearchPodcastBinding binding;
 
     private void doSearch() {
-        Activity a = getActivity();
-        if (a != null) {
+        Activity activity = getActivity();
+        if (activity != null) {
             // Since we are searching, make sure keyboard is hidden
-            InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.hideSoftInputFromWindow(binding.searchString.getWindowToken(), 0);
         }
@@ -63,8 +63,7 @@ public class PodcastSearchFragment extends Fragment implements SearchDoneCallbac
             adapter = new PodcastSearchResultsItemSelectorAdapter(getActivity());
             adapter.setProgressUIElements(binding.progressLayout, binding.progressText);
             binding.searchResultsRecyclerView.setAdapter(adapter);
-            DividerItemDecoration mDividerItemDecoration = new DividerItemDecoration(activity, 1);
-            binding.searchResultsRecyclerView.addItemDecoration(mDividerItemDecoration);
+            binding.searchResultsRecyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL_LIST));
             binding.searchResultsRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
             // Hide the 'no results' text when the search string changes
@@ -126,10 +125,10 @@ public class PodcastSearchFragment extends Fragment implements SearchDoneCallbac
     public void onPause() {
         super.onPause();
 
-        Activity a = getActivity();
-        if (a != null) {
+        Activity activity = getActivity();
+        if (activity != null) {
             // Hide keyboard
-            InputMethodManager imm = (InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null)
                 imm.hideSoftInputFromWindow(binding.searchString.getWindowToken(), 0);
         }

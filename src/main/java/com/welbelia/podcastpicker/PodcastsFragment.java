@@ -72,8 +72,8 @@ public class PodcastsFragment extends FeedUpdateAwareFragment {
           activity.runOnUiThread(() -> {
             if (!refreshAnimationActive) {
               Animation rotateRefresh = AnimationUtils.loadAnimation(getActivity(), R.anim.rotate_refresh);
-              // -1 is Animation.INFINITE, so the button spins until onAllFeedsUpdated clears it.
-              rotateRefresh.setRepeatCount(-1);
+              // The button spins until onAllFeedsUpdated clears it.
+              rotateRefresh.setRepeatCount(Animation.INFINITE);
 
               binding.refreshButton.startAnimation(rotateRefresh);
               refreshAnimationActive = true;
@@ -292,7 +292,7 @@ public class PodcastsFragment extends FeedUpdateAwareFragment {
       binding.podcastRecyclerView.setLayoutManager(new LinearLayoutManager(activity));
       adapter = new PodcastListItemSelectorAdapter(activity);
       binding.podcastRecyclerView.setAdapter(adapter);
-      binding.podcastRecyclerView.addItemDecoration(new DividerItemDecoration(activity, 1));
+      binding.podcastRecyclerView.addItemDecoration(new DividerItemDecoration(activity, DividerItemDecoration.VERTICAL_LIST));
 
       // Get rid of the pulse when an item of the list changes.
       final RecyclerView.ItemAnimator newItemAnimator = binding.podcastRecyclerView.getItemAnimator();
