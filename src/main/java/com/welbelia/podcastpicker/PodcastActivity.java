@@ -12,6 +12,7 @@ import com.welbelia.podcastpicker.databinding.ActivityPodcastBinding;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.AuthenticationInfo;
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastCache;
@@ -173,7 +174,7 @@ public class PodcastActivity extends MemoryFriendlyActivity {
                                 getImageCache().
                                 getImageLocalPath(
                                         currentPodcastOf(PodcastActivity.this).logoUrl,
-                                        200);
+                                        ImageCache.IMAGE_SIZE_MEDIUM);
                     }
                 }));
         return true;

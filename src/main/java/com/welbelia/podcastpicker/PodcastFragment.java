@@ -14,6 +14,7 @@ import com.welbelia.podcastpicker.databinding.FragmentPodcastBinding;
 import com.welbelia.podcastpicker.model.AuthenticationInfo;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastCache;
 
@@ -66,12 +67,12 @@ public class PodcastFragment extends Fragment {
             if (podcast.logoUrl != null && podcast.logoUrl.length() > 0) {
                 final String logoUrl = podcast.logoUrl;
                 DataModel dataModel = DataModel.getDataModel();
-                dataModel.readImage(podcast.logoUrl, 400, binding.imagePodcastLogo, podcast.getId(),
+                dataModel.readImage(podcast.logoUrl, ImageCache.IMAGE_SIZE_BIG, binding.imagePodcastLogo, podcast.getId(),
                         (imageView, errorToast) -> UIHelpers.setImage(
                                 context,
                                 binding.imagePodcastLogo,
                                 logoUrl,
-                                400,
+                                ImageCache.IMAGE_SIZE_BIG,
                                 imageView, errorToast));
             }
         }

@@ -18,6 +18,7 @@ import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.FeedDownloadRequest;
 import com.welbelia.podcastpicker.model.FeedDownloadTask;
 import com.welbelia.podcastpicker.model.IFeedLoadedListener;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastCache;
 import com.welbelia.podcastpicker.model.PodcastSearchResult;
@@ -84,7 +85,7 @@ public class PodcastSearchResultsItemSelectorAdapter extends RecyclerView.Adapte
         if (imageUrl != null && imageUrl.length() > 0) {
             // The same size goes to readImage and notifyAdapter, so both refer to the same cached
             // image.
-            final int cachedImageSize = 100;
+            final int cachedImageSize = ImageCache.IMAGE_SIZE_SMALL;
             DataModel.getDataModel().readImage(podcastSearchResult.iconUrl, cachedImageSize, imagePodcastLogo,
                     null, (bitmap, inCache) -> UIHelpers.notifyAdapter(activity, this, viewHolder, imageUrl, cachedImageSize, bitmap, inCache));
         }
