@@ -153,8 +153,8 @@ public class PlaylistListItemSelectorAdapter extends RecyclerView.Adapter implem
             this.listener = listener;
 
             // Store subviews
-            textPlaylistName = (TextView) view.findViewById(R.id.text_playlist_name);
-            textEpisodeCount = (TextView) view.findViewById(R.id.text_playlist_item_count);
+            textPlaylistName = view.findViewById(R.id.text_playlist_name);
+            textEpisodeCount = view.findViewById(R.id.text_playlist_item_count);
         }
 
         @Override

@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Podcast;
 
 import java.util.Locale;
@@ -93,7 +94,7 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -151,10 +152,10 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
         if (imageUrl != null && imageUrl.length() > 0) {
             final Activity act = (Activity) this.context;
             final String finalImageUrl = podcast.logoUrl;
-            // The same 100 is passed to notifyAdapter below; keep both values in step.
-            DataModel.getDataModel().readImage(podcast.logoUrl, 100, imageView, podcast.getId(),
+            // The same size is passed to notifyAdapter below; keep both values in step.
+            DataModel.getDataModel().readImage(podcast.logoUrl, ImageCache.IMAGE_SIZE_SMALL, imageView, podcast.getId(),
                     (img, fromCache) -> {
-                        UIHelpers.notifyAdapter(act, this, holder, finalImageUrl, 100, img, fromCache);
+                        UIHelpers.notifyAdapter(act, this, holder, finalImageUrl, ImageCache.IMAGE_SIZE_SMALL, img, fromCache);
                     });
         }
     }
@@ -162,7 +163,7 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
     // Create new views (invoked by the layout manager)
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // Create a new view.
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());

@@ -25,6 +25,7 @@ import com.welbelia.podcastpicker.R;
 import com.welbelia.podcastpicker.UIHelpers;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
@@ -264,7 +265,7 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.Adapter impleme
         holder.textFlags.setText(String.format("%s %s %s",
                 context.getString(holder.podcastEpisode.inPlaylist ? R.string.icon_playlist : R.string.empty),
                 context.getString(holder.podcastEpisode.mediaFileAvailable ? R.string.icon_downloaded : R.string.empty),
-                context.getString((holder.podcastEpisode.mediaType == 2) ? R.string.icon_video : R.string.icon_audio)));
+                context.getString((holder.podcastEpisode.mediaType == PodcastEpisode.MEDIA_TYPE_VIDEO) ? R.string.icon_video : R.string.icon_audio)));
 
         if (holder.podcastEpisode.isDownloading) {
             holder.progressLayout.setVisibility(View.VISIBLE);
@@ -293,7 +294,7 @@ public class EpisodeListItemSelectorAdapter extends RecyclerView.Adapter impleme
                 }
             }
         }
-        final int width = 100;
+        final int width = ImageCache.IMAGE_SIZE_SMALL;
         ImageView imageView = holder.imageEpisodeLogo;
         if (url != null) {
             final String finalUrl = url;

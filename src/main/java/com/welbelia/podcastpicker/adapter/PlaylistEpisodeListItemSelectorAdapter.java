@@ -25,6 +25,7 @@ import com.welbelia.podcastpicker.R;
 import com.welbelia.podcastpicker.UIHelpers;
 import com.welbelia.podcastpicker.model.DataModel;
 import com.welbelia.podcastpicker.model.Helpers;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Playlist;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastEpisode;
@@ -106,7 +107,7 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.Adapter
             progressLayout = view.findViewById(R.id.progress_layout);
             textProgress = view.findViewById(R.id.progress_text);
             progressBar = view.findViewById(R.id.progress_bar);
-            imageEpisodeLogo = (ImageView) view.findViewById(R.id.image_episode_logo);
+            imageEpisodeLogo = view.findViewById(R.id.image_episode_logo);
             textDragDropHandle.setTypeface(DataModel.getDataModel().getSymbolFont());
             itemView.setActivated(selected);
         }
@@ -240,7 +241,7 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.Adapter
             holder.textFlags.setText(String.format("%s %s %s",
                     context.getString(episode.inPlaylist ? R.string.icon_playlist : R.string.empty),
                     context.getString(episode.mediaFileAvailable ? R.string.icon_downloaded : R.string.empty),
-                    context.getString((episode.mediaType == 1) ? R.string.icon_audio : R.string.icon_video)));
+                    context.getString((episode.mediaType == PodcastEpisode.MEDIA_TYPE_AUDIO) ? R.string.icon_audio : R.string.icon_video)));
 
             if (episode.isDownloading) {
                 holder.progressLayout.setVisibility(View.VISIBLE);
@@ -268,7 +269,7 @@ public class PlaylistEpisodeListItemSelectorAdapter extends RecyclerView.Adapter
                     }
                 }
             }
-            final int width = 100;
+            final int width = ImageCache.IMAGE_SIZE_SMALL;
             ImageView imageView = holder.imageEpisodeLogo;
  			imageView.setImageBitmap(Bitmap.createBitmap(1,1, Bitmap.Config.ARGB_8888)); // Init with a transparent bitmap as an empty placeholder in the view.
             if (url != null) {
