@@ -19,6 +19,7 @@ import com.welbelia.podcastpicker.model.IAddFeedListener;
 import com.welbelia.podcastpicker.model.IFeedLoadedListener;
 import com.welbelia.podcastpicker.model.Podcast;
 
+import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
@@ -129,12 +130,12 @@ public class AddPodcastActivity extends MemoryFriendlyActivity implements IImpor
 				} else {
 					// 401 is checked first, so it gets its own message whatever errorCode is.
 					// errorCode 4 shows no dialog.
-					if(request.HTTPStatusCode == 401) {
+					if(request.HTTPStatusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						showErrorDialog(getString(R.string.password_protected_podcast));
-					} else if (request.errorCode == 2) {
+					} else if (request.errorCode == FeedDownloadRequest.ERROR_CERT) {
 						// certificate error
 						showErrorDialog(getString(R.string.errorCert));
-					} else if (request.errorCode != 4) {
+					} else if (request.errorCode != FeedDownloadRequest.ERROR_CANCELLED) {
 						String errorMessage = String.format(getString(R.string.error_reading_feed), request.podcast.feedUrl);
 						showErrorDialog(errorMessage);
 					}
