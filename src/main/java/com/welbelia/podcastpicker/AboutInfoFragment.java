@@ -22,6 +22,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.welbelia.podcastpicker.databinding.FragmentAboutInfoBinding;
 import com.welbelia.podcastpicker.model.Helpers;
@@ -113,7 +114,7 @@ public class AboutInfoFragment extends Fragment {
             GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
             int resultCode = apiAvailability.isGooglePlayServicesAvailable(act);
             // 0 means Google Play Services are available
-            if (resultCode != 0) {
+            if (resultCode != ConnectionResult.SUCCESS) {
                 if (apiAvailability.isUserResolvableError(resultCode)) {
                     Dialog dialog = apiAvailability.getErrorDialog(getActivity(), resultCode,
                             PLAY_SERVICES_RESOLUTION_REQUEST);
