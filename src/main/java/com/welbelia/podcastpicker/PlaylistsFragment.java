@@ -1,6 +1,7 @@
 package com.welbelia.podcastpicker;
 
 import android.app.Activity;
+import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -227,8 +228,8 @@ public class PlaylistsFragment extends Fragment implements Observer {
                     update();
                 } else {
                     int podcastStatus = ((PodcastDownload) data).status;
-                    if (podcastStatus == 16 ||
-                            podcastStatus == 8) {
+                    if (podcastStatus == DownloadManager.STATUS_FAILED ||
+                            podcastStatus == DownloadManager.STATUS_SUCCESSFUL) {
                         update();
                     }
                 }
