@@ -56,12 +56,12 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat implemen
      * The chosen value is stored as the playlist guid while the name is shown. "None" always comes
      * first, so an empty playlist list still offers one entry.
      */
-    void setPlaylistListPreferenceData(ListPreference loLp) {
+    void setPlaylistListPreferenceData(ListPreference listPreference) {
         Context context = getActivity();
         if (context != null) {
             List<Playlist> playlists = PlaylistManager.getInstance().getUserPlaylists();
-            ArrayList entries = new ArrayList<>();
-            ArrayList entryValues = new ArrayList();
+            ArrayList<CharSequence> entries = new ArrayList<>();
+            ArrayList<CharSequence> entryValues = new ArrayList<>();
             entries.add(context.getString(R.string.none));
             // This sentinel is what the summary code compares against to mean "do not add to a
             // playlist".
@@ -70,10 +70,9 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat implemen
                 entries.add(playlist.name);
                 entryValues.add(playlist.guid);
             }
-            loLp.setEntries((CharSequence[]) entries.toArray(new CharSequence[0]));
-            String defaultValue = "None";
-            loLp.setDefaultValue(defaultValue);
-            loLp.setEntryValues((CharSequence[]) entryValues.toArray(new CharSequence[0]));
+            listPreference.setEntries(entries.toArray(new CharSequence[0]));
+            listPreference.setDefaultValue("None");
+            listPreference.setEntryValues(entryValues.toArray(new CharSequence[0]));
         }
     }
 
@@ -83,9 +82,9 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat implemen
      */
     void initSummary(Preference p) {
         if (p instanceof PreferenceGroup) {
-            PreferenceGroup pGrp = (PreferenceGroup) p;
-            for (int i = 0; i < pGrp.getPreferenceCount(); i++) {
-                initSummary(pGrp.getPreference(i));
+            PreferenceGroup group = (PreferenceGroup) p;
+            for (int i = 0; i < group.getPreferenceCount(); i++) {
+                initSummary(group.getPreference(i));
             }
         } else {
             updatePrefSummary(p);
@@ -169,7 +168,7 @@ public abstract class SettingsFragment extends PreferenceFragmentCompat implemen
             ProgressDialog progressDialog = new ProgressDialog(getActivity());
             progressDialog.setTitle(getString(R.string.moving_downloads));
             progressDialog.setMessage("");
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
             // One step per episode plus one, so with 3 episodes the bar ends at 3 of 4 when the
             // dialog closes.
