@@ -50,11 +50,10 @@ public class SettingsGlobalFragment extends SettingsFragment {
         Preference preference = findPreference("storage_folder");
         if (preference != null) {
             updatePrefSummary(preference);
-            preference.setOnPreferenceClickListener(obj -> {
-                Activity a = getActivity();
+            preference.setOnPreferenceClickListener(clickedPreference -> {
                 // Both read and write must be granted before the folder dialog opens directly.
                 String storagePermission = Manifest.permission.READ_EXTERNAL_STORAGE;
-                int permissionCheckRead = ContextCompat.checkSelfPermission(a, storagePermission);
+                int permissionCheckRead = ContextCompat.checkSelfPermission(getActivity(), storagePermission);
                 int permissionCheckWrite = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (permissionCheckRead == PackageManager.PERMISSION_GRANTED &&
                         permissionCheckWrite == PackageManager.PERMISSION_GRANTED) {
@@ -68,9 +67,9 @@ public class SettingsGlobalFragment extends SettingsFragment {
                             // Indefinite, so it stays until the user taps OK, which then issues
                             // the request.
                             Snackbar snackbar = Snackbar.make(v, R.string.request_storage_access, Snackbar.LENGTH_INDEFINITE);
-                            View sbv = snackbar.getView();
-                            sbv.setBackgroundColor(getResources().getColor(R.color.white));
-                            TextView text = sbv.findViewById(R.id.snackbar_text);
+                            View snackbarView = snackbar.getView();
+                            snackbarView.setBackgroundColor(getResources().getColor(R.color.white));
+                            TextView text = snackbarView.findViewById(R.id.snackbar_text);
                             text.setTextColor(getResources().getColor(R.color.black));
                             snackbar.setAction(R.string.ok, view -> requestPermissions());
                             snackbar.show();
@@ -83,20 +82,20 @@ public class SettingsGlobalFragment extends SettingsFragment {
                 return true;
             });
         }
-        ListPreference loLp = findPreference("add_to_playlist");
-        if (loLp != null) {
+        ListPreference playlistPreference = findPreference("add_to_playlist");
+        if (playlistPreference != null) {
             // Filled now and again on every click, so playlists created since the screen opened
             // are listed. Returning false lets the list dialog still open.
-            setPlaylistListPreferenceData(loLp);
-            loLp.setOnPreferenceClickListener(preference1 -> {
-                setPlaylistListPreferenceData(loLp);
+            setPlaylistListPreferenceData(playlistPreference);
+            playlistPreference.setOnPreferenceClickListener(clickedPreference -> {
+                setPlaylistListPreferenceData(playlistPreference);
                 return false;
             });
         }
         PreferenceCategory category = findPreference("playback");
-        FloatListPreference flp = findPreference("playback_speed");
-        if (category!=null && flp != null) {
-            category.removePreference(flp);
+        FloatListPreference speedPreference = findPreference("playback_speed");
+        if (category!=null && speedPreference != null) {
+            category.removePreference(speedPreference);
         }
         preference = getPreferenceScreen().findPreference("resetDialog");
         if (preference!=null) {
@@ -136,12 +135,12 @@ public class SettingsGlobalFragment extends SettingsFragment {
     void showSelectStorageDialog() {
         SelectStorageDialog.showDialog(getActivity(), new SelectStorageDialog.RunnableWithString() {
             @Override
-            public void run(String param) {
-                PodcastPickerApp.globalSettings.setStoragePath(param);
+            public void run(String path) {
+                PodcastPickerApp.globalSettings.setStoragePath(path);
                 Preference preference = findPreference("storage_folder");
                 if (preference != null) {
                     SharedPreferences preferences = preference.getSharedPreferences();
-                    preferences.edit().putString("storage_folder", param).apply();
+                    preferences.edit().putString("storage_folder", path).apply();
                     updatePrefSummary(preference);
                 }
             }
@@ -194,13 +193,13 @@ public class SettingsGlobalFragment extends SettingsFragment {
         } else if (p instanceof ListPreference) {
             switch (p.getKey()) {
                 case "add_to_playlist":
-                    String plId = ((ListPreference) p).getValue();
+                    String playlistId = ((ListPreference) p).getValue();
                     // Null, "None" and empty all mean no playlist. An unknown guid leaves the
                     // summary as it was.
-                    if (plId == null || plId.equals("None") || plId.length() == 0) {
+                    if (playlistId == null || playlistId.equals("None") || playlistId.length() == 0) {
                         p.setSummary(getString(R.string.pref_summary_do_not_add_to_playlist));
                     } else {
-                        Playlist playlist = PlaylistManager.getInstance().get(plId);
+                        Playlist playlist = PlaylistManager.getInstance().get(playlistId);
                         if (playlist != null) {
                             p.setSummary(String.format(getString(R.string.pref_summary_add_to_playlist), playlist.name));
                         }
@@ -215,7 +214,7 @@ public class SettingsGlobalFragment extends SettingsFragment {
                         case 1:
                             id = R.string.pref_summary_auto_download_all;
                             break;
-                        case (2):
+                        case 2:
                             id = R.string.pref_summary_auto_download_none;
                             break;
                     }
