@@ -60,7 +60,7 @@ public class SettingsPodcastFragment extends SettingsFragment {
 
         // The playlist choices are filled once now and again on every click, so playlists added
         // after the screen opened show up in the list.
-        final ListPreference preference = (ListPreference) findPreference("add_to_playlist");
+        final ListPreference preference = findPreference("add_to_playlist");
         if (preference != null) {
             setPlaylistListPreferenceData(preference);
             preference.setOnPreferenceClickListener(pref -> {
@@ -74,8 +74,8 @@ public class SettingsPodcastFragment extends SettingsFragment {
         // Before Android N (API 24) the speed entry is taken out of the playback category. It is
         // removed only when both lookups find their preference.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            PreferenceCategory category = (PreferenceCategory) findPreference("playback");
-            FloatListPreference speedPreference = (FloatListPreference) findPreference("playback_speed");
+            PreferenceCategory category = findPreference("playback");
+            FloatListPreference speedPreference = findPreference("playback_speed");
             if (category != null && speedPreference != null) {
                 category.removePreference(speedPreference);
             }
@@ -125,8 +125,7 @@ public class SettingsPodcastFragment extends SettingsFragment {
                 case "max_episodes_in_feed" -> id = R.string.pref_summary_max_episodes_in_feed;
             }
             if (id != 0) {
-                String s = String.format(activity.getString(id), ((NumberPickerPreference) p).getValue());
-                p.setSummary(s);
+                p.setSummary(String.format(activity.getString(id), ((NumberPickerPreference) p).getValue()));
             }
         } else if (p instanceof ListPreference) {
             switch (p.getKey()) {
