@@ -86,11 +86,11 @@ public class NewEpisodesToDownloadDialogFragmentCompat extends PreferenceDialogF
 
         DialogPreference preference = getPreference();
         if (preference instanceof NewEpisodesToDownloadPreference) {
-            NewEpisodesToDownloadPreference noedPref = (NewEpisodesToDownloadPreference) preference;
-            String noedValue = noedPref.getValue();
-            if (noedValue != null) {
+            NewEpisodesToDownloadPreference downloadPreference = (NewEpisodesToDownloadPreference) preference;
+            String storedMode = downloadPreference.getValue();
+            if (storedMode != null) {
                 // Codes outside 0..3 leave every option unchecked.
-                int value = Integer.parseInt(noedValue);
+                int value = Integer.parseInt(storedMode);
                 switch (value) {
                     case 0:
                         latestRadioButton.setChecked(true);
@@ -104,8 +104,7 @@ public class NewEpisodesToDownloadDialogFragmentCompat extends PreferenceDialogF
                     case 3:
                         numberRadioButton.setChecked(true);
                         // The count is shown only when the number option is the stored mode.
-                        int i = noedPref.getNumberOfEpisodesToDownload();
-                        numberEditText.setText(String.valueOf(i));
+                        numberEditText.setText(String.valueOf(downloadPreference.getNumberOfEpisodesToDownload()));
                         break;
                 }
             }
@@ -133,10 +132,10 @@ public class NewEpisodesToDownloadDialogFragmentCompat extends PreferenceDialogF
                     // "3" is still saved below.
                     if ( !numberText.isEmpty() ) {
                         try {
-                            int numberOfPodcasts = Integer.parseInt(numberText);
-                            NewEpisodesToDownloadPreference noedPref
+                            int numberOfEpisodes = Integer.parseInt(numberText);
+                            NewEpisodesToDownloadPreference downloadPreference
                                     = (NewEpisodesToDownloadPreference) preference;
-                            noedPref.setNumberOfEpisodesToDownload(numberOfPodcasts);
+                            downloadPreference.setNumberOfEpisodesToDownload(numberOfEpisodes);
                         } catch (NumberFormatException e) {
                             Log.e(TAG, "Failed to parse string: " + numberText);
                         }
