@@ -222,9 +222,7 @@ public class FileLog {
 		// priorityMarker is indexed by the Log constant, VERBOSE 2 through ASSERT 7, so slots 0
 		// and 1 are padding. Example: INFO, tag Feed, msg loaded gives "<timestamp> i: Feed -
 		// loaded".
-		String theResult = String.format(MSG_FORMAT, theTimeStamp, priorityMarker[priority], tag, msg);
-
-		return theResult;
+		return String.format(MSG_FORMAT, theTimeStamp, priorityMarker[priority], tag, msg);
 	}
 
 	private static String getCurrentTimeStamp() {
