@@ -71,12 +71,12 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                     if ((name == null) || (name.length() == 0)) {
                         name = feed.text;
                     }
-                    Podcast p = new Podcast();
-                    p.feedUrl = feed.xmlUrl;
-                    p.name = name;
-                    p.description = feed.description;
-                    p.author = feed.author;
-                    downloadAndProcessPodcastFeed(p);
+                    Podcast podcast = new Podcast();
+                    podcast.feedUrl = feed.xmlUrl;
+                    podcast.name = name;
+                    podcast.description = feed.description;
+                    podcast.author = feed.author;
+                    downloadAndProcessPodcastFeed(podcast);
                 }
             }
             // If no download was started, removeFeedImport never runs, so the indicator and the
@@ -242,9 +242,9 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                                 }
                                 writer.write(buffer, 0, chars);
                             }
-                            String sData = writer.toString();
-                            if (sData.length() > 0) {
-                                processData(podcast, sData);
+                            String fileContent = writer.toString();
+                            if (fileContent.length() > 0) {
+                                processData(podcast, fileContent);
                             }
                         }
                     }
@@ -290,8 +290,8 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
         });
     }
 
-    protected void updateBusyIndicator(final int viz) {
-        runOnUiThread(() -> binding.progressBarBusy.setVisibility(viz));
+    protected void updateBusyIndicator(final int visibility) {
+        runOnUiThread(() -> binding.progressBarBusy.setVisibility(visibility));
     }
 
     protected void updateStatus(final String msg) {
