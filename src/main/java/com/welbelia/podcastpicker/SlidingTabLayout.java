@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -133,7 +132,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     private void populateTabStrip() {
-        final PagerAdapter adapter = (FragmentPagerAdapter) mViewPager.getAdapter();
+        final PagerAdapter adapter = mViewPager.getAdapter();
 
         if (adapter != null) {
             final TabClickListener tabClickListener = new TabClickListener();
@@ -150,8 +149,8 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     private void scrollToTab(int tabIndex, int locationOffset) {
-        final int tabHost = mTabStrip.getChildCount();
-        if (tabHost == 0 || tabIndex < 0 || tabIndex >= tabHost) {
+        final int tabCount = mTabStrip.getChildCount();
+        if (tabCount == 0 || tabIndex < 0 || tabIndex >= tabCount) {
             return;
         }
 
