@@ -128,16 +128,14 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
         // The tag marks the podcast the row shows now, so a count that arrives after the row was
         // bound to another podcast is dropped.
         holder.textUnplayedCount.setTag(podcast);
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             final int unplayedCount = podcast.getUnplayedCount();
             ((Activity)context).runOnUiThread(() -> {
                 if (holder.textUnplayedCount.getTag() == podcast) {
                     holder.textUnplayedCount.setText(String.format(Locale.getDefault(), "%d", unplayedCount));
                 }
             });
-        });
-
-        t.start();
+        }).start();
 
         // Clear ImageView initially, as images may be re-used
         ImageView imageView = holder.imagePodcastLogo;

@@ -94,8 +94,7 @@ class SelectStorageDialog {
                     .itemsCallbackSingleChoice(selectedPos, (dialog, itemView, which, text) -> {
                         // The callback receives the full directory path, not the shortened display
                         // name.
-                        String relPath = dirPaths.get(which);
-                        onSelect.run(relPath);
+                        onSelect.run(dirPaths.get(which));
 
                         return true;
                     })

@@ -92,8 +92,7 @@ public class UnplayedEpisodesFragment extends FeedUpdateAwareFragment implements
         }
 
         // Set layout manager with adapter
-        final LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        binding.episodeRecyclerView.setLayoutManager(llm);
+        binding.episodeRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         adapter = new EpisodeListItemSelectorAdapter(getActivity(), this);
         adapter.episodes = episodes;
