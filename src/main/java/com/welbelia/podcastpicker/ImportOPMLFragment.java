@@ -61,16 +61,16 @@ public class ImportOPMLFragment extends Fragment {
             });
 
             binding.importUrlButton.setOnClickListener((v) -> {
-                String s = binding.urlString.getText().toString();
+                String url = binding.urlString.getText().toString();
                 try {
-                    s = s.trim();
-                    if (!s.startsWith("http")) {
-                        s = "http://" + s;
+                    url = url.trim();
+                    if (!url.startsWith("http")) {
+                        url = "http://" + url;
                     }
-                    Uri uri = Uri.parse(s);
+                    Uri uri = Uri.parse(url);
                     importOPMLFile(uri);
                 } catch (Exception e) {
-                    FileLog.e(TAG, "Failed to import from URL: " + s);
+                    FileLog.e(TAG, "Failed to import from URL: " + url);
                     FileLog.e(TAG, e.getMessage());
                     binding.textStatus.setText(R.string.downloadFailed);
                 }

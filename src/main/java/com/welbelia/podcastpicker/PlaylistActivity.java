@@ -79,11 +79,11 @@ public class PlaylistActivity extends MemoryFriendlyActivity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
-			Settings gs = PodcastPickerApp.globalSettings;
+			Settings settings = PodcastPickerApp.globalSettings;
 			// Leaving by Up clears the flag that onUserLeaveHint sets when the user leaves by
 			// Home.
-			gs.setBackFromHome(false);
-			gs.save();
+			settings.setBackFromHome(false);
+			settings.save();
 
 			Intent upIntent = NavUtils.getParentActivityIntent(this);
 			if ( upIntent != null ) {
@@ -114,11 +114,11 @@ public class PlaylistActivity extends MemoryFriendlyActivity {
 
 	@Override
 	protected void onUserLeaveHint() {
-		Settings gs = PodcastPickerApp.globalSettings;
-		gs.setBackFromHome(true);
+		Settings settings = PodcastPickerApp.globalSettings;
+		settings.setBackFromHome(true);
 		// Saved together with the back-from-home flag so both describe the same exit.
-		gs.setLastActivity(getClass().getName());
-		gs.save();
+		settings.setLastActivity(getClass().getName());
+		settings.save();
 		super.onUserLeaveHint();
 	}
 }

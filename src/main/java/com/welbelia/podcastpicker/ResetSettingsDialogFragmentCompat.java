@@ -10,14 +10,14 @@ import androidx.preference.PreferenceDialogFragmentCompat;
  */
 public class ResetSettingsDialogFragmentCompat extends PreferenceDialogFragmentCompat {
     static ResetSettingsDialogFragmentCompat newInstance(String key) {
-        final ResetSettingsDialogFragmentCompat f = new ResetSettingsDialogFragmentCompat();
+        final ResetSettingsDialogFragmentCompat fragment = new ResetSettingsDialogFragmentCompat();
 
         final Bundle args = new Bundle(1);
         // "key" is the argument name PreferenceDialogFragmentCompat reads to find its preference.
         args.putString("key", key);
-        f.setArguments(args);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     /**
