@@ -114,7 +114,7 @@ public class PodcastSearchFragment extends Fragment implements SearchDoneCallbac
     }
 
     @Override
-    public void onFailure(int errorStringId) {
+    public void onFailure(int status) {
         // Only hides the progress view, and only while still attached; no error text is shown.
         if (getActivity() != null) {
             binding.progressLayout.setVisibility(View.INVISIBLE);

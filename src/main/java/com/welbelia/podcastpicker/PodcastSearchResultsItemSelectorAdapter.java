@@ -117,8 +117,8 @@ public class PodcastSearchResultsItemSelectorAdapter extends RecyclerView.Adapte
     /**
      * Keeps the caller's list rather than a copy. A later clearResults empties that same list.
      */
-    void setResults(List<PodcastSearchResult> podcastSearchResult) {
-        results = podcastSearchResult;
+    void setResults(List<PodcastSearchResult> results) {
+        this.results = results;
         notifyDataSetChanged();
     }
 
