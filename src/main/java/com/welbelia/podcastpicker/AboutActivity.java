@@ -61,8 +61,7 @@ public class AboutActivity extends MemoryFriendlyActivity  {
     }
 
     protected void initViews() {
-        SectionsPagerAdapter mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
-        binding.pager.setAdapter(mSectionsPagerAdapter);
+        binding.pager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager()));
         binding.indicator.setViewPager(binding.pager);
 
         Bundle bundle = this.getIntent().getExtras();

@@ -37,8 +37,8 @@ public class HelpMultiSelectDialogFragment extends DialogFragment {
    public void onViewCreated(View view, Bundle savedInstance) {
       super.onViewCreated(view, savedInstance);
 
-      ImageButton iBCancel = view.findViewById(R.id.closeButton);
-      iBCancel.setOnClickListener((v) -> {
+      ImageButton closeButton = view.findViewById(R.id.closeButton);
+      closeButton.setOnClickListener((v) -> {
          dismiss();
       });
 
