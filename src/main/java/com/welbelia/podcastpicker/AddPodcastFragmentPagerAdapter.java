@@ -63,7 +63,7 @@ class AddPodcastFragmentPagerAdapter extends FragmentPagerAdapter {
 	@Override
 	public CharSequence getPageTitle(int position)
 	{
-		Locale l = Locale.getDefault();
+		Locale locale = Locale.getDefault();
         String title = "";
         switch (position) {
             case 0:
@@ -78,6 +78,6 @@ class AddPodcastFragmentPagerAdapter extends FragmentPagerAdapter {
         }
         // Upper-cased with the device locale, so case rules follow the user's language. An unknown
         // position yields an empty title.
-        return title.toUpperCase(l);
+        return title.toUpperCase(locale);
 	}
 }
