@@ -42,13 +42,6 @@ public class PodcastActivity extends MemoryFriendlyActivity {
     private ActivityPodcastBinding binding;
 
     /**
-     * Static accessor used by the share DataProvider to reach the current podcast.
-     */
-    static Podcast currentPodcastOf(PodcastActivity podcastActivity) {
-        return podcastActivity.currentPodcast;
-    }
-
-    /**
      * Refreshes every attached EpisodesFragment. The exact class comparison skips subclasses.
      */
     private void updateEpisodeListFragment() {
@@ -158,13 +151,13 @@ public class PodcastActivity extends MemoryFriendlyActivity {
                     public String getTitle() {
                         // Requires a current podcast. Its name fills the resource format string.
                         return String.format(Locale.getDefault(), getString(R.string.recommend_podcast_title),
-                                 currentPodcastOf(PodcastActivity.this).name);
+                                 currentPodcast.name);
                     }
 
                     @Override
                     public String getMessage() {
                         DataModel dataModel = DataModel.getDataModel();
-                        return dataModel.getPodcastMessage(currentPodcastOf(PodcastActivity.this));
+                        return dataModel.getPodcastMessage(currentPodcast);
                     }
 
                     @Override
@@ -173,7 +166,7 @@ public class PodcastActivity extends MemoryFriendlyActivity {
                         return dataModel.
                                 getImageCache().
                                 getImageLocalPath(
-                                        currentPodcastOf(PodcastActivity.this).logoUrl,
+                                        currentPodcast.logoUrl,
                                         ImageCache.IMAGE_SIZE_MEDIUM);
                     }
                 }));
@@ -256,12 +249,10 @@ public class PodcastActivity extends MemoryFriendlyActivity {
 
     @Override
     protected void onUserLeaveHint() {
-        {
-            Settings settings = PodcastPickerApp.globalSettings;
-            settings.setBackFromHome(true);
-            settings.setLastActivity(PodcastActivity.this.getClass().getName());
-            settings.save();
-        }
+        Settings settings = PodcastPickerApp.globalSettings;
+        settings.setBackFromHome(true);
+        settings.setLastActivity(PodcastActivity.this.getClass().getName());
+        settings.save();
         super.onUserLeaveHint();
     }
 }
