@@ -142,8 +142,8 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                     updateStatus(String.format(Locale.getDefault(), getString(R.string.status_download_failure), req.HTTPStatusCode));
                 } else {
                     if ((req.feedData != null) && (req.feedData.length() > 0)) {
-                        deliverFeedData(FeedImporterActivity.this, req.podcast, req.feedData);
-                        // This runs after deliverFeedData, so the id is checked once the podcast
+                        processData(req.podcast, req.feedData);
+                        // This runs after processData, so the id is checked once the podcast
                         // has been subscribed. Auth info is saved only if an id exists.
                         if ((req.authInfo != null) && (req.podcast.getId() != null)) {
                             req.authInfo.setPodcastId(req.podcast.getId());
@@ -151,14 +151,14 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                         }
                     }
                 }
-                finishFeedImport(FeedImporterActivity.this, req.podcast.feedUrl);
+                removeFeedImport(req.podcast.feedUrl);
             }
 
             @Override
             public void onFailed(FeedDownloadRequest req) {
                 Log.e(TAG, "Failed to import feed: " + req.podcast.feedUrl);
                 Log.e(TAG, "error code: " + req.errorCode);
-                finishFeedImport(FeedImporterActivity.this, req.podcast.feedUrl);
+                removeFeedImport(req.podcast.feedUrl);
             }
         });
         synchronized (this) {
@@ -167,14 +167,6 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
 
         FeedDownloadTask task = new FeedDownloadTask(this);
         task.execute(req);
-    }
-
-    static void deliverFeedData(FeedImporterActivity activity, Podcast podcast, String data) {
-        activity.processData(podcast, data);
-    }
-
-    static void finishFeedImport(FeedImporterActivity activity, String feedUrl) {
-        activity.removeFeedImport(feedUrl);
     }
 
     /**
