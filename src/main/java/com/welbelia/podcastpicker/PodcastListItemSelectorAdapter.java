@@ -149,11 +149,10 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
         // With a null or empty logo URL, no load starts and the blank placeholder stays.
         if (imageUrl != null && imageUrl.length() > 0) {
             final Activity act = (Activity) this.context;
-            final String finalImageUrl = podcast.logoUrl;
             // The same size is passed to notifyAdapter below; keep both values in step.
             DataModel.getDataModel().readImage(podcast.logoUrl, ImageCache.IMAGE_SIZE_SMALL, imageView, podcast.getId(),
                     (img, fromCache) -> {
-                        UIHelpers.notifyAdapter(act, this, holder, finalImageUrl, ImageCache.IMAGE_SIZE_SMALL, img, fromCache);
+                        UIHelpers.notifyAdapter(act, this, holder, imageUrl, ImageCache.IMAGE_SIZE_SMALL, img, fromCache);
                     });
         }
     }
