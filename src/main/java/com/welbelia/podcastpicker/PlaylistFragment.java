@@ -620,10 +620,10 @@ public class PlaylistFragment extends FeedUpdateAwareFragment implements Observe
     }
 
     @Override
-    public void update(Observable observable, Object o) {
+    public void update(Observable observable, Object data) {
         // The argument is cast without a check, so observers must only receive PodcastDownload
         // objects. If the episode is not found, position ends equal to the episode count.
-        PodcastDownload download = (PodcastDownload) o;
+        PodcastDownload download = (PodcastDownload) data;
         boolean found = false;
         int position = 0;
         for (PodcastEpisode episode : playlist.getPodcastEpisodes()) {
