@@ -71,12 +71,12 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                     if ((name == null) || (name.length() == 0)) {
                         name = feed.text;
                     }
-                    Podcast p = new Podcast();
-                    p.feedUrl = feed.xmlUrl;
-                    p.name = name;
-                    p.description = feed.description;
-                    p.author = feed.author;
-                    downloadAndProcessPodcastFeed(p);
+                    Podcast podcast = new Podcast();
+                    podcast.feedUrl = feed.xmlUrl;
+                    podcast.name = name;
+                    podcast.description = feed.description;
+                    podcast.author = feed.author;
+                    downloadAndProcessPodcastFeed(podcast);
                 }
             }
             // If no download was started, removeFeedImport never runs, so the indicator and the
@@ -142,8 +142,8 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                     updateStatus(String.format(Locale.getDefault(), getString(R.string.status_download_failure), req.HTTPStatusCode));
                 } else {
                     if ((req.feedData != null) && (req.feedData.length() > 0)) {
-                        deliverFeedData(FeedImporterActivity.this, req.podcast, req.feedData);
-                        // This runs after deliverFeedData, so the id is checked once the podcast
+                        processData(req.podcast, req.feedData);
+                        // This runs after processData, so the id is checked once the podcast
                         // has been subscribed. Auth info is saved only if an id exists.
                         if ((req.authInfo != null) && (req.podcast.getId() != null)) {
                             req.authInfo.setPodcastId(req.podcast.getId());
@@ -151,14 +151,14 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                         }
                     }
                 }
-                finishFeedImport(FeedImporterActivity.this, req.podcast.feedUrl);
+                removeFeedImport(req.podcast.feedUrl);
             }
 
             @Override
             public void onFailed(FeedDownloadRequest req) {
                 Log.e(TAG, "Failed to import feed: " + req.podcast.feedUrl);
                 Log.e(TAG, "error code: " + req.errorCode);
-                finishFeedImport(FeedImporterActivity.this, req.podcast.feedUrl);
+                removeFeedImport(req.podcast.feedUrl);
             }
         });
         synchronized (this) {
@@ -167,14 +167,6 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
 
         FeedDownloadTask task = new FeedDownloadTask(this);
         task.execute(req);
-    }
-
-    static void deliverFeedData(FeedImporterActivity activity, Podcast podcast, String data) {
-        activity.processData(podcast, data);
-    }
-
-    static void finishFeedImport(FeedImporterActivity activity, String feedUrl) {
-        activity.removeFeedImport(feedUrl);
     }
 
     /**
@@ -242,9 +234,9 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
                                 }
                                 writer.write(buffer, 0, chars);
                             }
-                            String sData = writer.toString();
-                            if (sData.length() > 0) {
-                                processData(podcast, sData);
+                            String fileContent = writer.toString();
+                            if (fileContent.length() > 0) {
+                                processData(podcast, fileContent);
                             }
                         }
                     }
@@ -290,8 +282,8 @@ public class FeedImporterActivity extends MemoryFriendlyActivity {
         });
     }
 
-    protected void updateBusyIndicator(final int viz) {
-        runOnUiThread(() -> binding.progressBarBusy.setVisibility(viz));
+    protected void updateBusyIndicator(final int visibility) {
+        runOnUiThread(() -> binding.progressBarBusy.setVisibility(visibility));
     }
 
     protected void updateStatus(final String msg) {

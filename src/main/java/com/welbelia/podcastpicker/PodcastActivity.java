@@ -12,6 +12,7 @@ import com.welbelia.podcastpicker.databinding.ActivityPodcastBinding;
 import com.welbelia.podcastpicker.logging.FileLog;
 import com.welbelia.podcastpicker.model.AuthenticationInfo;
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.PlaylistManager;
 import com.welbelia.podcastpicker.model.Podcast;
 import com.welbelia.podcastpicker.model.PodcastCache;
@@ -39,13 +40,6 @@ public class PodcastActivity extends MemoryFriendlyActivity {
     private Podcast currentPodcast;
     private long podcastId = 0;
     private ActivityPodcastBinding binding;
-
-    /**
-     * Static accessor used by the share DataProvider to reach the current podcast.
-     */
-    static Podcast currentPodcastOf(PodcastActivity podcastActivity) {
-        return podcastActivity.currentPodcast;
-    }
 
     /**
      * Refreshes every attached EpisodesFragment. The exact class comparison skips subclasses.
@@ -157,13 +151,13 @@ public class PodcastActivity extends MemoryFriendlyActivity {
                     public String getTitle() {
                         // Requires a current podcast. Its name fills the resource format string.
                         return String.format(Locale.getDefault(), getString(R.string.recommend_podcast_title),
-                                 currentPodcastOf(PodcastActivity.this).name);
+                                 currentPodcast.name);
                     }
 
                     @Override
                     public String getMessage() {
                         DataModel dataModel = DataModel.getDataModel();
-                        return dataModel.getPodcastMessage(currentPodcastOf(PodcastActivity.this));
+                        return dataModel.getPodcastMessage(currentPodcast);
                     }
 
                     @Override
@@ -172,8 +166,8 @@ public class PodcastActivity extends MemoryFriendlyActivity {
                         return dataModel.
                                 getImageCache().
                                 getImageLocalPath(
-                                        currentPodcastOf(PodcastActivity.this).logoUrl,
-                                        200);
+                                        currentPodcast.logoUrl,
+                                        ImageCache.IMAGE_SIZE_MEDIUM);
                     }
                 }));
         return true;
@@ -255,12 +249,10 @@ public class PodcastActivity extends MemoryFriendlyActivity {
 
     @Override
     protected void onUserLeaveHint() {
-        {
-            Settings settings = PodcastPickerApp.globalSettings;
-            settings.setBackFromHome(true);
-            settings.setLastActivity(PodcastActivity.this.getClass().getName());
-            settings.save();
-        }
+        Settings settings = PodcastPickerApp.globalSettings;
+        settings.setBackFromHome(true);
+        settings.setLastActivity(PodcastActivity.this.getClass().getName());
+        settings.save();
         super.onUserLeaveHint();
     }
 }

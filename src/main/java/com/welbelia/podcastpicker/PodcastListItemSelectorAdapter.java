@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welbelia.podcastpicker.model.DataModel;
+import com.welbelia.podcastpicker.model.ImageCache;
 import com.welbelia.podcastpicker.model.Podcast;
 
 import java.util.Locale;
@@ -93,7 +94,7 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
     }
 
     @Override
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
@@ -127,16 +128,14 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
         // The tag marks the podcast the row shows now, so a count that arrives after the row was
         // bound to another podcast is dropped.
         holder.textUnplayedCount.setTag(podcast);
-        Thread t = new Thread(() -> {
+        new Thread(() -> {
             final int unplayedCount = podcast.getUnplayedCount();
             ((Activity)context).runOnUiThread(() -> {
                 if (holder.textUnplayedCount.getTag() == podcast) {
                     holder.textUnplayedCount.setText(String.format(Locale.getDefault(), "%d", unplayedCount));
                 }
             });
-        });
-
-        t.start();
+        }).start();
 
         // Clear ImageView initially, as images may be re-used
         ImageView imageView = holder.imagePodcastLogo;
@@ -150,11 +149,10 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
         // With a null or empty logo URL, no load starts and the blank placeholder stays.
         if (imageUrl != null && imageUrl.length() > 0) {
             final Activity act = (Activity) this.context;
-            final String finalImageUrl = podcast.logoUrl;
-            // The same 100 is passed to notifyAdapter below; keep both values in step.
-            DataModel.getDataModel().readImage(podcast.logoUrl, 100, imageView, podcast.getId(),
+            // The same size is passed to notifyAdapter below; keep both values in step.
+            DataModel.getDataModel().readImage(podcast.logoUrl, ImageCache.IMAGE_SIZE_SMALL, imageView, podcast.getId(),
                     (img, fromCache) -> {
-                        UIHelpers.notifyAdapter(act, this, holder, finalImageUrl, 100, img, fromCache);
+                        UIHelpers.notifyAdapter(act, this, holder, imageUrl, ImageCache.IMAGE_SIZE_SMALL, img, fromCache);
                     });
         }
     }
@@ -162,7 +160,7 @@ public class PodcastListItemSelectorAdapter extends RecyclerView.Adapter<Podcast
     // Create new views (invoked by the layout manager)
     @NonNull
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         // Create a new view.
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
