@@ -92,7 +92,7 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadRequest, Integer, Fe
                 // The reported status is 200, not the 401 received; errorCode 4 marks a cancel by
                 // the user.
                 request.HTTPStatusCode = HttpURLConnection.HTTP_OK;
-                request.errorCode = 4;
+                request.errorCode = FeedDownloadRequest.ERROR_CANCELLED;
                 request.feedLoadedListener.onFailed(request);
             });
 
@@ -196,7 +196,7 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadRequest, Integer, Fe
                         // that are retried below.
                         if (statusCode != HttpURLConnection.HTTP_OK) {
                             feedDownloadRequest.success = false;
-                            feedDownloadRequest.errorCode = 1;
+                            feedDownloadRequest.errorCode = FeedDownloadRequest.ERROR_HTTP;
                         }
 
                         if (statusCode == HttpURLConnection.HTTP_OK) {
@@ -287,7 +287,7 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadRequest, Integer, Fe
                     feedDownloadRequest.success = false;
                     // errorCode 2 marks a TLS handshake failure; done stays true, so there is no
                     // retry.
-                    feedDownloadRequest.errorCode = 2;
+                    feedDownloadRequest.errorCode = FeedDownloadRequest.ERROR_CERT;
                 } catch (Exception ex) {
                     final String excMsg = ex.getMessage();
                     FileLog.e(
@@ -311,7 +311,7 @@ public class FeedDownloadTask extends AsyncTask<FeedDownloadRequest, Integer, Fe
                 feedDownloadRequest.success = false;
                 // The finally block isn't reached and retryCount is unchanged, so onPostExecute
                 // retries while offline until the limit and then calls onFailed.
-                feedDownloadRequest.errorCode = 5;
+                feedDownloadRequest.errorCode = FeedDownloadRequest.ERROR_OFFLINE;
             }
         } else {
             FileLog.e(TAG, String.format(Locale.getDefault(), "Failed to update feed: %s", feedUrl));
