@@ -111,13 +111,13 @@ public class ImageCache {
         final String folder = parts[1];
         String result = fileName;
         switch(size) {
-            case 100:
+            case IMAGE_SIZE_SMALL:
                 result = "_s" + result;
                 break;
-            case 200:
+            case IMAGE_SIZE_MEDIUM:
                 result = "_m" + result;
                 break;
-            case 400:
+            case IMAGE_SIZE_BIG:
                 result = "_b" + result;
         }
 
@@ -167,13 +167,13 @@ public class ImageCache {
     private String getSizeMarker(int size) {
         String sizeMarker = "";
         switch(size) {
-            case 100:
+            case IMAGE_SIZE_SMALL:
                 sizeMarker = "_s";
                 break;
-            case 200:
+            case IMAGE_SIZE_MEDIUM:
                 sizeMarker = "_m";
                 break;
-            case 400:
+            case IMAGE_SIZE_BIG:
                 sizeMarker = "_b";
                 break;
         }

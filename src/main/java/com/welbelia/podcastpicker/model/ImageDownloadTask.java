@@ -145,9 +145,9 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
                 final String folder = parts[1];
 
                 // These prefixes must match ImageCache.getSizeMarker.
-                helpers.resizeImage(request.image.localPath, options, 100, folder + "_s" + fileName);
-                helpers.resizeImage(request.image.localPath, options, 200, folder + "_m" + fileName);
-                helpers.resizeImage(request.image.localPath, options, 400, folder + "_b" + fileName);
+                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_SMALL, folder + "_s" + fileName);
+                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_MEDIUM, folder + "_m" + fileName);
+                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_BIG, folder + "_b" + fileName);
             }
             if( finished ) {
                 //prevent further retries

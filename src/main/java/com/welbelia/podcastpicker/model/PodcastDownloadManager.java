@@ -134,7 +134,7 @@ public class PodcastDownloadManager extends Observable
                     String prefix = pathComponents[1];
 
                     // create scaled down versions with suffix _[sbm] to the base image
-                    int sizes[] = {100, 200, 400};
+                    int sizes[] = {ImageCache.IMAGE_SIZE_SMALL, ImageCache.IMAGE_SIZE_MEDIUM, ImageCache.IMAGE_SIZE_BIG};
                     String sizeToken[] = {"_s", "_m", "_b"};
 
                     for (int i = 0; i < 3; i++) {

@@ -821,7 +821,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         String logoURL = currentPodcast.logoUrl;
         if (logoURL != null)
         {
-            Bitmap bitmap = dataModel.getBitmap(logoURL, 400);
+            Bitmap bitmap = dataModel.getBitmap(logoURL, ImageCache.IMAGE_SIZE_BIG);
             bigView.setImageViewBitmap(R.id.image_logo, bitmap);
         }
 
