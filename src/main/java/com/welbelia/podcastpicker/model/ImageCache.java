@@ -104,12 +104,12 @@ public class ImageCache {
 
     private String getPathForSize(final String path, final int size) {
 
-        // The marker is put in front of the file name, e.g. size 200 gives folder + "_m" +
-        // fileName. Any size other than 100, 200 or 400 leaves the path unchanged.
+        // The marker is put in front of the extension, e.g. size 200 gives pathWithoutExtension +
+        // "_m" + extension. Any size other than 100, 200 or 400 leaves the path unchanged.
         final String[] parts = Helpers.getInstance().splitPath(path);
-        final String fileName = parts[0];
-        final String folder = parts[1];
-        String result = fileName;
+        final String extension = parts[0];
+        final String pathWithoutExtension = parts[1];
+        String result = extension;
         switch(size) {
             case IMAGE_SIZE_SMALL:
                 result = "_s" + result;
@@ -121,7 +121,7 @@ public class ImageCache {
                 result = "_b" + result;
         }
 
-        return folder + result;
+        return pathWithoutExtension + result;
     }
 
     // check if there is currently an image download queued for the given url
@@ -143,12 +143,12 @@ public class ImageCache {
         bitmapMemoryCache.remove(image.url + sizeMarker);
 
         final String[] parts = Helpers.getInstance().splitPath(image.localPath);
-        final String fileName = parts[0];
-        final String folder = parts[1];
-        String result = fileName;
+        final String extension = parts[0];
+        final String pathWithoutExtension = parts[1];
+        String result = extension;
         // Uses the same naming as getPathForSize and the resized files written by
         // ImageDownloadTask.
-        result = folder + sizeMarker + result;
+        result = pathWithoutExtension + sizeMarker + result;
 
         File file = new File(result);
         if( file.exists() ) {
@@ -295,13 +295,13 @@ public class ImageCache {
                         if( file.exists() ) {
                             if (PodcastPickerApp.DO_LOG)
                                 FileLog.i(TAG, "found image in cache");
-                            Bitmap bitmap2 = BitmapFactory.decodeFile(path);
-                            if( bitmap2 != null ) {
+                            Bitmap decodedBitmap = BitmapFactory.decodeFile(path);
+                            if( decodedBitmap != null ) {
                                 //add bitmap to bitmap memory cache
-                                addBitmapToBitmapMemoryCache(image.url + sizeMarker, bitmap2);
+                                addBitmapToBitmapMemoryCache(image.url + sizeMarker, decodedBitmap);
                                 found = true;
                                 // The view gets a copy while the cache keeps the decoded bitmap.
-                                imageView.setImageBitmap(bitmap2.copy(bitmap2.getConfig(), false));
+                                imageView.setImageBitmap(decodedBitmap.copy(decodedBitmap.getConfig(), false));
                             }
                             else {
                                 //the bitmap could not be added to the process heap, probably the file is corrupt
@@ -331,9 +331,9 @@ public class ImageCache {
 
                             // The extension starts at the last dot anywhere in the url. A url with
                             // no dot throws here, and the catch below logs it.
-                            String _ext = url.substring(url.lastIndexOf("."));
-                            _ext = Helpers.getInstance().findExtension(_ext);
-                            String uniqueFilename = Helpers.getInstance().createUniqueFilename(url, _ext);
+                            String extension = url.substring(url.lastIndexOf("."));
+                            extension = Helpers.getInstance().findExtension(extension);
+                            String uniqueFilename = Helpers.getInstance().createUniqueFilename(url, extension);
                             String localPath = cachePath + "/" + uniqueFilename;
                             long timeInMillis = Calendar.getInstance().getTimeInMillis();
                             // The record is saved only by the download task, after a 200 response.

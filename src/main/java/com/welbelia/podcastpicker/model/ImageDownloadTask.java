@@ -141,13 +141,13 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
                 BitmapFactory.decodeFile(request.image.localPath, options);
 
                 final String[] parts = helpers.splitPath(request.image.localPath);
-                final String fileName = parts[0];
-                final String folder = parts[1];
+                final String extension = parts[0];
+                final String pathWithoutExtension = parts[1];
 
                 // These prefixes must match ImageCache.getSizeMarker.
-                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_SMALL, folder + "_s" + fileName);
-                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_MEDIUM, folder + "_m" + fileName);
-                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_BIG, folder + "_b" + fileName);
+                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_SMALL, pathWithoutExtension + "_s" + extension);
+                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_MEDIUM, pathWithoutExtension + "_m" + extension);
+                helpers.resizeImage(request.image.localPath, options, ImageCache.IMAGE_SIZE_BIG, pathWithoutExtension + "_b" + extension);
             }
             if( finished ) {
                 //prevent further retries
