@@ -19,7 +19,7 @@ public class PodcastCache {
 	 * existing references see the update. Fields not listed, such as feedHash, stay as cached.
 	 */
 	public static void add(Podcast pod) {
-		Podcast foundPodcast = (Podcast) idCache.get(pod.getId());
+		Podcast foundPodcast = idCache.get(pod.getId());
 		if (foundPodcast == null) {
 			idCache.put(pod.getId(), pod);
 		} else {
@@ -40,7 +40,7 @@ public class PodcastCache {
 	}
 
 	private static Podcast find(Podcast pod) {
-		Podcast foundPodcast = (Podcast) idCache.get(pod.getId());
+		Podcast foundPodcast = idCache.get(pod.getId());
 		if (foundPodcast == null) {
 			foundPodcast = pod;
 			idCache.put(pod.getId(), pod);
@@ -59,7 +59,7 @@ public class PodcastCache {
 
 		// prefer the cached instance of the podcast
 		for (Podcast podcast : podcasts) {
-			Podcast foundPodcast = (Podcast) idCache.get(podcast.getId());
+			Podcast foundPodcast = idCache.get(podcast.getId());
 			if (foundPodcast != null) {
 				return foundPodcast;
 			}
@@ -68,7 +68,7 @@ public class PodcastCache {
 	}
 
 	public static Podcast findById(Long id) {
-		Podcast foundPodcast = (Podcast) idCache.get(id);
+		Podcast foundPodcast = idCache.get(id);
 		if (foundPodcast == null) {
 			foundPodcast = SugarRecord.findById(Podcast.class, id);
 			if (foundPodcast != null)
@@ -93,7 +93,7 @@ public class PodcastCache {
 						"name COLLATE NOCASE",
 						null);
 		for (Podcast dbPodcast : dbPodcasts) {
-			Podcast foundPodcast = (Podcast) idCache.get(dbPodcast.getId());
+			Podcast foundPodcast = idCache.get(dbPodcast.getId());
 			if (foundPodcast == null) {
 				foundPodcast = PodcastCache.find(dbPodcast);
 				idCache.put(dbPodcast.getId(), dbPodcast);

@@ -13,7 +13,7 @@ import java.util.List;
  * every caller that got the episode here.
  */
 public class PodcastEpisodeCache {
-    private static final LongSparseArray idCache = new LongSparseArray();
+    private static final LongSparseArray<PodcastEpisode> idCache = new LongSparseArray<>();
 
     /**
      * Only fills an id whose current entry is null, leaving an existing instance in place.
@@ -31,7 +31,7 @@ public class PodcastEpisodeCache {
      */
     private static PodcastEpisode find(PodcastEpisode episode)
     {
-        PodcastEpisode existing = (PodcastEpisode) idCache.get(episode.getId());
+        PodcastEpisode existing = idCache.get(episode.getId());
         if (existing == null) {
             idCache.put(episode.getId(), episode);
         }
@@ -104,7 +104,7 @@ public class PodcastEpisodeCache {
      */
     static synchronized PodcastEpisode findById(Long id)
     {
-        PodcastEpisode episode = (PodcastEpisode) idCache.get(id);
+        PodcastEpisode episode = idCache.get(id);
         if (episode == null) {
             episode = SugarRecord.findById(PodcastEpisode.class, id);
             if (episode != null) {
