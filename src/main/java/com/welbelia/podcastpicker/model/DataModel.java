@@ -399,7 +399,7 @@ public class DataModel {
             podcast.save();
             PodcastCache.add(podcast);
             PlaylistManager pm = PlaylistManager.getInstance();
-            pm.updateSpecialPlaylist("unplayed");
+            pm.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
         }
     }
 }

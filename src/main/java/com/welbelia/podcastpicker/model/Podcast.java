@@ -529,14 +529,14 @@ public class Podcast extends SugarRecord {
 
         // current playlist exists already?
         Playlist podcastPlaylist =
-                PlaylistManager.getInstance().get("podcast");
+                PlaylistManager.getInstance().get(Playlist.GUID_PODCAST_PLAYLIST);
         if (podcastPlaylist != null) {
             // reuse existing playlist
             podcastPlaylist.clear();
         } else {
             // create a new virtual podcast playlist
             podcastPlaylist = new Playlist();
-            podcastPlaylist.guid = "podcast";
+            podcastPlaylist.guid = Playlist.GUID_PODCAST_PLAYLIST;
             podcastPlaylist.podcastPlaylist = true;
         }
 
@@ -549,7 +549,7 @@ public class Podcast extends SugarRecord {
                 podcastPlaylist.append(podcastEpisode);
         }
         if (podcastPlaylist.size() > 0) {
-            podcastPlaylist.sort(4);
+            podcastPlaylist.sort(Playlist.SORT_NEWEST_FIRST);
             // Format is "podcastID|episodeId", e.g. podcast 3 and episode 17 give "3|17". It is
             // set only when the playlist has entries.
             podcastPlaylist.currentEpisodeGUID =
@@ -559,7 +559,7 @@ public class Podcast extends SugarRecord {
         podcastPlaylist.save();
         PlaylistManager.getInstance().add(podcastPlaylist);
 
-        return "podcast";
+        return Playlist.GUID_PODCAST_PLAYLIST;
     }
 
     public void removeAllEpisodes() {

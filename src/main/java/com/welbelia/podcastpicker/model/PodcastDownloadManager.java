@@ -237,9 +237,9 @@ public class PodcastDownloadManager extends Observable
 
         // need to notify on unplayed, downloaded and downloading playlists
         // the latter is needed if the current episode has been removed
-        pmgr.updateSpecialPlaylist("unplayed");
-        pmgr.updateSpecialPlaylist("downloaded");
-        pmgr.updateSpecialPlaylist("downloading");
+        pmgr.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
+        pmgr.updateSpecialPlaylist(Playlist.GUID_DOWNLOADED);
+        pmgr.updateSpecialPlaylist(Playlist.GUID_DOWNLOADING);
 
         if (!pd.isImageDownload && success) {
             // show notification
@@ -263,7 +263,7 @@ public class PodcastDownloadManager extends Observable
         Context ctx = Helpers.getInstance().getApplicationContext();
         Intent intent = new Intent(ctx, PlaylistActivity.class);
         intent.setAction("com.welbelia.SHOW_NEW_LIST");
-        intent.putExtra("playlist_guid", "unplayed");
+        intent.putExtra("playlist_guid", Playlist.GUID_UNPLAYED);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent idPI = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews mContentView = new RemoteViews(ctx.getPackageName(), notificationLayoutResId);
@@ -312,7 +312,7 @@ public class PodcastDownloadManager extends Observable
             pe.save();
         }
         //  notify about downloading episode
-        PlaylistManager.getInstance().updateSpecialPlaylist("downloading");
+        PlaylistManager.getInstance().updateSpecialPlaylist(Playlist.GUID_DOWNLOADING);
     }
 
     private void startProgressThread() {
@@ -401,9 +401,9 @@ public class PodcastDownloadManager extends Observable
                         }
                         else {
                             PlaylistManager pmgr = PlaylistManager.getInstance();
-                            pmgr.updateSpecialPlaylist("unplayed");
-                            pmgr.updateSpecialPlaylist("downloaded");
-                            pmgr.updateSpecialPlaylist("downloading");
+                            pmgr.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
+                            pmgr.updateSpecialPlaylist(Playlist.GUID_DOWNLOADED);
+                            pmgr.updateSpecialPlaylist(Playlist.GUID_DOWNLOADING);
                             FileLog.i(TAG, "request not found in queue");
                         }
                     }
