@@ -30,18 +30,18 @@ public class FeedUpdateReceiver extends BroadcastReceiver {
         if (feedUpdateListener != null) {
             String action = intent.getAction();
             // Actions not listed here are ignored.
-            if ("feedUpdateStarted".equals(action)) {
+            if (FeedUpdateService.NOTIFICATION_FEED_UPDATE_STARTED.equals(action)) {
                 // A missing extra yields podcast id 0.
-                long podcastId = intent.getLongExtra("com.welbelia.podcastpicker.model.extra.podcastid", 0);
+                long podcastId = intent.getLongExtra(FeedUpdateService.PODCAST_ID, 0);
                 feedUpdateListener.onFeedUpdateStarted(podcastId);
-            } else if ("feedUpdateDone".equals(action)) {
-                long podcastId = intent.getLongExtra("com.welbelia.podcastpicker.model.extra.podcastid", 0);
+            } else if (FeedUpdateService.NOTIFICATION_FEED_UPDATED.equals(action)) {
+                long podcastId = intent.getLongExtra(FeedUpdateService.PODCAST_ID, 0);
                 feedUpdateListener.onFeedUpdated(podcastId);
-            } else if ("allFeedsUpdateDone".equals(action)) {
+            } else if (FeedUpdateService.NOTIFICATION_ALL_FEEDS_UPDATED.equals(action)) {
                 // This action carries no podcast id.
                 feedUpdateListener.onAllFeedsUpdated();
-            } else if ("feedUpdateParsing".equals(action)) {
-                long podcastId = intent.getLongExtra("com.welbelia.podcastpicker.model.extra.podcastid", 0);
+            } else if (FeedUpdateService.NOTIFICATION_FEED_UPDATE_PROCESSING.equals(action)) {
+                long podcastId = intent.getLongExtra(FeedUpdateService.PODCAST_ID, 0);
                 feedUpdateListener.onFeedUpdateProcessing(podcastId);
             }
         }
