@@ -31,10 +31,10 @@ public class PodcastPlayerService extends IntentService {
         // unknown actions.
         player.updateCurrentEpisode();
         // A null intent is treated as a play/pause toggle.
-        String action = (intent != null) ? intent.getAction() : "ACTION_PLAY_PAUSE";
+        String action = (intent != null) ? intent.getAction() : PodcastPlayer.ACTION_PLAY_PAUSE;
         if (action != null) {
             switch (action) {
-                case "ACTION_PLAY_PAUSE": {
+                case PodcastPlayer.ACTION_PLAY_PAUSE: {
                     boolean playback = true;
                     if (player.isPlaying()) {
                         playback = false;
@@ -48,12 +48,12 @@ public class PodcastPlayerService extends IntentService {
                     break;
                 }
 
-                case "ACTION_FORWARD": {
+                case PodcastPlayer.ACTION_FORWARD: {
                     player.skipOffset(settings.getSkipForwardOffset());
                     break;
                 }
 
-                case "ACTION_BACKWARD": {
+                case PodcastPlayer.ACTION_BACKWARD: {
                     // Negated so the same skip routine moves backwards.
                     player.skipOffset(-settings.getSkipBackOffset());
                     break;
