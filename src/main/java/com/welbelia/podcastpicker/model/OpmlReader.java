@@ -63,15 +63,15 @@ public class OpmlReader {
 				} else {
 					if (isInOpml && tagName.equals(OpmlSymbols.OUTLINE)) {
 						OpmlOutline outline = new OpmlOutline();
-						outline.author = xpp.getAttributeValue(null, "author");
-						outline.language = xpp.getAttributeValue(null, "language");
+						outline.author = xpp.getAttributeValue(null, OpmlSymbols.AUTHOR);
+						outline.language = xpp.getAttributeValue(null, OpmlSymbols.LANGUAGE);
 						outline.title = xpp.getAttributeValue(null, OpmlSymbols.TITLE);
 						outline.text = xpp.getAttributeValue(null, OpmlSymbols.TEXT);
-						outline.description = xpp.getAttributeValue(null, "description");
-						outline.xmlUrl = xpp.getAttributeValue(null, "xmlUrl");
-						outline.htmlUrl = xpp.getAttributeValue(null, "htmlUrl");
-						outline.logoUrl = xpp.getAttributeValue(null, "logoUrl");
-						outline.guid = xpp.getAttributeValue(null, "GUID");
+						outline.description = xpp.getAttributeValue(null, OpmlSymbols.DESCRIPTION);
+						outline.xmlUrl = xpp.getAttributeValue(null, OpmlSymbols.XMLURL);
+						outline.htmlUrl = xpp.getAttributeValue(null, OpmlSymbols.HTMLURL);
+						outline.logoUrl = xpp.getAttributeValue(null, OpmlSymbols.LOGOURL);
+						outline.guid = xpp.getAttributeValue(null, OpmlSymbols.GUID);
 						outline.type = xpp.getAttributeValue(null, OpmlSymbols.TYPE);
 						// Only xmlUrl is required. An empty xmlUrl attribute still passes this
 						// check.
