@@ -226,7 +226,7 @@ public class Podcast extends SugarRecord {
 
                     // Tries readImageURL first. On null, it scans the events up to the closing
                     // image tag by hand and takes the text of any url child.
-                    logoUrl = helpers.readImageURL(parser, "http://www.itunes.com/dtds/podcast-1.0.dtd");
+                    logoUrl = helpers.readImageURL(parser, Helpers.ITUNES_NAMESPACE);
                     if (logoUrl == null) {
                         // TODO: correct parsing
                         boolean skipUntilEnd = false;

@@ -230,7 +230,7 @@ public class PodcastEpisode extends SugarRecord {
                     case "image":
                     {
                         // Try the itunes namespace first, then no namespace
-                        String url = helpers.readImageURL(parser, "http://www.itunes.com/dtds/podcast-1.0.dtd");
+                        String url = helpers.readImageURL(parser, Helpers.ITUNES_NAMESPACE);
                         if (!handleLogoUrl(url)) {
                             url = helpers.readImageURL(parser, "");
                             if (!handleLogoUrl(url)) {
