@@ -568,7 +568,7 @@ public class PodcastDownloadManager extends Observable
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             applicationContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             applicationContext.registerReceiver(broadcastReceiver, filter);

@@ -126,8 +126,6 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
 
     private IPlayProgress playProgressHandler;
 
-    private static final int SDK_VERSION_O = 26;
-
     // =============== updatePlayProgressTimer for updating the play progress of current episode
 
     private static final int PP_TIMER_INTERVAL = 60000;
@@ -191,7 +189,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         //
         // First set up a notification channel.
         //
-        if (Build.VERSION.SDK_INT >= SDK_VERSION_O) // O = 26 = Oreo
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // O = 26 = Oreo
         {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -861,7 +859,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         // The foreground state follows isPlaying(), which asks the player itself, not the
         // isPlaying argument. A playing state starts or refreshes the foreground service.
         // Otherwise the service leaves the foreground and the notification stays on screen.
-        if (Build.VERSION.SDK_INT >= PodcastPlayer.SDK_VERSION_O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             if (mediaPlayerService != null)
             {
