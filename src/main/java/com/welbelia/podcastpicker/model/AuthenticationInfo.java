@@ -142,7 +142,7 @@ public class AuthenticationInfo extends SugarRecord {
                 if( data.length >= GCM_IV_LENGTH + GCM_TAG_LENGTH / 8 ) {
                     try {
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-                        cipher.init(Cipher.DECRYPT_MODE, DataModel.getDataModel().getScrtKy(),
+                        cipher.init(Cipher.DECRYPT_MODE, DataModel.getDataModel().getSecretKey(),
                                 new GCMParameterSpec(GCM_TAG_LENGTH, data, 0, GCM_IV_LENGTH));
                         // Everything after the IV is decrypted. GCM checks the trailing tag here
                         // and raises AEADBadTagException, a BadPaddingException, when it does not
@@ -161,7 +161,7 @@ public class AuthenticationInfo extends SugarRecord {
                     if( initVector != null ) {
                         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 
-                        cipher.init(Cipher.DECRYPT_MODE, DataModel.getDataModel().getScrtKy(), new IvParameterSpec(initVector));
+                        cipher.init(Cipher.DECRYPT_MODE, DataModel.getDataModel().getSecretKey(), new IvParameterSpec(initVector));
 
                         passwordBytes = cipher.doFinal(data);
                     }
@@ -191,7 +191,7 @@ public class AuthenticationInfo extends SugarRecord {
 
             byte[] initVector = new byte[GCM_IV_LENGTH];
             new SecureRandom().nextBytes(initVector);
-            cipher.init(Cipher.ENCRYPT_MODE, DataModel.getDataModel().getScrtKy(), new GCMParameterSpec(GCM_TAG_LENGTH, initVector));
+            cipher.init(Cipher.ENCRYPT_MODE, DataModel.getDataModel().getSecretKey(), new GCMParameterSpec(GCM_TAG_LENGTH, initVector));
 
             byte[] encrypted = cipher.doFinal(clearText.getBytes("UTF8"));
             byte[] data = new byte[initVector.length + encrypted.length];

@@ -71,22 +71,22 @@ public class DataModel {
 
     private byte[] initVector;
 
-    private SecretKey scrtKy;
+    private SecretKey secretKey;
 
     /**
      * Returns a fresh 256-bit AES key from SecureRandom, or null when AES is unavailable.
      */
     private SecretKey generateKey() {
         SecureRandom rand = new SecureRandom();
-        SecretKey ky = null;
+        SecretKey key = null;
         try {
             KeyGenerator keyGen = KeyGenerator.getInstance("AES");
             keyGen.init(256,rand);
-            ky = keyGen.generateKey();
+            key = keyGen.generateKey();
         } catch( NoSuchAlgorithmException e ) {
             FileLog.e(TAG, "algorithm not found: " + e.getMessage());
         }
-        return ky;
+        return key;
     }
 
     public void setApplicationContext( Context context ) {
@@ -108,8 +108,7 @@ public class DataModel {
 
     public Bitmap getBitmap(String url, int maxCellHeight)
     {
-        Bitmap bitmap = imageCache.getImage(url, maxCellHeight);
-        return bitmap;
+        return imageCache.getImage(url, maxCellHeight);
     }
 
     /**
@@ -136,8 +135,7 @@ public class DataModel {
 
     public Podcast getPodcast(long podcastID)
     {
-        Podcast podcast = PodcastCache.findById(podcastID);
-        return podcast;
+        return PodcastCache.findById(podcastID);
     }
 
     /**
@@ -163,8 +161,7 @@ public class DataModel {
 
     public PodcastEpisode getPodcastEpisode(long episodeID)
     {
-        PodcastEpisode podcastEpisode = PodcastEpisodeCache.findById(episodeID);
-        return podcastEpisode;
+        return PodcastEpisodeCache.findById(episodeID);
     }
 
     /**
@@ -210,25 +207,25 @@ public class DataModel {
      * cached. Replacing or clearing this key makes every stored username and password decrypt to
      * "".
      */
-    SecretKey getScrtKy() {
+    SecretKey getSecretKey() {
 
-        if( scrtKy == null ) {
+        if( secretKey == null ) {
             SharedPreferences prefs = getSharedPreferences();
 
             if (prefs != null) {
-                String scrtKyStr = prefs.getString("scrtky", "");
-                if( scrtKyStr != null && scrtKyStr.isEmpty() ) {
-                    scrtKy = generateKey();
+                String encodedKey = prefs.getString("scrtky", "");
+                if( encodedKey != null && encodedKey.isEmpty() ) {
+                    secretKey = generateKey();
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("scrtky", Base64.encodeToString(scrtKy.getEncoded(), Base64.NO_WRAP));
+                    editor.putString("scrtky", Base64.encodeToString(secretKey.getEncoded(), Base64.NO_WRAP));
                     editor.apply();
                 } else {
-                    byte[] keyBytes = Base64.decode(scrtKyStr, Base64.NO_WRAP);
-                    scrtKy = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
+                    byte[] keyBytes = Base64.decode(encodedKey, Base64.NO_WRAP);
+                    secretKey = new SecretKeySpec(keyBytes, 0, keyBytes.length, "AES");
                 }
             }
         }
-        return scrtKy;
+        return secretKey;
     }
 
     /**
@@ -266,8 +263,7 @@ public class DataModel {
 
     public boolean hasBitmap(String url, int maxCellHeight)
     {
-        boolean has = imageCache.hasImage(url, maxCellHeight);
-        return has;
+        return imageCache.hasImage(url, maxCellHeight);
     }
 
     /**
@@ -318,9 +314,9 @@ public class DataModel {
      */
     public void removeFromPlaylist(PodcastEpisode episode)
     {
-        PlaylistManager pi = PlaylistManager.getInstance();
+        PlaylistManager playlistManager = PlaylistManager.getInstance();
 
-        List<Playlist> playlists = pi.getUserPlaylists();
+        List<Playlist> playlists = playlistManager.getUserPlaylists();
         boolean removedFromPlaylist = false;
 
         for (Playlist playlist : playlists) {
