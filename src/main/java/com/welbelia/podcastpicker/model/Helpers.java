@@ -81,9 +81,9 @@ public class Helpers {
 	/**
 	 * Locale.US keeps English day and month names parseable whatever the device locale is.
 	 */
-	private static final SimpleDateFormat simpledateformat1 = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss ZZZ", Locale.US);
+	private static final SimpleDateFormat dateFormatWithDay = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss ZZZ", Locale.US);
 
-	private static final SimpleDateFormat simpledateformat2 = new SimpleDateFormat("d MMM yyyy HH:mm:ss ZZZ", Locale.US);
+	private static final SimpleDateFormat dateFormatWithoutDay = new SimpleDateFormat("d MMM yyyy HH:mm:ss ZZZ", Locale.US);
 
 	private static Helpers singletonInstance = null;
 
@@ -142,14 +142,14 @@ public class Helpers {
 	 * Returns 0 for an empty or unparsable string. A decimal is rounded by adding 0.5 and
 	 * truncating, so "12.5" -> 13 and "12.4" -> 12.
 	 */
-	private int convert2Int(String d) {
+	private int convert2Int(String text) {
 		var result = 0;
-		if (d.length() > 0) {
+		if (text.length() > 0) {
 			try {
-				if (d.indexOf('.') != -1)
-					result = (int) (Double.parseDouble(d) + 0.5);
+				if (text.indexOf('.') != -1)
+					result = (int) (Double.parseDouble(text) + 0.5);
 				else
-					result = Integer.parseInt(d);
+					result = Integer.parseInt(text);
 			} catch (NumberFormatException ex) {
 
 			}
@@ -186,13 +186,13 @@ public class Helpers {
 	 * Returns null when the algorithm is unknown, and hashIt checks for that.
 	 */
 	private synchronized MessageDigest getMessageDigest(String algorithm) {
-		MessageDigest m = null;
+		MessageDigest digest = null;
 		try {
-			m = MessageDigest.getInstance(algorithm);
+			digest = MessageDigest.getInstance(algorithm);
 		} catch (NoSuchAlgorithmException ex) {
 			ex.printStackTrace();
 		}
-		return m;
+		return digest;
 	}
 
 	private boolean hasHTMLTags(String text) {
@@ -422,20 +422,20 @@ public class Helpers {
 	/**
 	 * DateUtils.formatDateTime reads the value as milliseconds since the epoch.
 	 */
-	public String formatDateTime(long secondsSince1_1_1970) {
-		return DateUtils.formatDateTime(getApplicationContext(), secondsSince1_1_1970, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
+	public String formatDateTime(long millisSinceEpoch) {
+		return DateUtils.formatDateTime(getApplicationContext(), millisSinceEpoch, DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME);
 	}
 
 	/**
 	 * 3.0 -> "3", 2.5 -> "2.5" and 2.456 -> "2.46".
 	 */
-	public String formatFloatNoTrailingZeros(float d) {
-		var asInt = (int) d;
+	public String formatFloatNoTrailingZeros(float value) {
+		var asInt = (int) value;
 		String result;
-		if (d == asInt)
-			result = String.format(Locale.getDefault(), "%d", asInt);
+		if (value == asInt)
+			result = String.format(Locale.getDefault(), "%value", asInt);
 		else
-			result = new DecimalFormat("0.##").format(d);
+			result = new DecimalFormat("0.##").format(value);
 		return result;
 	}
 
@@ -470,9 +470,9 @@ public class Helpers {
 	 * Tries the format with a weekday first, then without. Returns -1 if neither matches.
 	 */
 	long getMillisecondsFromDateString(String dtStart) {
-		var ms = parseDateString(simpledateformat1, dtStart);
+		var ms = parseDateString(dateFormatWithDay, dtStart);
 		if (ms == -1)
-			ms = parseDateString(simpledateformat2, dtStart);
+			ms = parseDateString(dateFormatWithoutDay, dtStart);
 
 		if (ms == -1) {
 			FileLog.e(TAG, "Failed to parse 'date string': " + (dtStart == null ? "-" : dtStart));
@@ -512,9 +512,9 @@ public class Helpers {
 	String getUserAgent() {
 		var pm = applicationContext.getPackageManager();
 		var version = "";
-		var packet = applicationContext.getPackageName();
+		var packageName = applicationContext.getPackageName();
 		try {
-			var info = pm.getPackageInfo(packet, PackageManager.GET_ACTIVITIES);
+			var info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			version = info.versionName;
 		} catch (PackageManager.NameNotFoundException ex) { /*No problem*/
 		}
@@ -704,9 +704,9 @@ public class Helpers {
 			if (PodcastPickerApp.DO_LOG)
 				FileLog.i(TAG, "resizing image");
 			int scale = (int) Math.pow(2, (int) Math.ceil(Math.log(reqSize / (double) Math.max(options.outHeight, options.outWidth)) / Math.log(0.5)));
-			BitmapFactory.Options o2 = new BitmapFactory.Options();
-			o2.inSampleSize = scale;
-			Bitmap bitmap = BitmapFactory.decodeFile(filepath, o2);
+			BitmapFactory.Options scaledOptions = new BitmapFactory.Options();
+			scaledOptions.inSampleSize = scale;
+			Bitmap bitmap = BitmapFactory.decodeFile(filepath, scaledOptions);
 			if (bitmap != null) {
 				File file = new File(dstFilepath);
 				FileOutputStream out;
