@@ -88,7 +88,7 @@ public class PodcastDownloadManager extends Observable
 
     }
 
-    private void doNotifyObervers(PodcastDownload pd)
+    private void doNotifyObservers(PodcastDownload pd)
     {
         setChanged();
         notifyObservers(pd);
@@ -124,9 +124,9 @@ public class PodcastDownloadManager extends Observable
                         pd.destDir + "/" + pd.destFilename;
                 try {
                     helpers.copy(filename, imgPath);
-                    CachedImage ci = new CachedImage(pd.url, imgPath, Calendar.getInstance().getTimeInMillis());
-                    ci.imageAvailable = true;
-                    ci.save();
+                    CachedImage cachedImage = new CachedImage(pd.url, imgPath, Calendar.getInstance().getTimeInMillis());
+                    cachedImage.imageAvailable = true;
+                    cachedImage.save();
 
 
                     String[] pathComponents = helpers.splitPath(imgPath);
@@ -186,9 +186,9 @@ public class PodcastDownloadManager extends Observable
                         FileLog.d(TAG, "download succeeded - localMediaFilePath: " + episode.localMediaFilePath);
 
                     //update playlist
-                    SpecializedSettings ds = dataModel.getPodcastSettings(episode.podcastID);
-                    if (ds.getAddToPlayList()) {
-                        String playListGuid = ds.getAddToPlayListGUID();
+                    SpecializedSettings podcastSettings = dataModel.getPodcastSettings(episode.podcastID);
+                    if (podcastSettings.getAddToPlayList()) {
+                        String playListGuid = podcastSettings.getAddToPlayListGUID();
                         if (!playListGuid.isEmpty()) {
                             Playlist playlist = pmgr.get(playListGuid);
                             if (playlist != null) {
@@ -247,7 +247,7 @@ public class PodcastDownloadManager extends Observable
         }
     }
 
-    private boolean isStorareOnSDCard(String  path)
+    private boolean isStorageOnSDCard(String  path)
     {
         boolean result = false;
         File sdCard = Environment.getExternalStorageDirectory();
@@ -265,17 +265,17 @@ public class PodcastDownloadManager extends Observable
         intent.setAction("com.welbelia.SHOW_NEW_LIST");
         intent.putExtra("playlist_guid", Playlist.GUID_UNPLAYED);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent idPI = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews mContentView = new RemoteViews(ctx.getPackageName(), notificationLayoutResId);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "downloadChannel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "downloadChannel");
 
         StringBuilder sb = new StringBuilder();
-        for (String s : lastDownloads) {
+        for (String downloadName : lastDownloads) {
             if (sb.length() != 0)
                 sb.append("\n");
 
-            sb.append(s);
+            sb.append(downloadName);
         }
 
         String lastDownloadString = sb.toString();
@@ -283,10 +283,10 @@ public class PodcastDownloadManager extends Observable
         // add episode names of the episodes just downloaded
         mContentView.setTextViewText(R.id.text_new_episodes, lastDownloadString);
 
-        Notification n = b.setContentTitle(ctx.getString(R.string.new_episodes))
+        Notification notification = builder.setContentTitle(ctx.getString(R.string.new_episodes))
                 .setContentText(lastDownloadString)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentIntent(idPI)
+                .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContent(mContentView)
                 .build();
@@ -294,12 +294,12 @@ public class PodcastDownloadManager extends Observable
         // From Doc: Bit to be bitwise-ored into the Notification.flags field when the user
         // clicks on the notification. The application is responsible for
         // removing the notification when the user has clicked on it.
-        n.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager mNotificationManager =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null)
-            mNotificationManager.notify(NOTIFICATION_ID, n);
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     private void startDownloads(ArrayList<PodcastEpisode> toBeDownloaded)
@@ -384,9 +384,9 @@ public class PodcastDownloadManager extends Observable
                                         continueIteration = true;
                                         // update progress
                                         if (bytesTotal > 0) {
-                                            double p = (int) (bytesDownloaded * 100L / bytesTotal);
-                                            if (pd.progress != p) {
-                                                pd.progress = p;
+                                            double progress = (int) (bytesDownloaded * 100L / bytesTotal);
+                                            if (pd.progress != progress) {
+                                                pd.progress = progress;
                                             }
                                         }
                                         break;
@@ -395,7 +395,7 @@ public class PodcastDownloadManager extends Observable
                                         toBeRemoved.add(pd);
                                         break;
                                 }
-                                doNotifyObervers(pd);
+                                doNotifyObservers(pd);
                             }
                             cursor.close();
                         }
@@ -439,7 +439,7 @@ public class PodcastDownloadManager extends Observable
             }
             download.cancelled = true;
             // notify observers that the download is gone
-            doNotifyObervers(download);
+            doNotifyObservers(download);
             download.delete();
         }
     }
@@ -502,14 +502,14 @@ public class PodcastDownloadManager extends Observable
 
     public PodcastDownload getPodcastDownload(PodcastEpisode episode)
     {
-        PodcastDownload p = null;
+        PodcastDownload found = null;
         for (PodcastDownload download : pendingDownloads) {
             if (download.podcastEpisodeID == episode.getId()) {
-                p = download;
+                found = download;
                 break;
             }
         }
-        return p;
+        return found;
     }
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag") // This is app internal broadcast!
@@ -667,7 +667,7 @@ public class PodcastDownloadManager extends Observable
                     request.setTitle(download.title);
                     request.setAllowedNetworkTypes(download.allowedNetworkTypes);
                     String storagePath = PodcastPickerApp.globalSettings.getStoragePath();
-                    if (isStorareOnSDCard(storagePath)) // check if we can use public download folder
+                    if (isStorageOnSDCard(storagePath)) // check if we can use public download folder
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PODCASTS, download.destFilename);
                     else
                         request.setDestinationUri(Uri.fromFile(new File(storagePath + download.destFilename)));
