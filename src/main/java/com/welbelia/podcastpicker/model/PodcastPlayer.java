@@ -106,7 +106,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
          * {@inheritDoc }
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "onServiceDisconnected");
             // Only the flag is cleared and the service reference stays. Every audio call checks
@@ -193,9 +193,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String mChannelId = CHANNEL_NAME;
-
-            NotificationChannel channel = new NotificationChannel(mChannelId, "Play channel", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_NAME, "Play channel", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Channel description");
             channel.setShowBadge(false);
 
@@ -715,7 +713,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         AsyncTask.execute(() -> updateNotification(context, isPlaying));
     }
 
-    void skipOffset(int nOffet)
+    void skipOffset(int nOffset)
     {
         if (currentEpisode == null)
         {
@@ -726,7 +724,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         {
             if (mediaPlayerServiceBound)
             {
-                mediaPlayerService.skipOffset(nOffet);
+                mediaPlayerService.skipOffset(nOffset);
             }
         }
         else
@@ -734,7 +732,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
             // The offset in seconds is added to the current position in milliseconds and is not
             // clamped. Example: at 30000 ms an offset of 15 seeks to 45000, and -15 seeks to
             // 15000.
-            videoView.seekTo(videoView.getCurrentPosition() + nOffet * 1000);
+            videoView.seekTo(videoView.getCurrentPosition() + nOffset * 1000);
         }
     }
 
@@ -810,8 +808,8 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         // text.
         String desc = Html.fromHtml(currentEpisode.getDescription()).toString();
         desc = desc.replaceAll("\ufffc", "");    // Filter away obj char
-        String str = Helpers.getInstance().trimLeadingWhitespace(desc).toString();
-        bigView.setTextViewText(R.id.text_episode_description, str);
+        String description = Helpers.getInstance().trimLeadingWhitespace(desc).toString();
+        bigView.setTextViewText(R.id.text_episode_description, description);
 
         DataModel dataModel = DataModel.getDataModel();
         SpecializedSettings settings = dataModel.getPodcastSettings(currentPodcast.getId());
@@ -841,7 +839,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
 
         Notification customNotification = notificationBuilder
                 .setContentTitle(currentEpisode.name)
-                .setContentText(str)
+                .setContentText(description)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(episodePendingIntent)
                 .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
