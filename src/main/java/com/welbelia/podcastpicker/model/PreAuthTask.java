@@ -13,13 +13,13 @@ class PreAuthTask extends AsyncTask<PodcastDownload, Integer, PodcastDownload> {
 
     @Override
     protected PodcastDownload doInBackground(PodcastDownload... params) {
-        PodcastDownload d = null;
-        // With no params, d stays null and null is returned.
+        PodcastDownload download = null;
+        // With no params, download stays null and null is returned.
         if (params.length > 0) {
-            d = params[0];
+            download = params[0];
             // an empty GET request will serve the pre-auth here
             try {
-                HttpURLConnection urlConnection = (HttpURLConnection)(new URL(d.url).openConnection());
+                HttpURLConnection urlConnection = (HttpURLConnection)(new URL(download.url).openConnection());
                 if (urlConnection != null) {
                     // Twenty seconds each for connect and read, so a stalled server cannot hold
                     // the background thread indefinitely.
@@ -33,20 +33,20 @@ class PreAuthTask extends AsyncTask<PodcastDownload, Integer, PodcastDownload> {
                     int statusCode = urlConnection.getResponseCode();
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         // no auth needed -> good
-                        d.digestPreAuthResult = PodcastDownload.PreAuthResult.NOT_NEEDED;
+                        download.digestPreAuthResult = PodcastDownload.PreAuthResult.NOT_NEEDED;
                     } else if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                         // get the challenge
                         String authHeader = urlConnection.getHeaderField("WWW-Authenticate");
                         // store in authInfo of the download
-                        if (d.authInfo != null) {
-                            d.authInfo.update(authHeader);
-                            d.authInfo.save();
+                        if (download.authInfo != null) {
+                            download.authInfo.update(authHeader);
+                            download.authInfo.save();
                         }
                         FileLog.i(TAG, "challenge authHeader: " + authHeader);
-                        d.digestPreAuthResult = PodcastDownload.PreAuthResult.DONE;
+                        download.digestPreAuthResult = PodcastDownload.PreAuthResult.DONE;
                     } else {
                         FileLog.e(TAG, "Unexpected status code while doing pre-auth: " + statusCode);
-                        d.digestPreAuthResult = PodcastDownload.PreAuthResult.FAILED;
+                        download.digestPreAuthResult = PodcastDownload.PreAuthResult.FAILED;
                     }
                     urlConnection.disconnect();
                 }
@@ -56,12 +56,12 @@ class PreAuthTask extends AsyncTask<PodcastDownload, Integer, PodcastDownload> {
             }
             // The download starts only when the outcome is NOT_NEEDED or DONE. After an
             // IOException, digestPreAuthResult keeps whatever value it already had.
-            if ((d.digestPreAuthResult == PodcastDownload.PreAuthResult.NOT_NEEDED) ||
-                    (d.digestPreAuthResult == PodcastDownload.PreAuthResult.DONE)) {
+            if ((download.digestPreAuthResult == PodcastDownload.PreAuthResult.NOT_NEEDED) ||
+                    (download.digestPreAuthResult == PodcastDownload.PreAuthResult.DONE)) {
                 // start the full download if possible
-                PodcastDownloadManager.getInstance().download(d);
+                PodcastDownloadManager.getInstance().download(download);
             }
         }
-        return d;
+        return download;
     }
 }
