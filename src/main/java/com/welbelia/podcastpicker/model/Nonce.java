@@ -44,9 +44,9 @@ class Nonce
             return false;
         }
 
-        Nonce nonce1 = (Nonce) o;
+        Nonce other = (Nonce) o;
 
-        return Arrays.equals(nonce, nonce1.nonce);
+        return Arrays.equals(nonce, other.nonce);
 
     }
 
