@@ -48,8 +48,8 @@ public class AuthenticationInfo extends SugarRecord {
         DIGEST(2);
 
         private final int type;
-        AuthenticationScheme(int i) {
-            type = i;
+        AuthenticationScheme(int type) {
+            this.type = type;
         }
     }
 	private AuthenticationScheme authScheme;
@@ -339,8 +339,7 @@ public class AuthenticationInfo extends SugarRecord {
 	 */
 	private String parseScheme(String text) {
 		if( text != null ) {
-			int pos = 0;
-			pos = text.indexOf(' ');
+			int pos = text.indexOf(' ');
 			if( pos >= 0 ) {
 				String scheme = text.substring(0,pos).trim();
 				if( scheme.equalsIgnoreCase(DIGEST_TOKEN)) {
