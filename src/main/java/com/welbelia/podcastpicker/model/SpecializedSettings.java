@@ -74,7 +74,7 @@ public class SpecializedSettings extends Settings {
      *
      * @param typeFlag flag for the specialized parameter.
      */
-    private String StringGetter(int typeFlag, String global, String spec) {
+    private String stringGetter(int typeFlag, String global, String spec) {
         // For example, with changedSettings = 0x0008 (AUTOPLAY), getAutoPlay returns the own field
         // while getPlaybackSpeed still returns the global value.
         return (typeFlag & changedSettings) == 0 ? global : spec;
@@ -164,7 +164,7 @@ public class SpecializedSettings extends Settings {
 
     @Override
     public String getAddToPlayListGUID() {
-        return StringGetter(ADDTOPLAYLISTGUID,
+        return stringGetter(ADDTOPLAYLISTGUID,
                 PodcastPickerApp.globalSettings.addToPlayListGUID, addToPlayListGUID);
     }
 
