@@ -404,14 +404,14 @@ public class Podcast extends SugarRecord {
             // Dates decide the order first. Equal dates fall back to name in descending order,
             // whatever newestFirst is, e.g. "B" before "A". If either name is null, the two count
             // as equal.
-            Collections.sort(list, (obj1, obj2) -> {
+            Collections.sort(list, (episode1, episode2) -> {
                 // sort depending on publish date or name
-                if (obj1.pubDateMilliseconds != obj2.pubDateMilliseconds)
+                if (episode1.pubDateMilliseconds != episode2.pubDateMilliseconds)
                     return newestFirst ?
-                            (obj1.pubDateMilliseconds < obj2.pubDateMilliseconds ? 1 : -1) :
-                            (obj1.pubDateMilliseconds < obj2.pubDateMilliseconds ? -1 : 1);
-                else if (obj1.name != null && obj2.name != null)
-                    return obj2.name.compareTo(obj1.name);
+                            (episode1.pubDateMilliseconds < episode2.pubDateMilliseconds ? 1 : -1) :
+                            (episode1.pubDateMilliseconds < episode2.pubDateMilliseconds ? -1 : 1);
+                else if (episode1.name != null && episode2.name != null)
+                    return episode2.name.compareTo(episode1.name);
                 return 0;
             });
         } catch (Exception e) {
