@@ -203,16 +203,15 @@ public class Playlist extends SugarRecord {
                 specialPlaylistEpisodes = PodcastEpisodeCache.findAllDownloadingPodcastEpisodes();
             }
             if (specialPlaylistEpisodes != null) {
-                for (PodcastEpisode pe : specialPlaylistEpisodes) {
-                    this.append(pe);
+                for (PodcastEpisode episode : specialPlaylistEpisodes) {
+                    this.append(episode);
                 }
                 // `sort()` also saves, so loading a special playlist writes it back.
                 this.sort();
             }
         } else if (!flatEpisodeGUIDs.isEmpty()) {
             // e.g. "3|17,3|18" gives ["3|17", "3|18"].
-            String[] tmpEpisodeGUIDs = flatEpisodeGUIDs.split(",");
-            Collections.addAll(episodes, tmpEpisodeGUIDs);
+            Collections.addAll(episodes, flatEpisodeGUIDs.split(","));
             sort();
         }
     }
@@ -399,7 +398,6 @@ public class Playlist extends SugarRecord {
             FileLog.d(TAG, "Playlist::save - " + this.name);
             FileLog.d(TAG, "guid: " + this.guid);
         }
-        long id = 0;
         List<String> localEpisodes = getEpisodes();
         if (null != localEpisodes) {
             flatEpisodeGUIDs = "";
@@ -418,8 +416,7 @@ public class Playlist extends SugarRecord {
         } else {
             flatEpisodeGUIDs = "";
         }
-        id = super.save();
-        return id;
+        return super.save();
     }
 
     /**
