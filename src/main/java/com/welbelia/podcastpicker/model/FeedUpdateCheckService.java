@@ -70,19 +70,19 @@ public class FeedUpdateCheckService extends Service {
             long now = Calendar.getInstance().getTimeInMillis();
             long minutesSinceLastUpdate = (now - lastUpdate) / 1000 / 60;
             // For example, an interval of 30 gives 1,800,000 ms.
-            long minutesUntilNextUpdate = updateInterval * 60 * 1000; // interval in milliseconds
+            long millisUntilNextUpdate = updateInterval * 60 * 1000; // interval in milliseconds
 
             if (minutesSinceLastUpdate >= updateInterval && !didStartUpdate &&
                  (Helpers.getInstance().isOnline() || Helpers.getInstance().isConnecting())) {
                 // update is due and we are online, but no update was started: try again in a minute
-                minutesUntilNextUpdate = 60 * 1000;
+                millisUntilNextUpdate = 60 * 1000;
             }
 
             // Schedule
-            long nextUpdateTime = lastUpdate + minutesUntilNextUpdate;
+            long nextUpdateTime = lastUpdate + millisUntilNextUpdate;
             if (nextUpdateTime < now) {
                 // next update time already passed, schedule relative to now
-                nextUpdateTime = now + minutesUntilNextUpdate;
+                nextUpdateTime = now + millisUntilNextUpdate;
             }
 
             if (PodcastPickerApp.DO_LOG) {
