@@ -305,16 +305,15 @@ public class PodcastEpisode extends SugarRecord {
             // and the cast saturates to Integer.MAX_VALUE.
             if (error) {
                 int factor = 1;
-                double res = 0.0;
+                double value = 0.0;
                 boolean parsed = false;
-                String str = length.toLowerCase();
+                String lowerCaseLength = length.toLowerCase();
                 for (String suffix : SizeSuffixes) {
-                    int idx = str.indexOf(suffix);
+                    int idx = lowerCaseLength.indexOf(suffix);
                     if (idx != -1) {
-                        String tmp = str.substring(0, idx);
                         try {
-                            res = Double.parseDouble(tmp);
-                            result = (int) (res * factor);
+                            value = Double.parseDouble(lowerCaseLength.substring(0, idx));
+                            result = (int) (value * factor);
                         } catch (NumberFormatException ignored) {
                         }
                         // Set even when the prefix fails to parse, so the result stays 0 and the
@@ -331,8 +330,7 @@ public class PodcastEpisode extends SugarRecord {
                 // Check if it's a double
                 if (! parsed) {
                     try {
-                        double length_d = Double.parseDouble(str);
-                        result = (int) length_d;
+                        result = (int) Double.parseDouble(lowerCaseLength);
                     } catch (NumberFormatException ignored) {
                     }
                 }
