@@ -73,7 +73,7 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
             int code = urlConnection.getResponseCode();
 
             switch( code ) {
-                case 200:
+                case HttpURLConnection.HTTP_OK:
                     try (InputStream inputStream = urlConnection.getInputStream();
                          FileOutputStream outputStream = new FileOutputStream(request.image.localPath)) {
                         byte[] buf = new byte[10240];
@@ -91,9 +91,9 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
                     finished = true;
                     break;
 
-                case 301:
-                case 302:
-                case 303:
+                case HttpURLConnection.HTTP_MOVED_PERM:
+                case HttpURLConnection.HTTP_MOVED_TEMP:
+                case HttpURLConnection.HTTP_SEE_OTHER:
                 case 307:
                 case 308:
                     String location = urlConnection.getHeaderField("Location");
@@ -112,7 +112,7 @@ class ImageDownloadTask extends AsyncTask<ImageDownloadRequest, Integer, ImageDo
 
                     break;
 
-                case 401: {
+                case HttpURLConnection.HTTP_UNAUTHORIZED: {
                     String wwwAuthenticate = urlConnection.getHeaderField("WWW-Authenticate");
 
                     // The challenge updates authInfo so the retry can answer it.
