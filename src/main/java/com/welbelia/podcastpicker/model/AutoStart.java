@@ -24,7 +24,7 @@ public class AutoStart extends BroadcastReceiver
 
     String action = intent.getAction();
     if (action != null) {
-      if (action.equals("android.intent.action.BOOT_COMPLETED")) {
+      if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
         FileLog.d("AutoStart", "Action: " + action);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
           Intent serviceIntent = new Intent(context, FeedUpdateCheckService.class);
