@@ -486,7 +486,7 @@ public class Helpers {
 	 * order of the result is not fixed.
 	 */
 	public String[] getStorageDirectories() {
-		Set<String> rv = new HashSet<String>();
+		Set<String> directories = new HashSet<String>();
 
 		File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(applicationContext, Environment.DIRECTORY_PODCASTS);
 		for (File file: externalFilesDirs) {
@@ -495,12 +495,12 @@ public class Helpers {
 				if (!podcastsDir.endsWith("/"))
 					podcastsDir += "/";
 
-				rv.add(podcastsDir);
+				directories.add(podcastsDir);
 			}
 		}
 
-		var result = new String[rv.size()];
-		result = rv.toArray(result);
+		var result = new String[directories.size()];
+		result = directories.toArray(result);
 
 		return result;
 	}

@@ -25,7 +25,7 @@ public class OpmlReader {
 	 */
 	private boolean isInOpml = false;
 
-	public ArrayList<OpmlOutline> read(Reader r)
+	public ArrayList<OpmlOutline> read(Reader reader)
 			throws IOException, XmlPullParserException {
 		if (PodcastPickerApp.DO_LOG) {
 			Log.d(TAG, "read: start");
@@ -44,7 +44,7 @@ public class OpmlReader {
 		factory.setNamespaceAware(true);
 		XmlPullParser xpp = factory.newPullParser();
 
-		xpp.setInput(r);
+		xpp.setInput(reader);
 		eventType = xpp.getEventType();
 
 		while (eventType != XmlPullParser.END_DOCUMENT) {

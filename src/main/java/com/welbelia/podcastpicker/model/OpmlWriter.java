@@ -33,13 +33,13 @@ public class OpmlWriter {
 	 * Writes opml/head/body with one outline per podcast. The declared UTF-8 is written into the
 	 * prolog only; the caller's Writer decides the actual bytes.
 	 */
-	public void write(List<Podcast> podcasts, Writer w) throws IOException {
+	public void write(List<Podcast> podcasts, Writer writer) throws IOException {
 		if (PodcastPickerApp.DO_LOG) {
 			Log.d(TAG, "write: start");
 		}
 		
 		XmlSerializer serializer = Xml.newSerializer();
-		serializer.setOutput(w);
+		serializer.setOutput(writer);
 		serializer.startDocument(ENCODING, false);
 		serializer.startTag(null, OpmlSymbols.OPML);
 		serializer.attribute(null, OpmlSymbols.VERSION, OPML_VERSION);

@@ -19,9 +19,9 @@ public class SharingHandler implements MenuItem.OnMenuItemClickListener {
     private DataProvider mDataProvider;
     private Activity mActivity;
 
-    public SharingHandler(Activity activity, DataProvider dp) {
+    public SharingHandler(Activity activity, DataProvider dataProvider) {
         mActivity = activity;
-        mDataProvider = dp;
+        mDataProvider = dataProvider;
     }
 
     @Override
