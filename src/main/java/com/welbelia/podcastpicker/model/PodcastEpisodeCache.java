@@ -85,13 +85,13 @@ public class PodcastEpisodeCache {
     static List<PodcastEpisode> findAllUnplayedPodcastEpisodes()
     {
         List<PodcastEpisode> unplayedList = findAllPodcastEpisodes("PLAYED = ?", String.valueOf(0));
-        Iterator<PodcastEpisode> i = unplayedList.iterator();
-        while (i.hasNext()) {
-            PodcastEpisode episode = i.next();
+        Iterator<PodcastEpisode> iterator = unplayedList.iterator();
+        while (iterator.hasNext()) {
+            PodcastEpisode episode = iterator.next();
             if (!episode.mediaFileAvailable) {
                 Podcast podcast = DataModel.getDataModel().getPodcast(episode.podcastID);
                 if (podcast == null || !podcast.subscribed) {
-                    i.remove();
+                    iterator.remove();
                 }
             }
         }
