@@ -433,7 +433,7 @@ public class Helpers {
 		var asInt = (int) value;
 		String result;
 		if (value == asInt)
-			result = String.format(Locale.getDefault(), "%value", asInt);
+			result = String.format(Locale.getDefault(), "%d", asInt);
 		else
 			result = new DecimalFormat("0.##").format(value);
 		return result;
