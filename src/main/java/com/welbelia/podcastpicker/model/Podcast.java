@@ -226,7 +226,7 @@ public class Podcast extends SugarRecord {
 
                     // Tries readImageURL first. On null, it scans the events up to the closing
                     // image tag by hand and takes the text of any url child.
-                    logoUrl = helpers.readImageURL(parser, "http://www.itunes.com/dtds/podcast-1.0.dtd");
+                    logoUrl = helpers.readImageURL(parser, Helpers.ITUNES_NAMESPACE);
                     if (logoUrl == null) {
                         // TODO: correct parsing
                         boolean skipUntilEnd = false;
@@ -404,14 +404,14 @@ public class Podcast extends SugarRecord {
             // Dates decide the order first. Equal dates fall back to name in descending order,
             // whatever newestFirst is, e.g. "B" before "A". If either name is null, the two count
             // as equal.
-            Collections.sort(list, (obj1, obj2) -> {
+            Collections.sort(list, (episode1, episode2) -> {
                 // sort depending on publish date or name
-                if (obj1.pubDateMilliseconds != obj2.pubDateMilliseconds)
+                if (episode1.pubDateMilliseconds != episode2.pubDateMilliseconds)
                     return newestFirst ?
-                            (obj1.pubDateMilliseconds < obj2.pubDateMilliseconds ? 1 : -1) :
-                            (obj1.pubDateMilliseconds < obj2.pubDateMilliseconds ? -1 : 1);
-                else if (obj1.name != null && obj2.name != null)
-                    return obj2.name.compareTo(obj1.name);
+                            (episode1.pubDateMilliseconds < episode2.pubDateMilliseconds ? 1 : -1) :
+                            (episode1.pubDateMilliseconds < episode2.pubDateMilliseconds ? -1 : 1);
+                else if (episode1.name != null && episode2.name != null)
+                    return episode2.name.compareTo(episode1.name);
                 return 0;
             });
         } catch (Exception e) {
@@ -529,14 +529,14 @@ public class Podcast extends SugarRecord {
 
         // current playlist exists already?
         Playlist podcastPlaylist =
-                PlaylistManager.getInstance().get("podcast");
+                PlaylistManager.getInstance().get(Playlist.GUID_PODCAST_PLAYLIST);
         if (podcastPlaylist != null) {
             // reuse existing playlist
             podcastPlaylist.clear();
         } else {
             // create a new virtual podcast playlist
             podcastPlaylist = new Playlist();
-            podcastPlaylist.guid = "podcast";
+            podcastPlaylist.guid = Playlist.GUID_PODCAST_PLAYLIST;
             podcastPlaylist.podcastPlaylist = true;
         }
 
@@ -549,7 +549,7 @@ public class Podcast extends SugarRecord {
                 podcastPlaylist.append(podcastEpisode);
         }
         if (podcastPlaylist.size() > 0) {
-            podcastPlaylist.sort(4);
+            podcastPlaylist.sort(Playlist.SORT_NEWEST_FIRST);
             // Format is "podcastID|episodeId", e.g. podcast 3 and episode 17 give "3|17". It is
             // set only when the playlist has entries.
             podcastPlaylist.currentEpisodeGUID =
@@ -559,7 +559,7 @@ public class Podcast extends SugarRecord {
         podcastPlaylist.save();
         PlaylistManager.getInstance().add(podcastPlaylist);
 
-        return "podcast";
+        return Playlist.GUID_PODCAST_PLAYLIST;
     }
 
     public void removeAllEpisodes() {

@@ -88,7 +88,7 @@ public class PodcastDownloadManager extends Observable
 
     }
 
-    private void doNotifyObervers(PodcastDownload pd)
+    private void doNotifyObservers(PodcastDownload pd)
     {
         setChanged();
         notifyObservers(pd);
@@ -124,9 +124,9 @@ public class PodcastDownloadManager extends Observable
                         pd.destDir + "/" + pd.destFilename;
                 try {
                     helpers.copy(filename, imgPath);
-                    CachedImage ci = new CachedImage(pd.url, imgPath, Calendar.getInstance().getTimeInMillis());
-                    ci.imageAvailable = true;
-                    ci.save();
+                    CachedImage cachedImage = new CachedImage(pd.url, imgPath, Calendar.getInstance().getTimeInMillis());
+                    cachedImage.imageAvailable = true;
+                    cachedImage.save();
 
 
                     String[] pathComponents = helpers.splitPath(imgPath);
@@ -134,7 +134,7 @@ public class PodcastDownloadManager extends Observable
                     String prefix = pathComponents[1];
 
                     // create scaled down versions with suffix _[sbm] to the base image
-                    int sizes[] = {100, 200, 400};
+                    int sizes[] = {ImageCache.IMAGE_SIZE_SMALL, ImageCache.IMAGE_SIZE_MEDIUM, ImageCache.IMAGE_SIZE_BIG};
                     String sizeToken[] = {"_s", "_m", "_b"};
 
                     for (int i = 0; i < 3; i++) {
@@ -186,9 +186,9 @@ public class PodcastDownloadManager extends Observable
                         FileLog.d(TAG, "download succeeded - localMediaFilePath: " + episode.localMediaFilePath);
 
                     //update playlist
-                    SpecializedSettings ds = dataModel.getPodcastSettings(episode.podcastID);
-                    if (ds.getAddToPlayList()) {
-                        String playListGuid = ds.getAddToPlayListGUID();
+                    SpecializedSettings podcastSettings = dataModel.getPodcastSettings(episode.podcastID);
+                    if (podcastSettings.getAddToPlayList()) {
+                        String playListGuid = podcastSettings.getAddToPlayListGUID();
                         if (!playListGuid.isEmpty()) {
                             Playlist playlist = pmgr.get(playListGuid);
                             if (playlist != null) {
@@ -237,9 +237,9 @@ public class PodcastDownloadManager extends Observable
 
         // need to notify on unplayed, downloaded and downloading playlists
         // the latter is needed if the current episode has been removed
-        pmgr.updateSpecialPlaylist("unplayed");
-        pmgr.updateSpecialPlaylist("downloaded");
-        pmgr.updateSpecialPlaylist("downloading");
+        pmgr.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
+        pmgr.updateSpecialPlaylist(Playlist.GUID_DOWNLOADED);
+        pmgr.updateSpecialPlaylist(Playlist.GUID_DOWNLOADING);
 
         if (!pd.isImageDownload && success) {
             // show notification
@@ -247,7 +247,7 @@ public class PodcastDownloadManager extends Observable
         }
     }
 
-    private boolean isStorareOnSDCard(String  path)
+    private boolean isStorageOnSDCard(String  path)
     {
         boolean result = false;
         File sdCard = Environment.getExternalStorageDirectory();
@@ -263,19 +263,19 @@ public class PodcastDownloadManager extends Observable
         Context ctx = Helpers.getInstance().getApplicationContext();
         Intent intent = new Intent(ctx, PlaylistActivity.class);
         intent.setAction("com.welbelia.SHOW_NEW_LIST");
-        intent.putExtra("playlist_guid", "unplayed");
+        intent.putExtra("playlist_guid", Playlist.GUID_UNPLAYED);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent idPI = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         RemoteViews mContentView = new RemoteViews(ctx.getPackageName(), notificationLayoutResId);
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, "downloadChannel");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, "downloadChannel");
 
         StringBuilder sb = new StringBuilder();
-        for (String s : lastDownloads) {
+        for (String downloadName : lastDownloads) {
             if (sb.length() != 0)
                 sb.append("\n");
 
-            sb.append(s);
+            sb.append(downloadName);
         }
 
         String lastDownloadString = sb.toString();
@@ -283,10 +283,10 @@ public class PodcastDownloadManager extends Observable
         // add episode names of the episodes just downloaded
         mContentView.setTextViewText(R.id.text_new_episodes, lastDownloadString);
 
-        Notification n = b.setContentTitle(ctx.getString(R.string.new_episodes))
+        Notification notification = builder.setContentTitle(ctx.getString(R.string.new_episodes))
                 .setContentText(lastDownloadString)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setContentIntent(idPI)
+                .setContentIntent(pendingIntent)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContent(mContentView)
                 .build();
@@ -294,12 +294,12 @@ public class PodcastDownloadManager extends Observable
         // From Doc: Bit to be bitwise-ored into the Notification.flags field when the user
         // clicks on the notification. The application is responsible for
         // removing the notification when the user has clicked on it.
-        n.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         NotificationManager mNotificationManager =
                 (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager != null)
-            mNotificationManager.notify(NOTIFICATION_ID, n);
+            mNotificationManager.notify(NOTIFICATION_ID, notification);
     }
 
     private void startDownloads(ArrayList<PodcastEpisode> toBeDownloaded)
@@ -312,7 +312,7 @@ public class PodcastDownloadManager extends Observable
             pe.save();
         }
         //  notify about downloading episode
-        PlaylistManager.getInstance().updateSpecialPlaylist("downloading");
+        PlaylistManager.getInstance().updateSpecialPlaylist(Playlist.GUID_DOWNLOADING);
     }
 
     private void startProgressThread() {
@@ -384,9 +384,9 @@ public class PodcastDownloadManager extends Observable
                                         continueIteration = true;
                                         // update progress
                                         if (bytesTotal > 0) {
-                                            double p = (int) (bytesDownloaded * 100L / bytesTotal);
-                                            if (pd.progress != p) {
-                                                pd.progress = p;
+                                            double progress = (int) (bytesDownloaded * 100L / bytesTotal);
+                                            if (pd.progress != progress) {
+                                                pd.progress = progress;
                                             }
                                         }
                                         break;
@@ -395,15 +395,15 @@ public class PodcastDownloadManager extends Observable
                                         toBeRemoved.add(pd);
                                         break;
                                 }
-                                doNotifyObervers(pd);
+                                doNotifyObservers(pd);
                             }
                             cursor.close();
                         }
                         else {
                             PlaylistManager pmgr = PlaylistManager.getInstance();
-                            pmgr.updateSpecialPlaylist("unplayed");
-                            pmgr.updateSpecialPlaylist("downloaded");
-                            pmgr.updateSpecialPlaylist("downloading");
+                            pmgr.updateSpecialPlaylist(Playlist.GUID_UNPLAYED);
+                            pmgr.updateSpecialPlaylist(Playlist.GUID_DOWNLOADED);
+                            pmgr.updateSpecialPlaylist(Playlist.GUID_DOWNLOADING);
                             FileLog.i(TAG, "request not found in queue");
                         }
                     }
@@ -439,7 +439,7 @@ public class PodcastDownloadManager extends Observable
             }
             download.cancelled = true;
             // notify observers that the download is gone
-            doNotifyObervers(download);
+            doNotifyObservers(download);
             download.delete();
         }
     }
@@ -502,14 +502,14 @@ public class PodcastDownloadManager extends Observable
 
     public PodcastDownload getPodcastDownload(PodcastEpisode episode)
     {
-        PodcastDownload p = null;
+        PodcastDownload found = null;
         for (PodcastDownload download : pendingDownloads) {
             if (download.podcastEpisodeID == episode.getId()) {
-                p = download;
+                found = download;
                 break;
             }
         }
-        return p;
+        return found;
     }
 
     @SuppressLint("UnspecifiedRegisterReceiverFlag") // This is app internal broadcast!
@@ -568,7 +568,7 @@ public class PodcastDownloadManager extends Observable
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             applicationContext.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             applicationContext.registerReceiver(broadcastReceiver, filter);
@@ -667,7 +667,7 @@ public class PodcastDownloadManager extends Observable
                     request.setTitle(download.title);
                     request.setAllowedNetworkTypes(download.allowedNetworkTypes);
                     String storagePath = PodcastPickerApp.globalSettings.getStoragePath();
-                    if (isStorareOnSDCard(storagePath)) // check if we can use public download folder
+                    if (isStorageOnSDCard(storagePath)) // check if we can use public download folder
                         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_PODCASTS, download.destFilename);
                     else
                         request.setDestinationUri(Uri.fromFile(new File(storagePath + download.destFilename)));

@@ -106,7 +106,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
          * {@inheritDoc }
          */
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "onServiceDisconnected");
             // Only the flag is cleared and the service reference stays. Every audio call checks
@@ -125,8 +125,6 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
     private PendingIntent episodePendingIntent;
 
     private IPlayProgress playProgressHandler;
-
-    private static final int SDK_VERSION_O = 26;
 
     // =============== updatePlayProgressTimer for updating the play progress of current episode
 
@@ -191,13 +189,11 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         //
         // First set up a notification channel.
         //
-        if (Build.VERSION.SDK_INT >= SDK_VERSION_O) // O = 26 = Oreo
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // O = 26 = Oreo
         {
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            String mChannelId = CHANNEL_NAME;
-
-            NotificationChannel channel = new NotificationChannel(mChannelId, "Play channel", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_NAME, "Play channel", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Channel description");
             channel.setShowBadge(false);
 
@@ -717,7 +713,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         AsyncTask.execute(() -> updateNotification(context, isPlaying));
     }
 
-    void skipOffset(int nOffet)
+    void skipOffset(int nOffset)
     {
         if (currentEpisode == null)
         {
@@ -728,7 +724,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         {
             if (mediaPlayerServiceBound)
             {
-                mediaPlayerService.skipOffset(nOffet);
+                mediaPlayerService.skipOffset(nOffset);
             }
         }
         else
@@ -736,7 +732,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
             // The offset in seconds is added to the current position in milliseconds and is not
             // clamped. Example: at 30000 ms an offset of 15 seeks to 45000, and -15 seeks to
             // 15000.
-            videoView.seekTo(videoView.getCurrentPosition() + nOffet * 1000);
+            videoView.seekTo(videoView.getCurrentPosition() + nOffset * 1000);
         }
     }
 
@@ -812,8 +808,8 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         // text.
         String desc = Html.fromHtml(currentEpisode.getDescription()).toString();
         desc = desc.replaceAll("\ufffc", "");    // Filter away obj char
-        String str = Helpers.getInstance().trimLeadingWhitespace(desc).toString();
-        bigView.setTextViewText(R.id.text_episode_description, str);
+        String description = Helpers.getInstance().trimLeadingWhitespace(desc).toString();
+        bigView.setTextViewText(R.id.text_episode_description, description);
 
         DataModel dataModel = DataModel.getDataModel();
         SpecializedSettings settings = dataModel.getPodcastSettings(currentPodcast.getId());
@@ -821,7 +817,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         String logoURL = currentPodcast.logoUrl;
         if (logoURL != null)
         {
-            Bitmap bitmap = dataModel.getBitmap(logoURL, 400);
+            Bitmap bitmap = dataModel.getBitmap(logoURL, ImageCache.IMAGE_SIZE_BIG);
             bigView.setImageViewBitmap(R.id.image_logo, bitmap);
         }
 
@@ -843,7 +839,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
 
         Notification customNotification = notificationBuilder
                 .setContentTitle(currentEpisode.name)
-                .setContentText(str)
+                .setContentText(description)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(episodePendingIntent)
                 .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
@@ -861,7 +857,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         // The foreground state follows isPlaying(), which asks the player itself, not the
         // isPlaying argument. A playing state starts or refreshes the foreground service.
         // Otherwise the service leaves the foreground and the notification stays on screen.
-        if (Build.VERSION.SDK_INT >= PodcastPlayer.SDK_VERSION_O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             if (mediaPlayerService != null)
             {
