@@ -145,6 +145,8 @@ public class DownloadTest extends AppTestBase {
 
         freeSpaceMb(4000);
         screen.findViewById(R.id.button_download).performClick();
+        // a second tap comes after the download's progress has been read once, as a person's would
+        settle();
         shadowOf(screen).clickMenuItem(R.id.action_download);
         assertEquals(1, downloads().getRequestCount());
         assertTrue(episode("Moon").isDownloading);
