@@ -78,7 +78,7 @@ public class AboutInfoFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String osVersion = android.os.Build.VERSION.RELEASE;
+        String osVersion = Build.VERSION.RELEASE;
         String deviceInfo = "Device: " + android.os.Build.MANUFACTURER + " " + android.os.Build.MODEL;
         subject += " (Android: " + osVersion + " - " + deviceInfo + ")";
 

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
 import com.welbelia.podcastpicker.databinding.ActivityPodcastBinding;
@@ -107,7 +108,7 @@ public class PodcastActivity extends MemoryFriendlyActivity {
             // Bind the title indicator to the adapter
             binding.indicator.setViewPager(binding.pager);
 
-            androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(currentPodcast.name);
             }

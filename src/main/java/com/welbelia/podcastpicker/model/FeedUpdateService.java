@@ -134,7 +134,7 @@ public class FeedUpdateService extends IntentService {
 
     private void handleActionUpdateAllFeeds() {
         if (PodcastPickerApp.DO_LOG) FileLog.d(TAG, "handleActionUpdateAllFeeds");
-        java.util.List<Podcast> podcasts = DataModel.getDataModel().getSubscribedPodcasts();
+        List<Podcast> podcasts = DataModel.getDataModel().getSubscribedPodcasts();
         if (podcasts != null) {
             for (Podcast podcast : podcasts) {
                 doStartFeedUpdate(podcast, false, this);
@@ -166,7 +166,7 @@ public class FeedUpdateService extends IntentService {
             context.startService(intent);
         }
         else {
-            java.util.List<Podcast> podcasts = DataModel.getDataModel().getSubscribedPodcasts();
+            List<Podcast> podcasts = DataModel.getDataModel().getSubscribedPodcasts();
             if (podcasts != null) {
                 for (Podcast podcast : podcasts) {
                     doStartFeedUpdate(podcast, false, context);

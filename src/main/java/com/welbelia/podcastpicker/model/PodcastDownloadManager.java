@@ -168,7 +168,7 @@ public class PodcastDownloadManager extends Observable
                         }
 						episode.mediaFileAvailable = moved;
                     }
-                    else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         // Podcasts without fixed Guid may overwrite an earlier downloaded podcast.
                         // From Q on we rename the file. This will prevent loosing already downloaded episodes
                         // from the playlists in case we replace an existing (old) video file

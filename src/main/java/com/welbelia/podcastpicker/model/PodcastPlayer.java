@@ -20,6 +20,8 @@ import android.os.IBinder;
 import android.text.Html;
 import android.widget.RemoteViews;
 
+import androidx.core.app.NotificationCompat;
+
 import com.welbelia.podcastpicker.EpisodeActivity;
 import com.welbelia.podcastpicker.IPlayProgress;
 import com.welbelia.podcastpicker.MediaPlayerService;
@@ -115,7 +117,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         }
     };
 
-    private androidx.core.app.NotificationCompat.Builder notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private RemoteViews bigView;
     private int notificationLayoutResId;
     private int notificationTextColor;
@@ -702,7 +704,7 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         // A fresh RemoteViews and builder are made each time, so nothing from an earlier
         // notification carries over.
         bigView = new RemoteViews(context.getPackageName(), notificationLayoutResId);
-        notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, CHANNEL_NAME);
+        notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_NAME);
 
         // FLAG_UPDATE_CURRENT replaces the extras of the existing PendingIntent, so a tap opens
         // the episode that is current now.
@@ -835,14 +837,14 @@ public class PodcastPlayer extends Observable implements IMediaPlayerStoppedList
         // Apply the layouts to the notification
         //
         if (notificationBuilder == null)
-            notificationBuilder = new androidx.core.app.NotificationCompat.Builder(context, CHANNEL_NAME);
+            notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_NAME);
 
         Notification customNotification = notificationBuilder
                 .setContentTitle(currentEpisode.name)
                 .setContentText(description)
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(episodePendingIntent)
-                .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
+                .setPriority(NotificationCompat.PRIORITY_MAX)
                 .setContent(bigView)
                 .build();
 
